@@ -1,0 +1,16 @@
+package com.ralrazo.aiwriter.data.network.dto
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * "try" is a Kotlin keyword, so it maps to retryFlag; omitted options send blanks and style 1.
+ */
+data class ParagraphInsertRequest(
+    @SerializedName("generate_article_id") val generateArticleId: Int,
+    @SerializedName("old_content") val oldContent: String,
+    @SerializedName("paragraph_index") val paragraphIndex: Int? = null,
+    @SerializedName("old_content_hash") val oldContentHash: String = "",
+    @SerializedName("extra_rule") val extraRule: String = "",
+    @SerializedName("style_tendency") val styleTendency: Int = 1,
+    @SerializedName("try") val retryFlag: Int? = null
+)

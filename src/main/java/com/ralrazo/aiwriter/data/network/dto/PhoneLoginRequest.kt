@@ -1,0 +1,7 @@
+package com.ralrazo.aiwriter.data.network.dto
+
+data class PhoneLoginRequest(
+    val tel: String,
+    val did: String,
+    val code: String
+)

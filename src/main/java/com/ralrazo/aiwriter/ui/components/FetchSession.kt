@@ -1,0 +1,11 @@
+package com.ralrazo.aiwriter.ui.components
+
+import kotlinx.coroutines.CompletableDeferred
+
+private class FetchSession {
+    var loadError: String? = null
+    /**
+     * Can be completed only once; later completions have no effect.
+     */
+    val pageFinished = CompletableDeferred<Unit>()
+}

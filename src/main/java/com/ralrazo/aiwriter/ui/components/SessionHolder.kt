@@ -1,0 +1,8 @@
+package com.ralrazo.aiwriter.ui.components
+
+/**
+ * Holds one mutable session reference, which is null until assigned.
+ */
+private class SessionHolder {
+    var session: FetchSession? = null
+}

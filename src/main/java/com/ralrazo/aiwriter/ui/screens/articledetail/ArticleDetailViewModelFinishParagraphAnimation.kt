@@ -1,0 +1,16 @@
+package com.ralrazo.aiwriter.ui.screens.articledetail
+
+import com.ralrazo.aiwriter.data.model.GeneratedArticle
+import com.ralrazo.aiwriter.data.repository.ParagraphHistoryRepository
+
+internal suspend fun finishParagraphAnimation(
+    recordOpType: Int, article: GeneratedArticle, newContent: String, mtime: Long, recordOldContent: String
+) {
+    // Type 2 records an insert; any other type records a save with the old content.
+    if (recordOpType == 2) {
+        ParagraphHistoryRepository.recordInsert(article.id, newContent, 1, mtime)
+    } else {
+        ParagraphHistoryRepository.recordSave(
+            article.id, recordOldContent, newContent, 1, article.mtime, serverMtime = mtime)
+    }
+}

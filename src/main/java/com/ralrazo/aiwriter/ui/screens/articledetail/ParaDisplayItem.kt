@@ -1,0 +1,9 @@
+package com.ralrazo.aiwriter.ui.screens.articledetail
+
+/**
+ * Pairs paragraph text with its display type; equality compares both fields.
+ */
+internal data class ParaDisplayItem(
+    val text: String,
+    val type: ParaDisplayType,
+)

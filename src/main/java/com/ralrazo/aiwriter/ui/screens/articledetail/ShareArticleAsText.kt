@@ -1,0 +1,36 @@
+package com.ralrazo.aiwriter.ui.screens.articledetail
+
+import android.content.Context
+import androidx.core.content.FileProvider
+import com.ralrazo.aiwriter.data.model.GeneratedArticle
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun Context.shareArticleAsText(
+    article: GeneratedArticle,
+    viewModel: ArticleDetailViewModel
+) {
+    val title = article.displayTitle()
+
+    val sharedDir = File(cacheDir, "shared")
+    sharedDir.mkdirs()
+    // The title is capped at 50 characters, and articles with the same capped title overwrite each
+    // other's export file.
+    val file = File(sharedDir, "${title.take(50)}.txt")
+    file.writeText(viewModel.buildFileExportContent(), Charsets.UTF_8)
+
+    // The authority must match a FileProvider declared for this package, and that provider must
+    // cover cacheDir/shared.
+    val uri = FileProvider.getUriForFile(
+        this,
+        "$packageName.fileprovider",
+        file
+    )
+
+    // Only launching the chooser switches to Main; the file write above runs on the caller's
+    // dispatcher.
+    withContext(Dispatchers.Main) {
+        startShareIntent(uri)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralrazo.aiwriter.ui.screens.styleprofile
+
+import androidx.compose.runtime.MutableState
+
+private class DismissMenuAction(
+    private val showMenu: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only hides the menu; focus and highlight are left unchanged.
+     */
+    override fun invoke() {
+        showMenu.value = false
+    }
+}

@@ -1,0 +1,57 @@
+package com.ralrazo.aiwriter.util
+
+import android.content.Context
+import android.net.Uri
+import java.io.InputStreamReader
+import java.util.zip.ZipInputStream
+import kotlin.io.readText
+
+/**
+ * .docx 解析器（轻量：解压后抽取 word/document.xml 的 <w:t> 文本，不做版式）。
+ */
+object DocxParser {
+
+    fun parse(context: Context, uri: Uri, maxContentLength: Int = 5000): Pair<String, String> {
+        val parasOut = mutableListOf<String>()
+        context.contentResolver.openInputStream(uri)?.use { input ->
+            ZipInputStream(input).use { zis ->
+                var entry = zis.nextEntry
+                while (entry != null) {
+                    if (entry.name == "word/document.xml") {
+                        // Reads only the current entry; the break skips other parts such as
+                        // headers and footnotes.
+                        val xml = InputStreamReader(zis, Charsets.UTF_8).buffered().readText()
+                        extractParagraphs(xml).forEach { parasOut.add(it) }
+                        break
+                    }
+                    entry = zis.nextEntry
+                }
+            }
+        }
+        val text = parasOut.joinToString("\n\n") { it.trim() }.trim()
+        // Title is the first non-blank paragraph, capped at 200 chars. It is "" when the stream is
+        // null or has no text.
+        val title = parasOut.firstOrNull()?.trim()?.take(200) ?: ""
+        return Pair(title, text.take(maxContentLength))
+    }
+
+    /** 按 <w:p> 切段，内部收集所有 <w:t> 文本 */
+    private fun extractParagraphs(xml: String): List<String> {
+        val out = mutableListOf<String>()
+        // The [\s>] suffix keeps <w:pPr> and <w:proofErr> from being treated as paragraph starts.
+        val pRegex = Regex("<w:p[\\s>]")
+        val tRegex = Regex("<w:t[^>]*>([^<]*)</w:t>")
+        val parts = xml.split(pRegex)
+        // 首段是第一个 <w:p> 之前的内容，丢弃
+        for (i in 1 until parts.size) {
+            var body = parts[i]
+            val endIdx = body.indexOf("</w:p>")
+            if (endIdx >= 0) body = body.substring(0, endIdx)
+            // A paragraph's text may be split over several runs, so the pieces are joined with no
+            // separator.
+            val txt = tRegex.findAll(body).map { it.groupValues[1] }.joinToString("")
+            if (txt.isNotBlank()) out.add(txt)
+        }
+        return out
+    }
+}
