@@ -55,7 +55,7 @@ class AIwriterApp : Application() {
             TokenManager.init(this@AIwriterApp)
             RetrofitClient.init(this@AIwriterApp)
             // Applies the stored access token to the network client right after it is created.
-            RetrofitClient.setAuthToken(TokenManager.getAccessToken())
+            RetrofitClient.setAuthToken(TokenManager.accessToken)
 
             // 初始化数据库及各Repository
             val database = AppDatabase.getInstance(this@AIwriterApp)

@@ -11,8 +11,10 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.ralrazo.aiwriter.data.network.TokenManager
 import com.ralrazo.aiwriter.data.repository.AppRepository
@@ -91,7 +93,7 @@ class MainActivity : ComponentActivity() {
 
                         // 若内存 typeName 为空，后台刷新 token 拉取最新类型；
                         // 凭证失效时尝试静默重建账号
-                        if (TokenManager.isLoggedIn() && TokenManager.getTypeName().isBlank()) {
+                        if (TokenManager.isLoggedIn() && TokenManager.typeName.isBlank()) {
                             Log.d("MainActivity", "内存 typeName 为空，后台异步刷新 token 获取最新用户类型...")
                             val refreshResult = TokenManager.refreshAccessToken()
                             // Only AuthInvalid triggers account rebuilding; any other refresh
@@ -135,10 +137,9 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // 已同意协议 + 已过开屏时长：正常进入主界面
                     Surface(
-                        modifier = Modifier.fillMaxSize()
-                    ) {
-                        MainApp()
-                    }
+                        modifier = Modifier.fillMaxSize(),
+                        content = `ComposableSingletons$MainActivityKt`.`lambda$-833126052`
+                    )
                 }
             }
         }
@@ -207,7 +208,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

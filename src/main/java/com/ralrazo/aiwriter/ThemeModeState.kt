@@ -12,7 +12,7 @@ object ThemeModeState {
      * Seeded once from SettingsManager. Later writes update Compose readers but are not written
      * back by this object.
      */
-    private val darkModeState: MutableState<Boolean> = mutableStateOf(SettingsManager.darkMode == 1)
+    private val darkModeState: MutableState<Boolean> = mutableStateOf(SettingsManager.darkMode == 2)
 
     var isDarkMode: Boolean
         get() = darkModeState.value

@@ -33,7 +33,7 @@ object PermissionRequester {
     suspend fun requestNotificationPermission(): Boolean {
         // Only a notify-on-complete setting of 1 allows asking; any other value returns false
         // without checking the permission.
-        if (SettingsManager.getNotifyOnComplete() != 1) return false
+        if (SettingsManager.notifyOnComplete != 1) return false
 
         // While a dialog is pending, later callers await the same result and no second dialog
         // opens.
@@ -64,7 +64,7 @@ object PermissionRequester {
         if (granted) return true
 
         // Denial is assumed here: the permission was just checked and is not granted.
-        if (SettingsManager.getNotificationPermissionRequested()) {
+        if (SettingsManager.notificationPermissionRequested) {
             Log.d(TAG, "通知权限已请求过且未授予，跳过重复请求")
             return false
         }
@@ -72,7 +72,7 @@ object PermissionRequester {
         Log.d(TAG, "发起通知权限请求...")
         // The flag is saved before the dialog appears, so the dialog is shown at most once,
         // whatever the user picks.
-        SettingsManager.setNotificationPermissionRequested(true)
+        SettingsManager.notificationPermissionRequested = true
 
         val newDeferred = CompletableDeferred<Boolean>()
         // This must be set before requestPermissions, or onPermissionResult would find nothing to

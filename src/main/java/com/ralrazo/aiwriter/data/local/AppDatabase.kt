@@ -13,6 +13,13 @@ import com.ralrazo.aiwriter.data.local.dao.NoticeDao
 import com.ralrazo.aiwriter.data.local.dao.ParagraphVersionDao
 import com.ralrazo.aiwriter.data.local.dao.PendingTaskDao
 import com.ralrazo.aiwriter.data.local.dao.ReadNoticeIdDao
+import com.ralrazo.aiwriter.data.local.entity.DiagnoseReportEntity
+import com.ralrazo.aiwriter.data.local.entity.ExtractPointsEntity
+import com.ralrazo.aiwriter.data.local.entity.FeedbackEntity
+import com.ralrazo.aiwriter.data.local.entity.NoticeEntity
+import com.ralrazo.aiwriter.data.local.entity.ParagraphVersionEntity
+import com.ralrazo.aiwriter.data.local.entity.PendingTaskEntity
+import com.ralrazo.aiwriter.data.local.entity.ReadNoticeIdEntity
 
 /**
  * Raising this version needs a matching Migration below, or the destructive fallback in

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 import com.ralrazo.aiwriter.data.local.dao.DiagnoseReportDao
 import com.ralrazo.aiwriter.data.local.dao.DiagnoseReportDao_Impl
@@ -69,38 +69,38 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT means SQLite never reuses a task_id, even after rows are deleted. The
         // est_words and created_at defaults let inserts that omit them store 0.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_tasks` (`task_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `task_type` INTEGER NOT NULL, `status` INTEGER NOT NULL, `target_id` TEXT NOT NULL, `is_touched` INTEGER NOT NULL, `est_words` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL DEFAULT 0)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_tasks_target_id` ON `pending_tasks` (`target_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_tasks_task_type` ON `pending_tasks` (`task_type`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_tasks` (`task_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `task_type` INTEGER NOT NULL, `status` INTEGER NOT NULL, `target_id` TEXT NOT NULL, `is_touched` INTEGER NOT NULL, `est_words` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_tasks_target_id` ON `pending_tasks` (`target_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_tasks_task_type` ON `pending_tasks` (`task_type`)")
         // id has no AUTOINCREMENT, so the caller must supply each notice id. Inserting an existing
         // id conflicts on the primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notices` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `publish_time` INTEGER NOT NULL, `expire_time` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feedback_messages` (`id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `user_type` INTEGER NOT NULL, `is_read` INTEGER NOT NULL, `content` TEXT NOT NULL, `ctime` INTEGER NOT NULL, `mtime` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_feedback_messages_user_id` ON `feedback_messages` (`user_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notices` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `publish_time` INTEGER NOT NULL, `expire_time` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feedback_messages` (`id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `user_type` INTEGER NOT NULL, `is_read` INTEGER NOT NULL, `content` TEXT NOT NULL, `ctime` INTEGER NOT NULL, `mtime` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_feedback_messages_user_id` ON `feedback_messages` (`user_id`)")
         // The primary key allows at most one row per notice_id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `read_notice_ids` (`notice_id` INTEGER NOT NULL, PRIMARY KEY(`notice_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `paragraph_versions` (`version_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `article_id` TEXT NOT NULL, `latest_hash` TEXT NOT NULL, `content` TEXT NOT NULL, `content_hash` TEXT NOT NULL, `source` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `read_notice_ids` (`notice_id` INTEGER NOT NULL, PRIMARY KEY(`notice_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `paragraph_versions` (`version_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `article_id` TEXT NOT NULL, `latest_hash` TEXT NOT NULL, `content` TEXT NOT NULL, `content_hash` TEXT NOT NULL, `source` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)")
         // The composite index orders article_id before latest_hash. Lookups by article_id alone
         // can use it, but lookups by latest_hash alone cannot.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_paragraph_versions_article_id_latest_hash` ON `paragraph_versions` (`article_id`, `latest_hash`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `extract_points` (`article_id` TEXT NOT NULL, `extract_type` INTEGER NOT NULL, `points` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`article_id`, `extract_type`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `diagnose_reports` (`article_id` TEXT NOT NULL, `report_json` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`article_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_paragraph_versions_article_id_latest_hash` ON `paragraph_versions` (`article_id`, `latest_hash`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `extract_points` (`article_id` TEXT NOT NULL, `extract_type` INTEGER NOT NULL, `points` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`article_id`, `extract_type`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `diagnose_reports` (`article_id` TEXT NOT NULL, `report_json` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`article_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This stores the same identity hash that is passed to the delegate, kept in a single row
         // with id 42. INSERT OR REPLACE keeps it to one row when tables are created again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b6d21f7020ea3c1ea4a502af51dc6810')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b6d21f7020ea3c1ea4a502af51dc6810')")
       }
 
       // This drops only the entity tables; their indices go with them. room_master_table is not
       // dropped here.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notices`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feedback_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `read_notice_ids`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `paragraph_versions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `extract_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `diagnose_reports`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `notices`")
+        connection.execSQL("DROP TABLE IF EXISTS `feedback_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `read_notice_ids`")
+        connection.execSQL("DROP TABLE IF EXISTS `paragraph_versions`")
+        connection.execSQL("DROP TABLE IF EXISTS `extract_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `diagnose_reports`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -114,7 +114,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This runs before migration steps run on the connection.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -43,6 +43,11 @@ object RetrofitClient {
     )
 
     var authToken: String = ""
+        private set
+
+    fun setAuthToken(token: String) {
+        authToken = token
+    }
 
     private fun isAuthFreePath(path: String): Boolean = AUTH_FREE_PATH_SUFFIXES.any { path.endsWith(it) }
 
@@ -80,7 +85,7 @@ object RetrofitClient {
                 return@Authenticator null
             }
 
-            if (TokenManager.isSessionRecoveryFailed()) {
+            if (TokenManager.isSessionRecoveryFailed) {
                 Log.w("RetrofitClient", "tokenAuthenticator: 已判定无法静默恢复，跳过重试")
                 return@Authenticator null
             }
@@ -211,7 +216,7 @@ object RetrofitClient {
     /**
      * A new service proxy is created on every call.
      */
-    fun getApiService(): ApiService = getOrCreateRetrofit().create(ApiService::class.java)
+    val apiService: ApiService get() = getOrCreateRetrofit().create(ApiService::class.java)
 
     fun parseErrorMessage(errorBody: String?): String? {
         return try {

@@ -197,8 +197,8 @@ object TokenManager {
      */
     suspend fun deviceAuth(deviceId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val apiService = RetrofitClient.getApiService()
-            val registerResp = apiService.register(RegisterRequest(tel = "", deviceId = deviceId))
+            val apiService = RetrofitClient.apiService
+            val registerResp = apiService.register(RegisterRequest(tel = "", did = deviceId))
             if (registerResp.code == 0 && registerResp.data != null) {
                 val data = registerResp.data
                 saveDeviceAuth(data.accessToken, data.refreshToken, deviceId, data.type, data.vtime, data.typeName, data.name, isNewUser = data.isNewUser)
@@ -207,7 +207,7 @@ object TokenManager {
             }
 
             Log.w(TAG, "device register returned code=${registerResp.code}, trying login")
-            val loginResp = apiService.login(LoginRequest(tel = "", deviceId = deviceId))
+            val loginResp = apiService.login(LoginRequest(tel = "", did = deviceId))
             val data = loginResp.data
             if (data == null) {
                 throw IllegalStateException("设备登录响应 data 为空，code=${loginResp.code}")
@@ -238,7 +238,7 @@ object TokenManager {
         sessionRecoveryFailed = false
         // 新用户：开启示例提示
         if (isNewUser) {
-            SettingsManager.setNewUserSampleHint(true)
+            SettingsManager.newUserSampleHint = true
             Log.i(TAG, "device auth: new user registered, sample hint enabled")
         }
         Log.d(TAG, "device auth saved: deviceId=${deviceId.take(8)}..., userType=$userType")
@@ -249,7 +249,7 @@ object TokenManager {
      */
     suspend fun register(tel: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val apiService = RetrofitClient.getApiService()
+            val apiService = RetrofitClient.apiService
             val response = apiService.register(RegisterRequest(tel = tel))
             val data = response.data
             if (data == null) {
@@ -277,7 +277,7 @@ object TokenManager {
         val tel = phone
         if (tel.isNotBlank()) {
             return@withContext try {
-                val apiService = RetrofitClient.getApiService()
+                val apiService = RetrofitClient.apiService
                 val response = apiService.login(LoginRequest(tel = tel))
                 val data = response.data
                 if (data == null) {
@@ -301,8 +301,8 @@ object TokenManager {
             return@withContext RefreshResult.Failure
         }
         return@withContext try {
-            val apiService = RetrofitClient.getApiService()
-            val loginResp = apiService.login(LoginRequest(tel = "", deviceId = did))
+            val apiService = RetrofitClient.apiService
+            val loginResp = apiService.login(LoginRequest(tel = "", did = did))
             val data = loginResp.data
             if (data == null) {
                 throw IllegalStateException("设备登录响应 data 为空，code=${loginResp.code}, message=${loginResp.message}")
@@ -352,7 +352,7 @@ object TokenManager {
                 clearAuth()
                 if (did.isBlank()) {
                     sessionRecoveryFailed = true
-                    AppRepository.notifyUserSwitched(removeOldTokens = true)
+                    AppRepository.notifyUserSwitched(silentRecovery = true)
                     Log.w(TAG, "recoverInvalidSession: 无设备标识，无法静默重建")
                     return@withLock false
                 }
@@ -363,7 +363,7 @@ object TokenManager {
                     sessionRecoveryFailed = true
                     Log.w(TAG, "recoverInvalidSession: 静默重建失败，登录态已清空")
                 }
-                AppRepository.notifyUserSwitched(removeOldTokens = true)
+                AppRepository.notifyUserSwitched(silentRecovery = true)
                 if (!success) {
                     // 恢复失败时在主线程提示用户重新登录
                     Handler(Looper.getMainLooper()).post {

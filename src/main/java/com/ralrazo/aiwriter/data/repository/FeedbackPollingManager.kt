@@ -40,11 +40,11 @@ object FeedbackPollingManager {
      */
     suspend fun pollOnce() {
         try {
-            val lastId = SettingsManager.getMaxFeedbackId()
+            val lastId = SettingsManager.maxFeedbackId
             Log.d(TAG, "pollOnce: last_id=$lastId")
             // On client or server errors, or exceptions, the flag keeps its previous value and the
             // failure is only logged.
-            when (val result = RetrofitClient.safeApiCall<FeedbackNewCheckResponse> { checkNewFeedback(lastId) }) {
+            when (val result = RetrofitClient.safeApiCall<FeedbackNewCheckResponse> { RetrofitClient.apiService.checkNewFeedback(lastId) }) {
                 is NetworkResult.Success -> {
                     // Only a value of exactly 1 counts as new; any other value clears the red dot.
                     val hasNew = result.data.hasNew == 1

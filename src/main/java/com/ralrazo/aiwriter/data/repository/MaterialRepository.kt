@@ -73,7 +73,7 @@ object MaterialRepository {
      */
     suspend fun deleteMaterial(materialId: Int): NetworkResult<Unit> {
         return RetrofitClient.safeApiCall(
-            codeCheck = { code -> code == 0 }
+            isSuccessCode = { code -> code == 0 }
         ) { api.deleteMaterial(materialId) }
     }
 

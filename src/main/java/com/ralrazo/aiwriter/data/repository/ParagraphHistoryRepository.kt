@@ -243,10 +243,10 @@ object ParagraphHistoryRepository {
                 )
                 versionDao.insert(ParagraphVersionEntity(
                     articleId = articleId,
-                    groupKey = baseHash,
+                    latestHash = baseHash,
                     content = newBody,
                     contentHash = newHash,
-                    source = SOURCE_USER_RESTORE,
+                    source = ParagraphVersion.SOURCE_RESTORE,
                     createdAt = now
                 ))
                 versionDao.trimToLatest(articleId, baseHash, MAX_VERSIONS_PER_GROUP)
@@ -323,7 +323,7 @@ object ParagraphHistoryRepository {
             versionDao.insert(
                 ParagraphVersionEntity(
                     articleId = articleId,
-                    groupKey = parentId,
+                    latestHash = parentId,
                     content = storedOld,
                     contentHash = oldHash,
                     source = 2,
@@ -389,7 +389,7 @@ object ParagraphHistoryRepository {
             versionDao.insert(
                 ParagraphVersionEntity(
                     articleId = articleId,
-                    groupKey = segHash,
+                    latestHash = segHash,
                     content = newRaw,
                     contentHash = newHash,
                     source = source,
@@ -437,7 +437,7 @@ object ParagraphHistoryRepository {
                 versionDao.insert(
                     ParagraphVersionEntity(
                         articleId = articleId,
-                        groupKey = newHash,
+                        latestHash = newHash,
                         content = newRaw,
                         contentHash = newHash,
                         source = source,
@@ -463,7 +463,7 @@ object ParagraphHistoryRepository {
         versionDao.insert(
             ParagraphVersionEntity(
                 articleId = articleId,
-                groupKey = newHash,
+                latestHash = newHash,
                 content = newContent,
                 contentHash = newHash,
                 source = source,

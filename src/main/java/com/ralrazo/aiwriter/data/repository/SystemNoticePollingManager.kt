@@ -29,7 +29,7 @@ object SystemNoticePollingManager {
 
     suspend fun pollOnce() {
         try {
-            val lastId = SettingsManager.getMaxSeenNoticeId()
+            val lastId = SettingsManager.maxSeenNoticeId
             Log.d(TAG, "pollOnce: last_id=$lastId")
             val result = RetrofitClient.safeApiCall {
                 RetrofitClient.apiService.checkNewNotices(lastId)

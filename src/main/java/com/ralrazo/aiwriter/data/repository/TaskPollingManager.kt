@@ -196,7 +196,7 @@ object TaskPollingManager {
 
                     // 段落任务
                     if (task.taskType == 2) {
-                        val wait = AppRepository.getForegroundParagraphWaitId()
+                        val wait = AppRepository.foregroundParagraphWaitId
                         // When the detail page is waiting on this paragraph, it is marked touched
                         // and no notification or toast is sent. shouldNotify stays false.
                         if (wait == task.targetId) {
@@ -207,7 +207,7 @@ object TaskPollingManager {
                         } else {
                             val gen = AppRepository.getGeneratedArticleById(task.targetId)
                             val gt = generatedTitle(gen)
-                            val tb = gen?.isTextParagraphTask() == true
+                            val tb = gen?.isTextParagraphTask == true
                             NotificationHelper.sendParagraphReadyNotification(task.targetId, gt, tb)
                             showToast("《${gt}》${if (tb) "文本已生成" else "段落已生成"}")
                             shouldNotify = true

@@ -2,7 +2,7 @@ package com.ralrazo.aiwriter.ui.components
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class FetchSession {
+internal class FetchSession {
     var loadError: String? = null
     /**
      * Can be completed only once; later completions have no effect.

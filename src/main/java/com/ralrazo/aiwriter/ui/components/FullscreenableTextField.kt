@@ -139,7 +139,7 @@ fun FullscreenableTextField(
     // whether the inline field had focus.
     val enterFullscreen: () -> Unit = {
         savedFocused = currentFocused
-        if (HarmonyUtils.isHarmonyOs() && currentFocused) {
+        if (HarmonyUtils.isHarmonyOs && currentFocused) {
             // On HarmonyOS, dismiss the keyboard before opening the dialog
             scope.launch {
                 softwareKeyboardController?.hide()

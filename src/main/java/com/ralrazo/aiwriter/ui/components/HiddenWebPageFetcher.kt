@@ -133,7 +133,7 @@ fun HiddenWebPageFetcher(
             return@LaunchedEffect
         }
 
-        val wv = webViewHost.getWebView()
+        val wv = webViewHost.webView
         if (wv == null) {
             onError(t.id, "网页渲染组件初始化失败")
             return@LaunchedEffect

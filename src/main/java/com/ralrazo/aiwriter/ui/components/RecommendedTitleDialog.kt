@@ -273,8 +273,28 @@ fun RecommendedTitleDialog(
     val onDiscardCancel = remember { { showDiscardDialog = false } }
     // The discard prompt sits outside the AlertDialog and is driven only by showDiscardDialog.
     DiscardChangesConfirmDialog(
-        show = showDiscardDialog,
+        visible = showDiscardDialog,
         onConfirm = onDiscardConfirm,
         onDismiss = onDiscardCancel
     )
+}
+
+@Composable
+private fun dialogTitleText() {
+    Text("标题智能推荐")
+}
+
+@Composable
+private fun dialogFieldLabel() {
+    Text("标题")
+}
+
+@Composable
+private fun dialogAbandonLabel() {
+    Text("放弃")
+}
+
+@Composable
+private fun dialogDismissLabel() {
+    Text("取消")
 }

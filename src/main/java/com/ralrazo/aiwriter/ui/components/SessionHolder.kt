@@ -3,6 +3,6 @@ package com.ralrazo.aiwriter.ui.components
 /**
  * Holds one mutable session reference, which is null until assigned.
  */
-private class SessionHolder {
+internal class SessionHolder {
     var session: FetchSession? = null
 }

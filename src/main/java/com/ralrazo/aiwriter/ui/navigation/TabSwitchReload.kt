@@ -17,7 +17,7 @@ internal suspend fun tabSwitchReload(
 ) {
     if (selectedTabIndex.intValue == 1) {
         viewModel.reloadFromCache()
-        val pendingGen = AppRepository.getGenerationSubmitCount()
+        val pendingGen = AppRepository.generationSubmitCount
         if (pendingGen > 0) {
             Log.d("AppNav", "切Tab时发现 pendingGenCount=$pendingGen，触发 refresh")
             // The argument is true when arriving from another tab, and false when tab 1 was

@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -58,4 +59,89 @@ data class AppThemeColors(
 
     // Quota
     val quotaWarningFill: Color,
+
+    // Badges and destructive text
+    val importedBadge: Color,
+    val textDestructive: Color,
 )
+
+/**
+ * Light palette. bottomBarBg takes BottomActionBarBg, not BottomBarBg. adviceCardBg reuses
+ * InfoCardBg, while the dark palette uses its menu colour. Here editorInsertTextPlusBg equals
+ * insertTextPlusBg.
+ */
+val LightAppColors =
+    AppThemeColors(
+        topBarBg = WeChatGray,
+        bottomBarBg = BottomActionBarBg,
+        standaloneNavBarBg = StandaloneNavBarBg,
+        infoCardBg = InfoCardBg,
+        listItemSelectedBg = ListItemSelectedBg,
+        editorTextSelectedBg = EditorTextSelectedBg,
+        menuBg = SurfaceWhite,
+        filterMenuBg = FilterMenuBg,
+        adviceCardBg = InfoCardBg,
+        selectionMenuText = SelectionMenuText,
+        dialogBg = SurfaceWhite,
+        topBarDivider = TopBarDivider,
+        tabSelected = TabSelectedColor,
+        tabUnselected = TabUnselectedColor,
+        newParagraphBg = NewParagraphBg,
+        oldParagraphBg = OldParagraphBg,
+        paragraphGreen = ParagraphGreen,
+        paragraphGreenOutline = ParagraphGreenOutline,
+        onParagraphGreen = OnParagraphGreen,
+        diffHighlightBg = DiffHighlightBg,
+        diffRemovedBg = DiffRemovedBg,
+        paragraphFailureBg = ParagraphFailureBg,
+        systemReplyBg = SystemReplyBg,
+        insertTextPlusBg = InsertTextPlusBg,
+        editorInsertTextPlusBg = InsertTextPlusBg,
+        onInsertTextPlusBg = OnInsertTextPlusBg,
+        quotaWarningFill = QuotaWarningFill,
+        importedBadge = Color(0xFFE67E22),
+        textDestructive = Color(0xFFD32F2F),
+    )
+
+/**
+ * Dark palette. onInsertTextPlusBg is the same white as in light mode, and only here does the
+ * editor InsertTextPlus highlight differ from the chip colour.
+ */
+val DarkAppColors =
+    AppThemeColors(
+        topBarBg = DarkTopBarBg,
+        bottomBarBg = DarkBottomBarBg,
+        standaloneNavBarBg = DarkStandaloneNavBarBg,
+        infoCardBg = DarkInfoCardBg,
+        listItemSelectedBg = DarkListItemSelectedBg,
+        editorTextSelectedBg = DarkEditorTextSelectedBg,
+        menuBg = DarkMenuBg,
+        filterMenuBg = DarkFilterMenuBg,
+        adviceCardBg = DarkMenuBg,
+        selectionMenuText = DarkSelectionMenuText,
+        dialogBg = DarkDialogBg,
+        topBarDivider = DarkTopBarDivider,
+        tabSelected = DarkTabSelectedColor,
+        tabUnselected = DarkTabUnselectedColor,
+        newParagraphBg = DarkNewParagraphBg,
+        oldParagraphBg = DarkOldParagraphBg,
+        paragraphGreen = DarkParagraphGreen,
+        paragraphGreenOutline = DarkParagraphGreenOutline,
+        onParagraphGreen = DarkOnParagraphGreen,
+        diffHighlightBg = DarkDiffHighlightBg,
+        diffRemovedBg = DarkDiffRemovedBg,
+        paragraphFailureBg = DarkParagraphFailureBg,
+        systemReplyBg = DarkSystemReplyBg,
+        insertTextPlusBg = DarkInsertTextPlusBg,
+        editorInsertTextPlusBg = DarkEditorInsertTextPlusBg,
+        onInsertTextPlusBg = OnInsertTextPlusBg,
+        quotaWarningFill = DarkQuotaWarningFill,
+        importedBadge = Color(0xFFF0A050),
+        textDestructive = Color(0xFFEF6F6C),
+    )
+
+/**
+ * Static local: providing a new value recomposes the whole provided subtree, which suits a theme
+ * that rarely changes. Readers outside any provider get the light palette.
+ */
+val LocalAppColors = staticCompositionLocalOf { LightAppColors }

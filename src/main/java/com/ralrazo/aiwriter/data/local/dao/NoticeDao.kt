@@ -16,9 +16,9 @@ interface NoticeDao {
     suspend fun insertAll(notices: List<NoticeEntity>)
 
     /**
-     * Most recently modified notices come first.
+     * Most recently published notices come first.
      */
-    @Query("SELECT * FROM notices ORDER BY mtime DESC")
+    @Query("SELECT * FROM notices ORDER BY publish_time DESC")
     suspend fun getAll(): List<NoticeEntity>
 
     @Query("DELETE FROM notices")

@@ -19,31 +19,30 @@ interface PendingTaskDao {
     suspend fun insertAll(tasks: List<PendingTaskEntity>)
 
     /**
-     * 获取所有未完成的任务（包括未开始、进行中、失败）
+     * 获取所有未完成的任务
      */
-    @Query("SELECT * FROM pending_tasks WHERE status IN (0, 1, 3)")
+    @Query("SELECT * FROM pending_tasks WHERE status = 0")
     suspend fun getUnfinishedTasks(): List<PendingTaskEntity>
 
     /**
-     * LIMIT 1 returns just one row even if several task types share the targetId, with no order to
-     * decide which.
+     * LIMIT 1 returns just one row even if several task types share the targetId: the newest.
      */
-    @Query("SELECT * FROM pending_tasks WHERE target_id = :targetId LIMIT 1")
+    @Query("SELECT * FROM pending_tasks WHERE target_id = :targetId ORDER BY task_id DESC LIMIT 1")
     suspend fun getByTargetId(targetId: String): PendingTaskEntity?
 
-    @Query("SELECT * FROM pending_tasks WHERE task_type = :taskType AND target_id = :targetId LIMIT 1")
+    @Query("SELECT * FROM pending_tasks WHERE task_type = :taskType AND target_id = :targetId ORDER BY task_id DESC LIMIT 1")
     suspend fun getByTaskTypeAndTargetId(taskType: Int, targetId: String): PendingTaskEntity?
 
-    @Query("UPDATE pending_tasks SET status = :status WHERE id = :taskId")
+    @Query("UPDATE pending_tasks SET status = :status WHERE task_id = :taskId")
     suspend fun updateStatus(taskId: Int, status: Int)
 
-    @Query("UPDATE pending_tasks SET status = :status, is_touched = :isTouched WHERE id = :taskId")
+    @Query("UPDATE pending_tasks SET status = :status, is_touched = :isTouched WHERE task_id = :taskId")
     suspend fun updateStatusAndTouched(taskId: Int, status: Int, isTouched: Int)
 
     /**
      * No DISTINCT, so a target with several matching tasks appears more than once.
      */
-    @Query("SELECT target_id FROM pending_tasks WHERE task_type IN (0, 1, 2)")
+    @Query("SELECT target_id FROM pending_tasks")
     suspend fun getAllTargetIds(): List<String>
 
     /**
@@ -56,10 +55,10 @@ interface PendingTaskDao {
     suspend fun deleteByTaskTypeAndTargetId(taskType: Int, targetId: String)
 
     /**
-     * Rows with status 2 still at is_touched 0 stay, so countUnreadCompletedGenerations keeps
+     * Rows with status 1 still at is_touched 0 stay, so countUnreadCompletedGenerations keeps
      * counting them.
      */
-    @Query("DELETE FROM pending_tasks WHERE status = 2 AND is_touched = 1")
+    @Query("DELETE FROM pending_tasks WHERE status = 1 AND is_touched = 1")
     suspend fun deleteCompletedTouched()
 
     @Query("DELETE FROM pending_tasks")
@@ -68,25 +67,25 @@ interface PendingTaskDao {
     /**
      * 将所有已完成的生成任务标记为已触达
      */
-    @Query("UPDATE pending_tasks SET is_touched = 1 WHERE status = 2 AND task_type = 0")
+    @Query("UPDATE pending_tasks SET is_touched = 1 WHERE task_type = 1 AND status = 1 AND is_touched = 0")
     suspend fun markAllGenerationTasksAsTouched()
 
     /**
      * 统计未完成的任务数量
      */
-    @Query("SELECT count(*) FROM pending_tasks WHERE status IN (0, 1, 3)")
+    @Query("SELECT COUNT(*) FROM pending_tasks WHERE status = 0")
     suspend fun countIncompleteTasks(): Int
 
     /**
      * 统计未读的生成完成任务数量
      */
-    @Query("SELECT count(*) FROM pending_tasks WHERE status = 2 AND task_type = 0 AND is_touched = 0")
+    @Query("SELECT COUNT(*) FROM pending_tasks WHERE task_type = 1 AND status = 1 AND is_touched = 0")
     suspend fun countUnreadCompletedGenerations(): Int
 
     /**
      * 获取当前未读的生成任务 targetId 列表
      */
-    @Query("SELECT target_id FROM pending_tasks WHERE status = 2 AND task_type = 0 AND is_touched = 0")
+    @Query("SELECT target_id FROM pending_tasks WHERE task_type = 1 AND status = 1 AND is_touched = 0")
     suspend fun getUnreadGenerationTargetIds(): List<String>
 
     @Query("UPDATE pending_tasks SET is_touched = :isTouched WHERE target_id = :targetId")

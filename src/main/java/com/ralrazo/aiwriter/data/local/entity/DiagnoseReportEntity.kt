@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "diagnose_reports")
 data class DiagnoseReportEntity(
-    @PrimaryKey val articleId: String,
-    val reportJson: String,
-    val updatedAt: Long = System.currentTimeMillis(),
+    @PrimaryKey @ColumnInfo(name = "article_id") val articleId: String,
+    @ColumnInfo(name = "report_json") val reportJson: String,
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis(),
 )

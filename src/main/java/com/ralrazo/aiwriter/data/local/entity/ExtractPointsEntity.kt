@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 
 /**
@@ -7,11 +8,11 @@ import androidx.room.Entity
  */
 @Entity(
     tableName = "extract_points",
-    primaryKeys = ["articleId", "extractType"],
+    primaryKeys = ["article_id", "extract_type"],
 )
 data class ExtractPointsEntity(
-    val articleId: String,
-    val extractType: Int = 0,
+    @ColumnInfo(name = "article_id") val articleId: String,
+    @ColumnInfo(name = "extract_type") val extractType: Int = 0,
     val points: String,
-    val updatedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis(),
 )

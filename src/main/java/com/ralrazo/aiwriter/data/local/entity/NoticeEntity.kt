@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,6 +12,6 @@ data class NoticeEntity(
     @PrimaryKey val id: Int,
     val title: String,
     val content: String,
-    val publishTime: Long,
-    val expireTime: Long,
+    @ColumnInfo(name = "publish_time") val publishTime: Long,
+    @ColumnInfo(name = "expire_time") val expireTime: Long,
 )

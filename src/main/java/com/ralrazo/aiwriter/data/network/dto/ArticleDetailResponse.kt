@@ -38,7 +38,7 @@ data class ArticleDetailResponse(
      */
     fun toArticleDomain(): GeneratedArticle {
         // versions, paragraph, materials, customCotId, articleIdsStr and isLatest are not carried
-        // over. versions and pendingParagraph are null, summary is empty and wordCount is 0.
+        // over.
         return GeneratedArticle(
             id = id.toString(),
             profileId = profileId.toString(),
@@ -53,13 +53,9 @@ data class ArticleDetailResponse(
             extraRule = extraRule ?: "",
             styleTendency = styleTendency ?: 1,
             generateContentScope = generateContentScope ?: 1,
-            summary = "",
-            ctime = parseIsoTimeToMillis(ctime),
+            createdAt = parseIsoTimeToMillis(ctime),
             mtime = parseIsoTimeToMillis(mtime),
-            wordCount = 0,
             versionNo = versionNo,
-            versions = null,
-            pendingParagraph = null,
             isFree = isFree,
             isImported = isImported,
             materialUsageMode = materialUsageMode ?: 0,

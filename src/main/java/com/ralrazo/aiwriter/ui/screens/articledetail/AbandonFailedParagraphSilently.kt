@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /**
  * 段落操作失败时的静默丢弃：通知服务器丢弃该稿件，结果只记录日志，不影响 UI。
  */
-private suspend fun abandonFailedParagraphSilently(articleId: String) {
+internal suspend fun abandonFailedParagraphSilently(articleId: String) {
     // The server's discard result only decides the log level. No branch changes UI state or
     // returns anything to the caller.
     try {

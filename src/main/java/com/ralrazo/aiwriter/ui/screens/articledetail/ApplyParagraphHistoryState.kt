@@ -2,7 +2,7 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyParagraphHistoryState(
+internal suspend fun applyParagraphHistoryState(
     viewModel: ArticleDetailViewModel,
     requestText: String,
     requestSeq: Int,

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
 import androidx.compose.animation.animateColorAsState
@@ -263,7 +265,7 @@ fun ArticleDetailTopBar(
                             }
                             .pointerInput(displayTitle) { detectTapGestures(onTap = { handleTitleClick() }, onLongPress = copyTitle) },
                         style = titleStyle.copy(fontSize = fontSize.sp, lineHeight = (TITLE_LINE_HEIGHT_RATIO * fontSize).sp),
-                        color = if (viewModel.article?.isUntitled == true) {
+                        color = if (viewModel.article?.isUntitled() == true) {
                             MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f)
                         } else {
                             Color.Unspecified
@@ -351,7 +353,7 @@ fun ArticleDetailTopBar(
                     ) {
                         Text(
                             truncatedTitle,
-                            color = if (viewModel.article?.isUntitled == true) {
+                            color = if (viewModel.article?.isUntitled() == true) {
                                 MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f)
                             } else {
                                 Color.Unspecified
@@ -379,7 +381,7 @@ fun ArticleDetailTopBar(
                         IconButton(
                             onClick = {
                                 scope.launch(Dispatchers.IO) {
-                                    viewModel.shareArticle(context, art)
+                                    context.shareArticleAsText(art, viewModel)
                                 }
                             },
                             modifier = Modifier.alpha(0.8f),
@@ -509,7 +511,7 @@ fun ArticleDetailBottomBar(viewModel: ArticleDetailViewModel) {
                         val pos = coords.positionInWindow()
                         // Centre X in window pixels. Example: a button at x = 600 px with width
                         // 200 px gives 700.
-                        viewModel.setMoreMenuAnchorX(pos.x + coords.size.width / 2)
+                        viewModel.moreMenuAnchorX = pos.x + coords.size.width / 2
                     },
                     enabled = viewModel.isDetailLoaded && !(viewModel.isParagraphEditActive),
                     shape = RoundedCornerShape(12.dp), border = BorderStroke(1.dp, Color(0xFFCCCCCC)), contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp),

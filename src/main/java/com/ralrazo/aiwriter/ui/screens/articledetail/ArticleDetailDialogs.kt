@@ -72,8 +72,8 @@ fun ArticleDetailDialogs(
         }
         FreeWritingDialogs(
             viewModel = freeWritingViewModel,
-            onDismiss = onDismiss,
-            onSubmitted = viewModel::onFreeWritingSubmitted,
+            onClose = onDismiss,
+            onDiscard = viewModel::onFreeWritingSubmitted,
         )
     }
 }
@@ -163,7 +163,7 @@ private fun DeleteParagraphConfirmDialog(viewModel: ArticleDetailViewModel) {
 @Composable
 private fun ExitParagraphEditDialog(viewModel: ArticleDetailViewModel) {
     DiscardChangesConfirmDialog(
-        show = viewModel.showExitEditConfirmDialog && viewModel.isParagraphEditActive,
+        visible = viewModel.showExitEditConfirmDialog && viewModel.isParagraphEditActive,
         onConfirm = { viewModel.discardExitEdit() },
         onDismiss = { viewModel.dismissExitEditConfirmDialog() },
     )
@@ -179,8 +179,8 @@ private fun ViewEssayDialog(viewModel: ArticleDetailViewModel) {
         EssayContentViewDialog(
             title = es.title,
             content = es.content,
-            isFetchingContent = viewModel.isFetchingEssayDetail,
-            isSample = es.isSave == 1,
+            isLoading = viewModel.isFetchingEssayDetail,
+            canCopy = es.isSave == 1,
             onDismiss = { viewModel.dismissViewEssayDialog() },
         )
     }
@@ -193,7 +193,7 @@ private fun ViewMaterialDialog(viewModel: ArticleDetailViewModel) {
         MaterialContentViewDialog(
             title = viewModel.viewingMaterial?.title ?: "引用资料内容",
             content = viewModel.viewingMaterial?.content ?: "",
-            isFetchingContent = viewModel.isFetchingMaterialDetail,
+            isLoading = viewModel.isFetchingMaterialDetail,
             onDismiss = { viewModel.dismissViewMaterialDialog() },
         )
     }

@@ -44,6 +44,6 @@ internal suspend fun ArticleDetailViewModel.extractImportArticlePoints(article: 
         errorMessage = e.message ?: "网络异常，请检查连接"
     } finally {
         // Runs on every path, cancellation included, so the extracting flag never stays set.
-        extractingPoints = false
+        isExtractingPoints = false
     }
 }

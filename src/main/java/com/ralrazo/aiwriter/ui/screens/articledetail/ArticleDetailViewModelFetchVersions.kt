@@ -23,7 +23,7 @@ internal suspend fun ArticleDetailViewModel.fetchVersions(styleId: Int) {
     } finally {
         // Set even after an error or exception, so loading ends; versionList then keeps its
         // previous value.
-        loadingVersions = false
+        isLoadingVersions = false
         versionDataReady = true
     }
 }

@@ -11,6 +11,6 @@ internal suspend fun finishParagraphAnimation(
         ParagraphHistoryRepository.recordInsert(article.id, newContent, 1, mtime)
     } else {
         ParagraphHistoryRepository.recordSave(
-            article.id, recordOldContent, newContent, 1, article.mtime, serverMtime = mtime)
+            article.id, recordOldContent, newContent, 1, article.mtime, serverModifiedAt = mtime)
     }
 }

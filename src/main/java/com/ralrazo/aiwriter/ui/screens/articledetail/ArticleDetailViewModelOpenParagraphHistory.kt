@@ -15,6 +15,6 @@ internal suspend fun ArticleDetailViewModel.openParagraphHistory(
     paragraphHistoryVersions = versions
     // Opens at the last version. An empty list gives 0, not -1.
     paragraphHistoryIndex = (versions.size - 1).coerceAtLeast(0)
-    paragraphHistoryLoading = false
+    isParagraphHistoryLoading = false
     showParagraphHistoryDialog = true
 }

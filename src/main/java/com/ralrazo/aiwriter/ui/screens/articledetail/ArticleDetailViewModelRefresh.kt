@@ -14,13 +14,13 @@ internal suspend fun ArticleDetailViewModel.refreshArticle(a: GeneratedArticle) 
             // empty if none has one.
             val resolvedName = detail.article.profileName.takeIf { it.isNotBlank() }
                 ?: AppRepository.getStyleProfileById(detail.article.profileId)?.name
-                ?: AppRepository.recentGeneratedArticles.find { it.id == a.id }?.profileName
+                ?: AppRepository.getRecentGeneratedArticles().find { it.id == a.id }?.profileName
                 ?: ""
             // A blank result keeps the current profileName rather than clearing it.
             if (resolvedName.isNotBlank()) {
                 profileName = resolvedName
             }
-            detailLoaded = true
+            isDetailLoaded = true
             // Null versions leave versionList as it was, and only entries with done == 1 are kept.
             detail.versions?.let { versions ->
                 versionList = versions.filter { it.done == 1 }
@@ -45,7 +45,7 @@ internal suspend fun ArticleDetailViewModel.refreshArticle(a: GeneratedArticle) 
                 errorMessage = freshResult.message
                 hasLoadError = true
             } else {
-                detailLoaded = true
+                isDetailLoaded = true
                 if (profileName.isBlank() && article != null) {
                     profileName = resolveProfileName(article!!, a.id)
                 }
@@ -62,7 +62,7 @@ internal suspend fun ArticleDetailViewModel.refreshArticle(a: GeneratedArticle) 
                 }
                 hasLoadError = true
             } else {
-                detailLoaded = true
+                isDetailLoaded = true
                 if (profileName.isBlank() && article != null) {
                     profileName = resolveProfileName(article!!, a.id)
                 }
@@ -70,5 +70,5 @@ internal suspend fun ArticleDetailViewModel.refreshArticle(a: GeneratedArticle) 
             versionDataReady = true
         }
     }
-    refreshing = false
+    isRefreshing = false
 }

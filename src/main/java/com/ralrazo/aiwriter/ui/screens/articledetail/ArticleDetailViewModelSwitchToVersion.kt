@@ -12,7 +12,7 @@ internal suspend fun ArticleDetailViewModel.loadVersionDetail(versionIdInt: Int,
         when (val result = AppRepository.fetchArticleDetailUnified(versionIdInt.toString())) {
             is NetworkResult.Success -> {
                 val loadedArticle = result.data.article
-                setArticle(loadedArticle)
+                article = loadedArticle
                 var resolvedProfileName = loadedArticle.profileName
                 // A blank name from the server falls back to the style profile, then to the
                 // recent-articles entry with this version id.
@@ -24,9 +24,9 @@ internal suspend fun ArticleDetailViewModel.loadVersionDetail(versionIdInt: Int,
                 }
                 // A blank result keeps whatever name is already shown rather than clearing it.
                 if (resolvedProfileName.isNotBlank()) {
-                    setProfileName(resolvedProfileName)
+                    profileName = resolvedProfileName
                 }
-                setDetailLoaded(true)
+                isDetailLoaded = true
                 // Clears pending state from the previous version before this version's paragraph
                 // response is applied.
                 resetPendingParagraphState()
@@ -34,34 +34,34 @@ internal suspend fun ArticleDetailViewModel.loadVersionDetail(versionIdInt: Int,
                     applyParagraphPendingResponse(paragraph, versionIdInt.toString())
                 }
                 result.data.materials?.let { materials ->
-                    setArticleMaterials(materials)
-                    setArticleMaterialIds(materials.map { it.id })
+                    articleMaterials = materials
+                    articleMaterialIds = materials.map { it.id }
                 } ?: run {
-                    setArticleMaterials(emptyList())
-                    setArticleMaterialIds(emptyList())
+                    articleMaterials = emptyList()
+                    articleMaterialIds = emptyList()
                 }
             }
             is NetworkResult.ClientError -> {
                 // With a cached article the error is swallowed and the cached content stays
                 // visible.
                 if (cached == null) {
-                    setErrorMessage(result.message)
-                    setHasLoadError(true)
+                    errorMessage = result.message
+                    hasLoadError = true
                 } else if (profileName.isBlank()) {
-                    setProfileName(resolveProfileName(article, versionIdInt.toString()))
+                    profileName = resolveProfileName(article, versionIdInt.toString())
                 }
             }
             is NetworkResult.ServerError -> {
                 if (cached == null) {
-                    setErrorMessage(
+                    errorMessage = (
                         if (result.isNetworkError) "网络异常，请稍后重试" else "服务器异常: ${result.message}"
                     )
-                    setHasLoadError(true)
+                    hasLoadError = true
                 } else if (profileName.isBlank()) {
-                    setProfileName(resolveProfileName(article, versionIdInt.toString()))
+                    profileName = resolveProfileName(article, versionIdInt.toString())
                 }
             }
         }
         // Runs after every branch, so the switching flag always ends false.
-        setSwitchingVersion(false)
+        isSwitchingVersion = false
 }

@@ -9,11 +9,11 @@ internal suspend fun ArticleDetailViewModel.viewReferenceEssayDetail(sampleEssay
         // Usable cached content opens the dialog at once; the network result below still replaces
         // it.
         if (cachedEssay != null && !cachedEssay.content.isNullOrBlank()) {
-            setViewingEssay(cachedEssay)
-            setShowViewEssayDialog(true)
+            viewingEssay = cachedEssay
+            showViewEssayDialog = true
         } else {
             // The loading flag is raised only when there is no usable cache to show.
-            setFetchingEssayDetail(true)
+            isFetchingEssayDetail = true
         }
         when (val result = AppRepository.fetchSampleEssayDetailFromNetwork(sampleEssayIdInt)) {
             is NetworkResult.Success -> {
@@ -21,11 +21,11 @@ internal suspend fun ArticleDetailViewModel.viewReferenceEssayDetail(sampleEssay
                 // Any value other than 1, including 0, shows the unsaved placeholder instead of
                 // the returned content.
                 if (isSave != 1) {
-                    setViewingEssay(result.data.copy(content = "【范文内容未保存】"))
+                    viewingEssay = result.data.copy(content = "【范文内容未保存】")
                 } else {
-                    setViewingEssay(result.data)
+                    viewingEssay = result.data
                 }
-                setShowViewEssayDialog(true)
+                showViewEssayDialog = true
             }
             is NetworkResult.ClientError -> {
                 // Failures only replace the dialog content when no cached content was shown.
@@ -37,11 +37,10 @@ internal suspend fun ArticleDetailViewModel.viewReferenceEssayDetail(sampleEssay
                         profileId = profileId,
                         title = "",
                         content = "加载失败: ${result.message}",
-                        wordCount = 0,
                         isSave = 0
                     )
-                    setViewingEssay(placeholderEssay)
-                    setShowViewEssayDialog(true)
+                    viewingEssay = placeholderEssay
+                    showViewEssayDialog = true
                 }
             }
             is NetworkResult.ServerError -> {
@@ -52,14 +51,13 @@ internal suspend fun ArticleDetailViewModel.viewReferenceEssayDetail(sampleEssay
                         profileId = profileId,
                         title = "",
                         content = if (result.isNetworkError) "网络异常，请稍后重试" else "服务器异常: ${result.message}",
-                        wordCount = 0,
                         isSave = 0
                     )
-                    setViewingEssay(placeholderEssay)
-                    setShowViewEssayDialog(true)
+                    viewingEssay = placeholderEssay
+                    showViewEssayDialog = true
                 }
             }
         }
         // Cleared after every branch, even when it was never raised.
-        setFetchingEssayDetail(false)
+        isFetchingEssayDetail = false
 }

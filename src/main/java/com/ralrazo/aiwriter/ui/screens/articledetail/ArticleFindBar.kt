@@ -150,7 +150,7 @@ fun ArticleFindBar(
                         value = controller.query,
                         onValueChange = { q ->
                             val prev = controller.matches.firstOrNull()
-                            controller.query = q
+                            controller.setQuery(q)
                             val cur = controller.matches.firstOrNull()
                             if (cur != null && (prev == null || cur.paragraphIndex != prev.paragraphIndex)) {
                                 onNavigateTo(cur.paragraphIndex)
@@ -171,7 +171,7 @@ fun ArticleFindBar(
                 // 仅在有查询词时显示小 × 清空按钮
                 if (controller.query.isNotEmpty()) {
                     IconButton(
-                        onClick = { controller.query = "" },
+                        onClick = { controller.setQuery("") },
                         modifier = Modifier.size(32.dp),
                     ) {
                         Icon(

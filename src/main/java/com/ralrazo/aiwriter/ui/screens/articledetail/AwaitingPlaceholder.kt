@@ -8,7 +8,7 @@ fun updateAwaitingPlaceholder(
     awaitingPlaceholderTopY: MutableState<Float>,
     awaitingPlaceholderBottomY: MutableState<Float>
 ) {
-    if (viewModel.isAwaitingParagraphResult()) {
+    if (viewModel.isAwaitingParagraphResult) {
         awaitingPlaceholderScrollPending.value = true
     } else {
         awaitingPlaceholderScrollPending.value = false

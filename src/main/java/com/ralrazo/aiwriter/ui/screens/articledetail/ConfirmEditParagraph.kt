@@ -31,7 +31,7 @@ private const val MIN_REQUEST_DURATION = 300L
  * @param useRange 是否按 [range] 定位高亮段落
  * @param range 目标段落字符区间
  */
-private suspend fun ArticleDetailViewModel.confirmEditParagraph(
+internal suspend fun ArticleDetailViewModel.confirmEditParagraph(
     old: GeneratedArticle,
     fullContent: String,
     originalText: String,
@@ -56,7 +56,7 @@ private suspend fun ArticleDetailViewModel.confirmEditParagraph(
                 val updated = AppRepository.getGeneratedArticleById(old.id)
                 // If the refetch returns null, the pre-edit article is kept so the screen is never
                 // left without one.
-                setArticle(updated ?: old)
+                article = updated ?: old
                 // 成功保存 → 记录 paragraph_edits（batch_id=0，直接保存）
                 if (fullContent != old.content) {
                     ParagraphHistoryRepository.recordSave(
@@ -70,8 +70,8 @@ private suspend fun ArticleDetailViewModel.confirmEditParagraph(
                     )
                 }
                 // 保存成功后高亮文本
-                setSavedParagraphHighlightText(editedText)
-                setSavedParagraphHighlightIndex(
+                savedParagraphHighlightText = editedText
+                savedParagraphHighlightIndex = (
                     if (useRange) {
                         // 估算替换后段落索引
                         ParagraphSplitter.split(fullContent).indexOfFirst { it.rawStart == range.first }
@@ -81,26 +81,26 @@ private suspend fun ArticleDetailViewModel.confirmEditParagraph(
 
                 // Edit state and undo/redo are cleared only on success. Error paths keep the draft
                 // so the user can retry.
-                setParagraphEditActive(false)
-                setEditTargetParagraphIndices(emptyList())
+                isParagraphEditActive = false
+                editTargetParagraphIndices = emptyList()
                 editTargetCharRange = IntRange.EMPTY
-                setEditingBaseContent("")
-                setEditingArticleContent("")
-                setEditingParagraphOriginal("")
-                setEditParagraphValue(TextFieldValue(""))
+                editingBaseContent = ""
+                editingArticleContent = ""
+                editingParagraphOriginal = ""
+                editParagraphValue = TextFieldValue("")
                 editUndoStack.clear()
                 editRedoStack.clear()
 
-                setToastMessage(result.data.message)
+                toastMessage = result.data.message
             }
             is NetworkResult.ClientError -> {
                 Log.w("ArticleDetailVM", "editParagraph: ClientError ${result.message}")
-                setErrorMessage(result.message)
+                errorMessage = result.message
             }
             is NetworkResult.ServerError -> {
                 Log.e("ArticleDetailVM", "editParagraph: ServerError ${result.message}")
                 val errorMsg = if (result.isNetworkError) "网络异常，请稍后重试" else "服务器异常: ${result.message}"
-                setErrorMessage(errorMsg)
+                errorMessage = errorMsg
             }
         }
     } catch (e: CancellationException) {
@@ -109,9 +109,9 @@ private suspend fun ArticleDetailViewModel.confirmEditParagraph(
     } catch (e: Exception) {
         Log.e("ArticleDetailVM", "editParagraph: exception", e)
         // A null exception message falls back to the generic network text.
-        setErrorMessage(e.message ?: "网络异常，请检查连接")
+        errorMessage = e.message ?: "网络异常，请检查连接"
     } finally {
         // This runs on every path, including errors and cancellation.
-        setEditingParagraph(false)
+        isEditingParagraph = false
     }
 }

@@ -58,16 +58,16 @@ internal suspend fun PointerInputScope.detectContentTaps(
                 // Anchored on the tapped paragraph, or on the paragraph at the viewport top when
                 // the tap hits none; runs before exitInsertParagraphMode.
                 compensateInsertModeScroll(
-                    model = model,
+                    viewModel = model,
                     density = density,
                     scrollState = scrollState,
                     insertModeScrollRemainder = insertModeScrollRemainder,
-                    viewportAnchorParaIndex = tappedIdx ?: viewportTopParagraphIndex(
+                    anchorParagraphIndex = tappedIdx ?: viewportTopParagraphIndex(
                         scrollState,
                         paragraphBounds,
                         boxLayoutY,
                     ),
-                    waitForCommit = false,
+                    entering = false,
                 )
                 model.exitInsertParagraphMode()
                 return@detectTapGestures
@@ -120,10 +120,10 @@ internal suspend fun PointerInputScope.detectContentTaps(
                     val seq = contentMenuRequestSeq.value
                     val selectedParaText = displayItems[idx].text
                     scope.launch {
-                        openContentMenuForParagraph(
-                            model = model,
-                            paragraphText = selectedParaText,
-                            seq = seq,
+                        applyParagraphHistoryState(
+                            viewModel = model,
+                            requestText = selectedParaText,
+                            requestSeq = seq,
                             contentMenuRequestSeq = contentMenuRequestSeq,
                             contentMenuHasHistory = contentMenuHasHistory,
                             showContentMenu = showContentMenu,
@@ -145,16 +145,16 @@ internal suspend fun PointerInputScope.detectContentTaps(
                     offset.y >= bounds.first && offset.y < bounds.first + bounds.second
                 }?.key
                 compensateInsertModeScroll(
-                    model = model,
+                    viewModel = model,
                     density = density,
                     scrollState = scrollState,
                     insertModeScrollRemainder = insertModeScrollRemainder,
-                    viewportAnchorParaIndex = tappedIdx ?: viewportTopParagraphIndex(
+                    anchorParagraphIndex = tappedIdx ?: viewportTopParagraphIndex(
                         scrollState,
                         paragraphBounds,
                         boxLayoutY,
                     ),
-                    waitForCommit = false,
+                    entering = false,
                 )
                 model.exitInsertParagraphMode()
             }

@@ -264,7 +264,7 @@ private fun DiagnoseAdviceCard(
     val clipboard = LocalClipboardManager.current
     val toastCtx = LocalContext.current
     val copyLabel = ""
-    val displayAdvice = remember(advice) { Regex("").replace(advice, "\$1.") }
+    val displayAdvice = remember(advice) { Regex("(\\d+)[、．]").replace(advice, "\$1.") }
     val quoteRanges = remember(displayAdvice) { findAdviceScopeQuoteRanges(displayAdvice) }
     val quoteColor = MaterialTheme.colorScheme.primary
     val adviceText = remember(displayAdvice, quoteRanges, quoteColor, activeQuote) {
@@ -318,15 +318,15 @@ private fun DiagnoseAdviceCard(
                         Text(
                             text = adviceText,
                             modifier = Modifier.pointerInput(displayAdvice, activeQuote) {
-                                adviceQuoteTapHandler(
-                                    haptic = haptic,
-                                    pressPx = pressPx,
-                                    menuExpanded = menuExpanded,
-                                    paragraphText = displayAdvice,
+                                detectDiagnoseAdviceTaps(
+                                    hapticFeedback = haptic,
+                                    copyPressOffset = pressPx,
+                                    showCopyMenu = menuExpanded,
+                                    displayAdvice = displayAdvice,
                                     quoteRanges = quoteRanges,
-                                    activePreviewQuote = activeQuote,
-                                    onQuoteClick = { latestOnQuoteClick(it) },
-                                    textLayoutResult = textLayoutResult,
+                                    activeQuote = activeQuote,
+                                    currentOnQuoteClick = mutableStateOf<((String) -> Unit)?>({ latestOnQuoteClick(it) }),
+                                    adviceTextLayout = textLayoutResult,
                                 )
                             },
                             style = MaterialTheme.typography.bodySmall,

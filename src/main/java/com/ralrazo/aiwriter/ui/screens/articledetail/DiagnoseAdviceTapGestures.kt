@@ -13,7 +13,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Long press opens the copy menu at the press point. A tap reports the quote under it, reading the
  * callback's State on each tap so the latest value is used.
  */
-private suspend fun PointerInputScope.detectDiagnoseAdviceTaps(
+internal suspend fun PointerInputScope.detectDiagnoseAdviceTaps(
     hapticFeedback: HapticFeedback,
     copyPressOffset: MutableState<Offset>,
     showCopyMenu: MutableState<Boolean>,

@@ -30,8 +30,8 @@ suspend fun CoroutineScope.followEditingScroll(
 ) {
     // Outside editing, measurements reset to sentinels. A cursor value of -1 reads as unmeasured,
     // because the target check requires both cursor values to be >= 0.
-    if (!viewModel.isParagraphEditActive()) {
-        EditingScrollSuppressor.setSuppressed(false)
+    if (!viewModel.isParagraphEditActive) {
+        EditingScrollSuppressor.suppressed = false
         editBlockTopY.value = 0f
         editBlockBottomY.value = 0f
         editBlockMeasured.value = false
@@ -40,21 +40,21 @@ suspend fun CoroutineScope.followEditingScroll(
         editEntryScrollDone.value = false
         return
     }
-    EditingScrollSuppressor.setSuppressed(true)
+    EditingScrollSuppressor.suppressed = true
     // If the block is never measured within 1s, suppression is released so that scrolling is not
     // left blocked.
     val measured = withTimeoutOrNull(1000L) {
         awaitEditBlockMeasured(editBlockMeasured)
     }
     if (measured == null) {
-        EditingScrollSuppressor.setSuppressed(false)
+        EditingScrollSuppressor.suppressed = false
         return
     }
     val imeReady = withTimeoutOrNull(1200L) {
-        awaitImeSettled(imeInsets, editScrollDensity)
+        awaitImeVisible(imeInsets, editScrollDensity)
     }
     if (imeReady == null) {
-        EditingScrollSuppressor.setSuppressed(false)
+        EditingScrollSuppressor.suppressed = false
         return
     }
     var settleFrames = 0
@@ -63,8 +63,8 @@ suspend fun CoroutineScope.followEditingScroll(
     // This runs for at most 80 frames. It ends early once the IME bottom inset has stayed the same
     // for 3 frames, followed by a 2-frame tail.
     repeat(80) {
-        if (!viewModel.isParagraphEditActive()) {
-            EditingScrollSuppressor.setSuppressed(false)
+        if (!viewModel.isParagraphEditActive) {
+            EditingScrollSuppressor.suppressed = false
             return
         }
         val target = scrollTargetForEditBlock(

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
 import androidx.compose.animation.core.AnimationSpec

@@ -1,7 +1,7 @@
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
 /** Tap in the editor's left margin. */
-internal data class EditorLeftMarginTap(
+data class EditorLeftMarginTap(
     val relativeY: Float,
     val seq: Int,
 )

@@ -10,7 +10,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.semantics.Role
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -107,7 +110,7 @@ fun ExtractPointsDialog(viewModel: ArticleDetailViewModel) {
                     label = "要点",
                     modifier = Modifier.fillMaxWidth().height(220.dp),
                     maxLines = 12,
-                    maxLength = 1000,
+                    maxChars = 1000,
                     enabled = !viewModel.isExtractingPoints,
                     supportingText = { Text("${viewModel.extractPointsDialogText.length}/1000") },
                     textStyle = MaterialTheme.typography.bodyMedium,
@@ -120,8 +123,32 @@ fun ExtractPointsDialog(viewModel: ArticleDetailViewModel) {
     // The confirm dialog sits outside AlertDialog and is always composed; confirming clears the
     // flag first, then closes the points dialog, so neither stays up.
     DiscardChangesConfirmDialog(
-        show = discardConfirmState.value,
+        visible = discardConfirmState.value,
         onConfirm = remember(viewModel) { { discardConfirmState.value = false; viewModel.dismissExtractPointsDialog() } },
         onDismiss = remember { { discardConfirmState.value = false } }
     )
+}
+
+/** 提取类型单选项：标题 + 说明。 */
+@Composable
+private fun ExtractTypeOption(
+    title: String,
+    description: String,
+    selected: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .selectable(selected = selected, enabled = enabled, role = Role.RadioButton, onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        RadioButton(selected = selected, onClick = null, enabled = enabled)
+        Spacer(Modifier.width(8.dp))
+        Column {
+            Text(title, style = MaterialTheme.typography.bodyMedium)
+            Text(description, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
 }

@@ -3,4 +3,4 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 /**
  * seq keeps two events with identical points from comparing equal.
  */
-internal data class ExtractPointsEvent(val points: String, val seq: Int)
+data class ExtractPointsEvent(val points: String, val seq: Int)

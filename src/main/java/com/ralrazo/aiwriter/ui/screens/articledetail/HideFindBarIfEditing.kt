@@ -10,7 +10,7 @@ internal fun hideFindBarIfParagraphEditActive(
 ) {
     // Outside paragraph edit this returns early, leaving the find bar and diagnose locate
     // untouched.
-    if (!viewModel.isParagraphEditActive()) return
+    if (!viewModel.isParagraphEditActive) return
     viewModel.clearDiagnoseAdviceLocate()
     showFindBar.value = false
     findController.clear()

@@ -85,7 +85,7 @@ fun ImportMaterialDialog(model: ArticleDetailViewModel) {
                     maxChars = 5000,
                     maxLines = 13,
                     textStyle = MaterialTheme.typography.bodyMedium,
-                    supportingContent = { Text("${content.length}/5000") },
+                    supportingText = { Text("${content.length}/5000") },
                     colors = dialogTextFieldColors()
                 )
 

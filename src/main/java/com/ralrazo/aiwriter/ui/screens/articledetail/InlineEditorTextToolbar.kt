@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.TextToolbarStatus
 /**
  * Exposes menu state for the host to render, and keeps the menu anchored as content scrolls.
  */
-internal class InlineEditorTextToolbar : TextToolbar {
+class InlineEditorTextToolbar : TextToolbar {
     private val menuStateHolder = mutableStateOf<TextSelectionMenuState?>(null)
     /**
      * Menu kept aside while its anchor has no room. It is non-null only while menuStateHolder is
@@ -54,11 +54,11 @@ internal class InlineEditorTextToolbar : TextToolbar {
         // A fresh show discards any menu kept aside.
         hiddenMenuState = null
         menuStateHolder.value = TextSelectionMenuState(
-            anchorRect = rect,
-            onCopy = onCopyRequested,
-            onPaste = onPasteRequested,
-            onCut = onCutRequested,
-            onSelectAll = onSelectAllRequested
+            rect = rect,
+            onCopyRequested = onCopyRequested,
+            onPasteRequested = onPasteRequested,
+            onCutRequested = onCutRequested,
+            onSelectAllRequested = onSelectAllRequested
         )
         syncMenuToRect(rect)
     }
@@ -85,21 +85,21 @@ internal class InlineEditorTextToolbar : TextToolbar {
         if (fitsOnScreen(rect)) {
             val pinned = hiddenMenuState
             if (pinned != null) {
-                menuStateHolder.value = pinned.copy(anchorRect = rect)
+                menuStateHolder.value = pinned.copy(rect = rect)
                 hiddenMenuState = null
                 return
             }
             val current = menuState ?: return
-            menuStateHolder.value = current.copy(anchorRect = rect)
+            menuStateHolder.value = current.copy(rect = rect)
             return
         }
         if (menuState != null) {
-            hiddenMenuState = menuState?.copy(anchorRect = rect)
+            hiddenMenuState = menuState?.copy(rect = rect)
             menuStateHolder.value = null
             return
         }
         val pinned = hiddenMenuState ?: return
-        hiddenMenuState = pinned.copy(anchorRect = rect)
+        hiddenMenuState = pinned.copy(rect = rect)
     }
 
     /**

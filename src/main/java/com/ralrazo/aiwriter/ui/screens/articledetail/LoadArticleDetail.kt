@@ -10,28 +10,28 @@ internal suspend fun ArticleDetailViewModel.loadArticleDetail(articleId: String)
     when (val result = AppRepository.fetchArticleDetailUnified(articleId)) {
         is NetworkResult.Success -> {
             val detailData = result.data
-            setArticle(detailData.article)
+            article = detailData.article
             // 从 article 或根据 profileId 获取风格名字，都没有时再从最近生成的文章中查找
             val profileName = detailData.article.profileName.ifBlank {
                 AppRepository.getStyleProfileById(detailData.article.profileId)?.name
                     ?: AppRepository.getRecentGeneratedArticles().firstOrNull { it.id == articleId }?.profileName.orEmpty()
             }
-            if (profileName.isNotBlank()) setProfileName(profileName)
-            setDetailLoaded(true)
+            if (profileName.isNotBlank()) this.profileName = profileName
+            isDetailLoaded = true
             // A non-numeric id selects version 0, e.g. "42" selects 42 but "abc" selects 0.
-            setSelectedVersionId(detailData.article.id.toIntOrNull() ?: 0)
+            selectedVersionId = detailData.article.id.toIntOrNull() ?: 0
             // Only versions with done == 1 are listed; when versions is null the existing list is
             // left unchanged.
-            detailData.versions?.let { setVersionList(it.filter { it.done == 1 }) }
-            setVersionDataReady(true)
+            detailData.versions?.let { versionList = it.filter { it.done == 1 } }
+            versionDataReady = true
             detailData.paragraph?.let { applyParagraphPendingResponse(it, articleId) }
             // 设置文章关联素材
             detailData.materials?.let { materials ->
-                setArticleMaterials(materials)
-                setArticleMaterialIds(materials.map { it.id })
+                articleMaterials = materials
+                articleMaterialIds = materials.map { it.id }
             } ?: run {
-                setArticleMaterials(emptyList())
-                setArticleMaterialIds(emptyList())
+                articleMaterials = emptyList()
+                articleMaterialIds = emptyList()
             }
         }
         is NetworkResult.ClientError -> {
@@ -40,35 +40,35 @@ internal suspend fun ArticleDetailViewModel.loadArticleDetail(articleId: String)
             // When content is already shown, a client error keeps it visible instead of switching
             // to the error state.
             if (cur != null && !cur.content.isNullOrBlank()) {
-                setDetailLoaded(true)
-                setSelectedVersionId(cur.id.toIntOrNull() ?: 0)
+                isDetailLoaded = true
+                selectedVersionId = cur.id.toIntOrNull() ?: 0
                 // This profileName is the view model's current value, so a name that is already
                 // set is kept.
-                if (profileName.isBlank()) setProfileName(resolveProfileName(cur, articleId))
+                if (profileName.isBlank()) profileName = resolveProfileName(cur, articleId)
             } else {
-                setErrorMessage(result.message)
-                setHasLoadError(true)
+                errorMessage = result.message
+                hasLoadError = true
             }
             // Version readiness is set in every branch, so anything waiting on it stops waiting
             // even after a failure.
-            setVersionDataReady(true)
+            versionDataReady = true
         }
         is NetworkResult.ServerError -> {
             val cur = article
             if (cur != null && !cur.content.isNullOrBlank()) {
-                setDetailLoaded(true)
-                setSelectedVersionId(cur.id.toIntOrNull() ?: 0)
-                if (profileName.isBlank()) setProfileName(resolveProfileName(cur, articleId))
+                isDetailLoaded = true
+                selectedVersionId = cur.id.toIntOrNull() ?: 0
+                if (profileName.isBlank()) profileName = resolveProfileName(cur, articleId)
             } else {
-                setErrorMessage(
-                    if (result.isNetworkError()) "网络异常，请稍后重试"
+                errorMessage = (
+                    if (result.isNetworkError) "网络异常，请稍后重试"
                     else "服务器异常: ${result.message}"
                 )
-                setHasLoadError(true)
+                hasLoadError = true
             }
-            setVersionDataReady(true)
+            versionDataReady = true
         }
     }
     // Runs after whichever result branch was taken.
-    setLoading(false)
+    isLoading = false
 }

@@ -16,7 +16,7 @@ internal class MoreMenuPositionProvider(private val viewModel: ArticleDetailView
         // Centres the popup on the view model's anchor x rather than anchorBounds. For example,
         // anchor 540 and width 200 give x 440. The bottom sits offset2dp px above the anchor top.
         return IntOffset(
-            x = viewModel.getMoreMenuAnchorX().toInt() - popupContentSize.width / 2,
+            x = viewModel.moreMenuAnchorX.toInt() - popupContentSize.width / 2,
             y = anchorBounds.top - popupContentSize.height - offset2dp
         )
     }

@@ -12,16 +12,16 @@ internal suspend fun ArticleDetailViewModel.openDiagnoseDialog(current: Generate
     if (article?.id != current.id) return
     if (persisted != null) {
         // The saved updatedAt is shown, not the time of opening.
-        setDiagnoseReport(persisted.report)
-        setDiagnoseReportTime(persisted.updatedAt)
-        setDiagnoseReportFocusAdvice(null)
-        setShowDiagnoseReport(true)
+        diagnoseReport = persisted.report
+        diagnoseReportTime = persisted.updatedAt
+        diagnoseReportFocusAdvice = null
+        showDiagnoseReport = true
     } else {
         // 没有已保存的报告，展示诊断确认弹窗
-        setDiagnoseReport(null)
+        diagnoseReport = null
         // Clearing the report and time keeps an earlier article's report out of the new dialog.
-        setDiagnoseReportTime(0L)
-        setDiagnoseReportFocusAdvice(null)
-        setShowDiagnoseDialog(true)
+        diagnoseReportTime = 0L
+        diagnoseReportFocusAdvice = null
+        showDiagnoseDialog = true
     }
 }

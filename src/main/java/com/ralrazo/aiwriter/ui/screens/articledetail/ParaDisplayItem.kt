@@ -3,7 +3,7 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 /**
  * Pairs paragraph text with its display type; equality compares both fields.
  */
-internal data class ParaDisplayItem(
+data class ParaDisplayItem(
     val text: String,
     val type: ParaDisplayType,
 )

@@ -3,4 +3,4 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 /**
  * The display kind of a ParaDisplayItem, such as an Old or New paragraph.
  */
-internal enum class ParaDisplayType { Normal, Old, New }
+enum class ParaDisplayType { Normal, Old, New }

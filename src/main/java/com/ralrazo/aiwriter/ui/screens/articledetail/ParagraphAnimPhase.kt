@@ -1,7 +1,7 @@
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
 /** 单段过渡动画的阶段。 */
-internal enum class ParagraphAnimPhase {
+enum class ParagraphAnimPhase {
     Idle,
     /**
      * Confirm and discard each have an in-progress phase and a Done phase.

@@ -81,7 +81,7 @@ private fun updateTextFieldFocused(textFieldFocused: MutableState<Boolean>, focu
 // Hides the insert-paragraph hint and remembers that it was dismissed
 private fun dismissInsertParagraphHint(hintShown: MutableState<Boolean>) {
     hintShown.value = false
-    SettingsManager.setInsertParagraphHintDismissed(true)
+    SettingsManager.insertParagraphHintDismissed = true
 }
 
 // Dismissing is ignored while a paragraph is being regenerated

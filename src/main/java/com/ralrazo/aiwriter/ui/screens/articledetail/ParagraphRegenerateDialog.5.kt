@@ -24,7 +24,7 @@ internal fun ParagraphRegenerateDialog(
     var paragraphCountValue by remember { mutableStateOf(2) }
     var appendEnabled by remember { mutableStateOf(false) }
     // Once dismissed, the choice is persisted, so the hint stays hidden on every later opening.
-    var hintVisible by remember { mutableStateOf(!SettingsManager.isInsertParagraphHintDismissed()) }
+    var hintVisible by remember { mutableStateOf(!SettingsManager.insertParagraphHintDismissed) }
 
     // Keyed on model so the lambda is rebuilt only when the view model instance changes.
     val onDismissRequest = remember(model) {
@@ -74,7 +74,7 @@ internal fun ParagraphRegenerateDialog(
                     hintText = "试试不填写生成要求，直接智能生成",
                     onDismiss = {
                         hintVisible = false
-                        SettingsManager.setInsertParagraphHintDismissed(true)
+                        SettingsManager.insertParagraphHintDismissed = true
                     },
                     modifier = Modifier.align(Alignment.TopStart),
                 )

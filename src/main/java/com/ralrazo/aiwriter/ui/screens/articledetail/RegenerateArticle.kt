@@ -87,6 +87,6 @@ internal suspend fun ArticleDetailViewModel.regenerateArticle(
         errorMessage = e.message ?: "网络异常，请检查连接"
     } finally {
         // Runs on every path, including cancellation, so the loading flag is always cleared.
-        regenerating = false
+        isRegenerating = false
     }
 }

@@ -43,11 +43,11 @@ internal class RestoreParagraphHistoryVersionAction(
                     // 写入 restore 类型历史条目
                     ParagraphHistoryRepository.recordRestore(
                         articleId = old.id,
-                        oldContent = old.content.substring(range.first, range.last + 1),
-                        restoredContent = restoredText,
-                        historyGroupKey = model.paragraphHistoryGroupKey,
-                        oldContentMtime = old.mtime,
-                        serverMtimeAfterAdopt = result.data.modifiedAt
+                        oldText = old.content.substring(range.first, range.last + 1),
+                        newText = restoredText,
+                        oldGroupKey = model.paragraphHistoryGroupKey,
+                        previousModifiedAt = old.mtime,
+                        serverModifiedAt = result.data.modifiedAt
                     )
                     // 标记保存的段落高亮
                     model.savedParagraphHighlightText = restoredText

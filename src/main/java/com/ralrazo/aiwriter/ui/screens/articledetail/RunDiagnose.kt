@@ -24,7 +24,7 @@ internal suspend fun ArticleDetailViewModel.runDiagnose(
     try {
         // Without a previous report, category, type and articleMd5 are all sent as null.
         val result = AppRepository.diagnoseArticle(
-            articleId = current.id,
+            id = current.id,
             category = previousReport?.category,
             type = previousReport?.type,
             articleMd5 = previousReport?.articleMd5
@@ -37,26 +37,26 @@ internal suspend fun ArticleDetailViewModel.runDiagnose(
                 val response = result.data
                 // 持久化诊断报告
                 DiagnoseReportRepository.save(current.id, response, now)
-                setDiagnoseReport(response)
-                setDiagnoseReportTime(now)
-                setDiagnoseReportFocusAdvice(null)
+                diagnoseReport = response
+                diagnoseReportTime = now
+                diagnoseReportFocusAdvice = null
                 if (!reopenReport) {
                     // 仅 toast 提示
-                    setToastMessage("检测已完成")
+                    toastMessage = "检测已完成"
                 } else {
                     // 先关闭诊断弹窗，等待其消失后再打开报告
-                    setShowDiagnoseDialog(false)
+                    showDiagnoseDialog = false
                     // The report opens only after the dialog has had dialogCloseSettleMs to close.
                     delay(dialogCloseSettleMs)
-                    setShowDiagnoseReport(true)
+                    showDiagnoseReport = true
                 }
             }
             is NetworkResult.ClientError -> {
-                setErrorMessage(result.message)
+                errorMessage = result.message
             }
             is NetworkResult.ServerError -> {
-                setErrorMessage(
-                    if (result.isNetworkError()) "网络异常，请稍后重试"
+                errorMessage = (
+                    if (result.isNetworkError) "网络异常，请稍后重试"
                     else "服务器异常: ${result.message}"
                 )
             }
@@ -67,9 +67,9 @@ internal suspend fun ArticleDetailViewModel.runDiagnose(
     } catch (e: Exception) {
         Log.e("ArticleDetailVM", "launchDiagnose: unexpected exception", e)
         // An exception without a message falls back to a generic network hint.
-        setErrorMessage(e.message ?: "网络异常，请检查连接")
+        errorMessage = e.message ?: "网络异常，请检查连接"
     } finally {
         // Runs on success, error and cancellation, so the diagnosing flag never stays set.
-        setDiagnosing(false)
+        isDiagnosing = false
     }
 }

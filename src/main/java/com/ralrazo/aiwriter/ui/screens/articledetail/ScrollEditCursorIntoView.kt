@@ -14,7 +14,7 @@ internal suspend fun scrollEditCursorIntoView(
     boxLayoutY: MutableState<Float>,
     editBlockTopY: MutableState<Float>
 ) {
-    if (!viewModel.isParagraphEditActive() || !editEntryScrollDone.value) return
+    if (!viewModel.isParagraphEditActive || !editEntryScrollDone.value) return
     // Negative cursor offsets are treated as not yet measured.
     if (editCursorTopY.value < 0f || editCursorBottomY.value < 0f) return
     val viewportHeight = scrollState.viewportSize.toFloat()

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class SelectionMenuPositionProvider(
+internal class SelectionMenuPositionProvider(
     private val rect: Rect,
     private val marginPx: Int,
     private val gapPx: Int

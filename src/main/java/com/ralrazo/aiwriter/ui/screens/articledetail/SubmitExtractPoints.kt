@@ -21,7 +21,7 @@ suspend fun submitExtractPoints(viewModel: ArticleDetailViewModel, old: Generate
                 val extracted = result.data.draftContent.trim()
                 // 非空校验
                 if (extracted.isEmpty()) {
-                    viewModel.setErrorMessage("要点提取失败：未提取到有效要点，请重试")
+                    viewModel.errorMessage = "要点提取失败：未提取到有效要点，请重试"
                 } else {
                     // 填充输入框
                     val now = System.currentTimeMillis()
@@ -37,15 +37,15 @@ suspend fun submitExtractPoints(viewModel: ArticleDetailViewModel, old: Generate
                     viewModel.extractPointsRecordsByType = viewModel.extractPointsRecordsByType + (viewModel.extractPointsDialogType to ExtractPointsRecord(extracted, viewModel.extractPointsDialogType, now))
                     // 持久化
                     ExtractPointsRepository.save(old.id, extracted, viewModel.extractPointsDialogType)
-                    viewModel.setToastMessage("要点已提取")
+                    viewModel.toastMessage = "要点已提取"
                 }
             }
             is NetworkResult.ClientError -> {
                 // 失败状态：提示错误信息
-                viewModel.setErrorMessage(result.message)
+                viewModel.errorMessage = result.message
             }
             is NetworkResult.ServerError -> {
-                viewModel.setErrorMessage(if (result.isNetworkError) "网络异常，请稍后重试" else "服务器异常: ${result.message}")
+                viewModel.errorMessage = if (result.isNetworkError) "网络异常，请稍后重试" else "服务器异常: ${result.message}"
             }
         }
     } catch (e: CancellationException) {
@@ -55,9 +55,9 @@ suspend fun submitExtractPoints(viewModel: ArticleDetailViewModel, old: Generate
     } catch (e: Exception) {
         Log.e("ArticleDetailVM", "submitExtractPoints: unexpected exception", e)
         // Falls back to a generic text when the exception has no message.
-        viewModel.setErrorMessage(e.message ?: "网络异常，请检查连接")
+        viewModel.errorMessage = e.message ?: "网络异常，请检查连接"
     } finally {
-        // 无论成功/失败，恢复 extractingPoints = false
-        viewModel.extractingPoints = false
+        // 无论成功/失败，恢复 isExtractingPoints = false
+        viewModel.isExtractingPoints = false
     }
 }

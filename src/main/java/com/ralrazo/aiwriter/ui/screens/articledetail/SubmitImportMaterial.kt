@@ -13,7 +13,7 @@ suspend fun submitImportMaterial(viewModel: ArticleDetailViewModel, finalTitle: 
     when (result) {
         is NetworkResult.Success -> {
             viewModel.showImportMaterialDialog = false
-            viewModel.setToastMessage("已导入资料夹")
+            viewModel.toastMessage = "已导入资料夹"
             // The refresh runs in its own coroutine, so the flag below is cleared without waiting
             // for it.
             viewModel.viewModelScope.launch { MaterialRepository.fetchMaterials() }
@@ -26,5 +26,5 @@ suspend fun submitImportMaterial(viewModel: ArticleDetailViewModel, finalTitle: 
         }
     }
     // Reached after every result branch, success or error.
-    viewModel.importingMaterial = false
+    viewModel.isImportingMaterial = false
 }

@@ -36,7 +36,7 @@ private fun TextGenerateDialogTitleRow(
             style = MaterialTheme.typography.titleMedium
         )
         DialogMaximizeButton(
-            !model.isTextGenerating(),
+            !model.isTextGenerating,
             remember(keyboard) {
                 {
                     keyboard?.hide()
@@ -152,7 +152,7 @@ private fun onMaximizedChanged(isEditorFocused: MutableState<Boolean>, maximized
  */
 private fun onHintDismissed(isDialogOpen: MutableState<Boolean>) {
     isDialogOpen.value = false
-    SettingsManager.setTextGenerateHintDismissed(true)
+    SettingsManager.textGenerateHintDismissed = true
 }
 
 private fun onConfirmClick(
@@ -161,7 +161,7 @@ private fun onConfirmClick(
 ) {
     // Taps while generation is in progress do nothing, so a running generation is not started
     // again.
-    if (!model.isTextGenerating()) {
+    if (!model.isTextGenerating) {
         onConfirmAction()
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun updateInfoAreaHeightBasis(
 ) {
     // The basis keeps its last value during paragraph editing, and a zero max height never
     // replaces it.
-    if (!viewModel.isParagraphEditActive() && boxWithConstraints.maxHeight > 0.dp) {
+    if (!viewModel.isParagraphEditActive && boxWithConstraints.maxHeight > 0.dp) {
         infoAreaHeightBasis.value = boxWithConstraints.maxHeight
     }
 }

@@ -7,7 +7,7 @@ internal suspend fun updateVersionSwitchAnimTail(
     viewModel: ArticleDetailViewModel,
     versionSwitchAnimTail: MutableState<Boolean>
 ) {
-    if (viewModel.isSwitchingVersion()) versionSwitchAnimTail.value = true
+    if (viewModel.isSwitchingVersion) versionSwitchAnimTail.value = true
     else {
         // The flag stays true for 500 ms after switching stops.
         delay(500)

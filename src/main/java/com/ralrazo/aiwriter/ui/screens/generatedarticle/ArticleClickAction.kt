@@ -18,7 +18,7 @@ internal class ArticleClickAction(
             viewModel.markArticleClicked(article.id)
             viewModel.markArticleAsTouched(article.id)
             viewModel.markArticleParagraphAsTouched(article.id)
-            viewModel.setFocusedId(article.id)
+            viewModel.focusedId = article.id
             onArticleClick(article.id)
         }
     }

@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.ui.screens.generatedarticle
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -43,6 +44,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -58,6 +60,7 @@ import com.ralrazo.aiwriter.ui.screens.styleprofile.avatarColor
 import com.ralrazo.aiwriter.ui.screens.styleprofile.avatarColorDark
 import com.ralrazo.aiwriter.ui.theme.LocalAppColors
 import com.ralrazo.aiwriter.util.TimeUtils
+import com.ralrazo.aiwriter.util.ToastHelper
 
 import kotlin.math.roundToInt
 
@@ -71,6 +74,7 @@ class GeneratedArticleItemContent(
     private val onArticleClick: (articleId: String) -> Unit,
     private val profileId: String,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -79,11 +83,15 @@ class GeneratedArticleItemContent(
         val item = items[index]
         // The row is disabled only when the article is still generating (done == 0) and no
         // paragraph task is running. For example, done = 0 with paragraphDone = 0 stays clickable,
-        // but done = 0 with paragraphDone = 1 is dimmed and shows a snackbar instead.
+        // but done = 0 with paragraphDone = 1 is dimmed and shows a toast instead.
         val isEnabled = item.done != 0 || item.paragraphDone == 0
-        var dropdownExpanded by remember { mutableStateOf(false) }
-        var menuOffset by remember { mutableStateOf(Offset.Zero) }
-        var pressOffset by remember { mutableStateOf(Offset.Zero) }
+        val dropdownExpandedState = remember { mutableStateOf(false) }
+        val dropdownExpanded by dropdownExpandedState
+        val menuOffsetState = remember { mutableStateOf(Offset.Zero) }
+        val menuOffset by menuOffsetState
+        val pressOffsetState = remember { mutableStateOf(Offset.Zero) }
+        var pressOffset by pressOffsetState
+        val context = LocalContext.current
         // The highlight follows viewModel.focusedId. Clicking an enabled row clears it before
         // opening the article.
         val isItemSelected = viewModel.focusedId == item.id
@@ -93,7 +101,7 @@ class GeneratedArticleItemContent(
         val isUpdated = viewModel.paragraphUpdatedArticleIds.contains(item.id) &&
             item.id !in AppRepository.dismissedParagraphLabelIds
         val appColors = LocalAppColors.current
-        val isTextTask = item.isTextParagraphTask()
+        val isTextTask = item.isTextParagraphTask
 
         Box {
             Row(
@@ -120,26 +128,25 @@ class GeneratedArticleItemContent(
                     .combinedClickable(
                         onClick = {
                             if (isEnabled) {
-                                viewModel.clearFocus()
-                                onArticleClick(item.id)
+                                ArticleClickAction(isEnabled, viewModel, item, onArticleClick)()
                             } else {
                                 // isTextParagraphTask chooses between the text wording and the
                                 // article wording, the same way isTextTask does for the labels
                                 // below.
-                                viewModel.showSnackbar(
-                                    if (item.isTextParagraphTask()) "文本生成中，请稍后查看" else "文章生成中，请稍后查看",
+                                ToastHelper.show(
+                                    context,
+                                    if (item.isTextParagraphTask) "文本生成中，请稍后查看" else "文章生成中，请稍后查看",
                                 )
                             }
                         },
-                        onLongClick = {
-                            hapticFeedback.performHapticFeedback(
-                                HapticFeedbackType.LongPress,
-                            )
-                            menuOffset = pressOffset
-                            viewModel.isMultiSelectMode = true
-                            viewModel.onArticleCheckedChange(item.id, true)
-                            dropdownExpanded = true
-                        },
+                        onLongClick = LongPressAction(
+                            hapticFeedback,
+                            viewModel,
+                            item,
+                            pressOffsetState,
+                            menuOffsetState,
+                            dropdownExpandedState,
+                        ),
                     )
                     .then(
                         if (!isEnabled) Modifier.alpha(0.45f) else Modifier,
@@ -184,8 +191,8 @@ class GeneratedArticleItemContent(
                 ) {
                     TitleWithTimeRow(
                         title = item.displayTitle(),
-                        time = TimeUtils.formatSmartTime(item.mtime),
-                        titleColor = if (item.isUntitled) {
+                        timeText = TimeUtils.formatSmartTime(item.mtime),
+                        titleColor = if (item.isUntitled()) {
                             // Untitled articles get a dimmed title. Color.Unspecified keeps
                             // TitleWithTimeRow's default color for the rest.
                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -291,54 +298,12 @@ class GeneratedArticleItemContent(
                 // point rather than the row's corner.
                 DropdownMenu(
                     expanded = dropdownExpanded,
-                    onDismissRequest = { dropdownExpanded = false },
+                    onDismissRequest = DeleteMenuDismissAction(dropdownExpandedState),
                     containerColor = appColors.menuBg,
                     tonalElevation = 0.dp,
                 ) {
-                    // Publish is offered only for drafts (done == -1). Delete and multi-select are
-                    // always shown.
-                    val isDraft = item.done == -1
-                    if (isDraft) {
-                        DropdownMenuItem(
-                            text = { Text("发布") },
-                            leadingIcon = {
-                                Icon(
-                                    Icons.Default.Send,
-                                    contentDescription = null,
-                                )
-                            },
-                            onClick = {
-                                dropdownExpanded = false
-                                viewModel.publishArticle(item.id)
-                            },
-                        )
-                    }
-                    DropdownMenuItem(
-                        text = { Text("删除") },
-                        leadingIcon = {
-                            Icon(
-                                Icons.Default.Delete,
-                                contentDescription = null,
-                            )
-                        },
-                        onClick = {
-                            dropdownExpanded = false
-                            viewModel.deleteArticle(item.id)
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("多选") },
-                        leadingIcon = {
-                            Icon(
-                                Icons.Default.Checklist,
-                                contentDescription = null,
-                            )
-                        },
-                        onClick = {
-                            dropdownExpanded = false
-                            viewModel.isMultiSelectMode = true
-                        },
-                    )
+                    // Rename and delete all versions, the actions the view model offers.
+                    GeneratedArticleMenuContent(viewModel, item, dropdownExpandedState).invoke(this)
                 }
             }
         }

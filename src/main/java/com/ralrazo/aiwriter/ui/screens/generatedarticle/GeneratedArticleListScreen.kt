@@ -203,7 +203,7 @@ fun GeneratedArticleListScreen(
                             onClick = onBack,
                             modifier = Modifier.size(width = 32.dp, height = 48.dp)
                         ) {
-                            BackIcon()
+                            GeneratedArticleListScreenSingletons.chevronBackIconLambda()
                         }
 
                         Column(
@@ -314,17 +314,18 @@ fun GeneratedArticleListScreen(
                             .pullRefresh(pullRefreshState),
                         state = listState
                     ) {
+                        val articles = viewModel.articles
                         items(
-                            items = viewModel.articles,
-                            key = { it.id }
-                        ) { article ->
-                            GeneratedArticleItem(
-                                article = article,
+                            count = articles.size,
+                            key = { articles[it].id }
+                        ) { index ->
+                            GeneratedArticleItemContent(
+                                items = articles,
                                 viewModel = viewModel,
-                                haptic = haptic,
+                                hapticFeedback = haptic,
                                 onArticleClick = onArticleClick,
                                 profileId = profileId
-                            )
+                            ).invoke(this, index)
                         }
                     }
 
@@ -431,7 +432,7 @@ fun GeneratedArticleListScreen(
                     Text("取消")
                 }
             },
-            title = { DeleteDialogTitle() },
+            title = { GeneratedArticleListScreenSingletons.confirmDeleteTextLambda() },
             text = {
                 val title = viewModel.articleToDeleteTitle
                 val versionCount = viewModel.articleToDeleteVersionCount
@@ -449,9 +450,9 @@ fun GeneratedArticleListScreen(
     // 重命名对话框
     if (viewModel.showRenameDialog) {
         RenameArticleDialog(
-            currentTitle = viewModel.renameTitleInput,
-            isRenaming = viewModel.isRenaming,
-            onTitleChanged = { viewModel.updateRenameTitleInput(it) },
+            titleInput = viewModel.renameTitleInput,
+            isLoading = viewModel.isRenaming,
+            onTitleChange = { viewModel.updateRenameTitleInput(it) },
             onConfirm = { viewModel.confirmRename() },
             onDismiss = { viewModel.dismissRenameDialog() }
         )

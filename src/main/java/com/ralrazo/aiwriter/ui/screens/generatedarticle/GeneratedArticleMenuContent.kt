@@ -30,22 +30,22 @@ internal class GeneratedArticleMenuContent(
         // Rename starts from draftTitle when title is blank (empty or whitespace only), so an
         // untitled article is not renamed from an empty name.
         DropdownMenuItem(
-            text = { Text("Rename") },
+            text = GeneratedArticleListScreenSingletons.editTitleTextLambda,
             onClick = {
                 showDeleteMenuState.value = false
                 viewModel.requestRename(article.id, article.title.ifBlank { article.draftTitle })
             },
-            leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }
+            leadingIcon = GeneratedArticleListScreenSingletons.editIconLambda
         )
         // Delete passes displayTitle() rather than the rename fallback, and also sends
-        // getVersionCount().
+        // versionCount.
         DropdownMenuItem(
-            text = { Text("Delete") },
+            text = GeneratedArticleListScreenSingletons.deleteTextLambda,
             onClick = {
                 showDeleteMenuState.value = false
-                viewModel.requestDelete(article.id, article.displayTitle(), article.getVersionCount())
+                viewModel.requestDelete(article.id, article.displayTitle(), article.versionCount)
             },
-            leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) }
+            leadingIcon = GeneratedArticleListScreenSingletons.deleteIconLambda
         )
     }
 }

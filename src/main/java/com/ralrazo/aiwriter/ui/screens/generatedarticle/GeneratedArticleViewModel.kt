@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.ralrazo.aiwriter.data.model.GeneratedArticle
 import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.repository.AppRepository
+import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -23,7 +24,7 @@ class GeneratedArticleViewModel : ViewModel() {
     }
 
     var articles by mutableStateOf<List<GeneratedArticle>>(emptyList())
-        private set
+        internal set
     var profileId by mutableStateOf("")
         private set
     var profileName by mutableStateOf("")
@@ -193,14 +194,14 @@ class GeneratedArticleViewModel : ViewModel() {
 
     /** 显示新增标签的文章ID集合 */
     var newLabelArticleIds by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
 
     /** 上一次拉取时 paragraphDone 映射（id -> paragraphDone），用于检测片段状态变更 */
     private var lastFetchParagraphDoneMap: Map<String, Int?> = emptyMap()
 
     /** 显示片段更新标签的文章ID集合 */
     var paragraphUpdatedArticleIds by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
 
     /**
      * 初始化（通过风格做法ID进入时调用）。
@@ -265,7 +266,7 @@ class GeneratedArticleViewModel : ViewModel() {
             // unfinished before the reload are reported.
             val completed = articles.filter { it.done == 1 && (oldDoneMap[it.id] ?: 1) != 1 }
             if (completed.isNotEmpty()) {
-                viewModelScope.launch { notifyDoneCompletion(completed) }
+                viewModelScope.launch { detectDoneCompletion(completed, this@GeneratedArticleViewModel) }
             }
         } else {
             articles = AppRepository.getGeneratedArticlesByProfileId(profileId)
@@ -280,7 +281,7 @@ class GeneratedArticleViewModel : ViewModel() {
             refreshParagraphUpdatedLabels(articles)
             val completed = articles.filter { it.done == 1 && (oldDoneMap[it.id] ?: 1) != 1 }
             if (completed.isNotEmpty()) {
-                viewModelScope.launch { notifyProfileDoneCompletion(completed) }
+                viewModelScope.launch { refreshVersionCounts(completed) }
             }
         }
     }
@@ -492,7 +493,7 @@ class GeneratedArticleViewModel : ViewModel() {
         // Completed ids that the user dismissed earlier get no new label.
         newLabelArticleIds = newLabelArticleIds + addNewIds.toSet()
         viewModelScope.launch {
-            notifyDoneCompletion(newlyCompleted)
+            detectDoneCompletion(newlyCompleted, this@GeneratedArticleViewModel)
         }
     }
 
@@ -528,12 +529,12 @@ class GeneratedArticleViewModel : ViewModel() {
         }
         paragraphUpdatedArticleIds = paragraphUpdatedArticleIds + addNewIds.toSet()
         viewModelScope.launch {
-            notifyParagraphDoneCompletion(newlyCompleted)
+            detectParagraphDoneCompletion(newlyCompleted)
         }
     }
 
     /**
-     * 标记文章为已读，清除新增标签，并异步通知服务端。
+     * 标记文章为已读，清除新增标签，并异步标记 PendingTask。
      */
     fun markArticleAsTouched(articleId: String) {
         // 本地记录，即时生效
@@ -543,11 +544,11 @@ class GeneratedArticleViewModel : ViewModel() {
         if (currentNew.contains(articleId)) {
             newLabelArticleIds = currentNew - articleId
         }
-        // 远程通知服务端
+        // 标记 PendingTask(类型 1) 为已查看
         viewModelScope.launch {
-            // A non-numeric id skips the server call, but the local label is already gone.
-            val articleIdInt = articleId.toIntOrNull() ?: return@launch
-            AppRepository.touchGeneratedArticle(articleIdInt)
+            // A non-numeric id is skipped, but the local label is already gone.
+            articleId.toIntOrNull() ?: return@launch
+            com.ralrazo.aiwriter.ui.screens.generatedarticle.markArticleAsTouched(articleId)
         }
     }
 
@@ -557,7 +558,7 @@ class GeneratedArticleViewModel : ViewModel() {
     }
 
     /**
-     * 标记文章片段生稿为已读，清除片段更新标签，并异步通知服务端。
+     * 标记文章片段生稿为已读，清除片段更新标签，并异步标记 PendingTask。
      */
     fun markArticleParagraphAsTouched(articleId: String) {
         val article = articles.find { it.id == articleId } ?: return
@@ -571,10 +572,10 @@ class GeneratedArticleViewModel : ViewModel() {
             if (currentParagraphUpdated.contains(articleId)) {
                 paragraphUpdatedArticleIds = currentParagraphUpdated - articleId
             }
-            // 远程通知服务端（标记片段已读）
+            // 标记 PendingTask(类型 2) 为已查看（片段已读）
             viewModelScope.launch {
-                val articleIdInt = articleId.toIntOrNull() ?: return@launch
-                AppRepository.touchParagraphArticle(articleIdInt)
+                articleId.toIntOrNull() ?: return@launch
+                com.ralrazo.aiwriter.ui.screens.generatedarticle.markArticleParagraphAsTouched(articleId)
             }
         }
     }
@@ -650,3 +651,13 @@ class GeneratedArticleViewModel : ViewModel() {
         }
     }
 }
+
+/** 是否显示"新生成"标签：未被关闭，且 PendingTask(任务类型 1) 尚未被用户查看（isTouched=0）。 */
+private suspend fun GeneratedArticle.isNewLabel(): Boolean =
+    !AppRepository.dismissedLabelIds.contains(id) &&
+        PendingTaskRepository.getByTaskTypeAndTargetId(1, id)?.isTouched == 0
+
+/** 是否显示"段落已生成"标签：未被关闭，且 PendingTask(任务类型 2) 尚未被用户查看（isTouched=0）。 */
+private suspend fun GeneratedArticle.isParagraphUpdatedLabel(): Boolean =
+    !AppRepository.dismissedParagraphLabelIds.contains(id) &&
+        PendingTaskRepository.getByTaskTypeAndTargetId(2, id)?.isTouched == 0

@@ -21,7 +21,7 @@ internal class LongPressAction(
         hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
         // Focus is set before the menu opens, so the long-pressed article is focused while the
         // menu shows.
-        viewModel.setFocusedId(article.id)
+        viewModel.focusedId = article.id
         // Copies the current press position so the menu stays anchored where the long press
         // happened, even if later presses change pressPosition.
         pressOffset.value = pressPosition.value

@@ -19,7 +19,7 @@ suspend fun GeneratedArticleViewModel.refreshNewLabels(articlesList: List<Genera
         //    - isTouched=0（未被用户查看过）→ 显示完成标签
         //    - 其他情况 → 不显示
         val freshIds = articlesList.filter { article ->
-            if (AppRepository.getDismissedLabelIds().contains(article.id)) return@filter false
+            if (AppRepository.dismissedLabelIds.contains(article.id)) return@filter false
             // A missing type-1 task counts as no label, the same as a touched one.
             val task = PendingTaskRepository.getByTaskTypeAndTargetId(1, article.id)
             Log.d("GenArticleVM", "refreshNewLabels: article.id=${article.id}, done=${article.done}, task=${task?.let { "isTouched=${it.isTouched},status=${it.status}" } ?: "null"}")
@@ -33,7 +33,7 @@ suspend fun GeneratedArticleViewModel.refreshNewLabels(articlesList: List<Genera
 
         // 2. 保留对已 done=1 且未被忽略的文章的新标签标记
         val preservedIds = newLabelArticleIds.filter { id ->
-            !AppRepository.getDismissedLabelIds().contains(id) &&
+            !AppRepository.dismissedLabelIds.contains(id) &&
             articlesList.any { it.id == id && it.done == 1 }
         }.toSet()
 

@@ -15,7 +15,7 @@ suspend fun GeneratedArticleViewModel.refreshParagraphUpdatedLabels(articlesList
     try {
         Log.d("GenArticleVM", "refreshParagraphUpdatedLabels: 扫描 ${articlesList.size} 篇文章")
         val freshIds = articlesList.filter { article ->
-            if (AppRepository.getDismissedParagraphLabelIds().contains(article.id)) return@filter false
+            if (AppRepository.dismissedParagraphLabelIds.contains(article.id)) return@filter false
             val task = PendingTaskRepository.getByTaskTypeAndTargetId(2, article.id)
             Log.d("GenArticleVM", "refreshParagraphUpdatedLabels: article.id=${article.id}, paragraphDone=${article.paragraphDone}, task=${task?.let { "isTouched=${it.isTouched},status=${it.status}" } ?: "null"}")
             // isTouched=0 → 用户还没查看过，显示标签
@@ -25,7 +25,7 @@ suspend fun GeneratedArticleViewModel.refreshParagraphUpdatedLabels(articlesList
         // A previously labelled id stays only while its article is still listed, has
         // paragraphDone=1 and is not dismissed.
         val preservedIds = paragraphUpdatedArticleIds.filter { id ->
-            !AppRepository.getDismissedParagraphLabelIds().contains(id) &&
+            !AppRepository.dismissedParagraphLabelIds.contains(id) &&
             articlesList.any { it.id == id && it.paragraphDone == 1 }
         }.toSet()
 

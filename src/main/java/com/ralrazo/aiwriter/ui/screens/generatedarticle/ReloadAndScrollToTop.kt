@@ -6,7 +6,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
 
 /**
  * Reloads articles from the cache and, after a new article was submitted for generation,
- * scrolls to the top of the list (via [AppRepository.getGenerationSubmitCount]).
+ * scrolls to the top of the list (via [AppRepository.generationSubmitCount]).
  */
 suspend fun reloadAndScrollToTop(
     viewModel: GeneratedArticleViewModel,
@@ -16,7 +16,7 @@ suspend fun reloadAndScrollToTop(
     // scrolled to item 0.
     viewModel.reloadFromCache()
     val repo = AppRepository
-    if (repo.getGenerationSubmitCount() > 0) {
+    if (repo.generationSubmitCount > 0) {
         listState.scrollToItem(0)
         // Reset only after the scroll completes. If the coroutine is cancelled mid-scroll, the
         // count stays and the next call scrolls again.

@@ -19,7 +19,7 @@ internal class LongPressAction(
      */
     override fun invoke(offset: Offset) {
         hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-        viewModel.setFocusedId(material.id)
+        viewModel.focusedId = material.id
         pressOffset.value = offset
         showDeleteMenu.value = true
     }

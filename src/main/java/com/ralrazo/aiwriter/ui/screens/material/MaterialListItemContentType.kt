@@ -1,5 +1,7 @@
 package com.ralrazo.aiwriter.ui.screens.material
 
+import com.ralrazo.aiwriter.data.model.Material
+
 /**
  * Maps a list index to the content type of its Material.
  */

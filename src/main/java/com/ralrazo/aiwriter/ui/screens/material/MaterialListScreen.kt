@@ -1,5 +1,17 @@
 package com.ralrazo.aiwriter.ui.screens.material
 
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import com.ralrazo.aiwriter.data.model.Material
+import com.ralrazo.aiwriter.ui.components.TitleWithTimeRow
+import com.ralrazo.aiwriter.util.TimeUtils
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -395,8 +407,8 @@ fun MaterialListScreen(
             content = viewing.content ?: "",
             isLoading = viewModel.isFetchingMaterialDetail,
             onDismiss = { viewModel.dismissViewDialog() },
-            videoWidth = videoWidth,
-            videoHeight = videoHeight
+            width = videoWidth,
+            height = videoHeight
         )
     }
 
@@ -405,7 +417,63 @@ fun MaterialListScreen(
     viewModel.errorMessage?.let { msg ->
         LaunchedEffect(msg) {
             ToastHelper.show(context, msg)
-            viewModel.setErrorMessage(null)
+            viewModel.errorMessage = null
+        }
+    }
+}
+
+/** 资料列表项：勾选框、标题与时间；点按勾选，长按弹出查看/删除菜单（DeleteMenuContent）。 */
+@Composable
+private fun MaterialItem(
+    material: Material,
+    viewModel: MaterialViewModel,
+    haptic: HapticFeedback,
+    selectionMode: Boolean
+) {
+    val showDeleteMenu = remember { mutableStateOf(false) }
+    // Touch position in pixels, written by the long-press handler before it opens the menu.
+    val pressOffset = remember { mutableStateOf(Offset.Zero) }
+    HorizontalDivider(thickness = 0.3.dp, color = LocalAppColors.current.topBarDivider)
+    Box(contentAlignment = Alignment.TopStart) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(
+                    if (viewModel.focusedId == material.id) Modifier.background(LocalAppColors.current.listItemSelectedBg)
+                    else Modifier
+                )
+                .pointerInput(material.id, TapGestureHandler(haptic, viewModel, material, pressOffset, showDeleteMenu, selectionMode))
+                .padding(horizontal = 16.dp, vertical = 12.dp)
+        ) {
+            if (!selectionMode) {
+                Checkbox(
+                    checked = viewModel.isSelected(material.id),
+                    onCheckedChange = ToggleSelectionAction(viewModel, material),
+                    modifier = Modifier.size(24.dp).scale(0.75f)
+                )
+                Spacer(modifier = Modifier.width(12.dp))
+            }
+            Column(modifier = Modifier.weight(1f)) {
+                TitleWithTimeRow(
+                    title = material.title,
+                    timeText = TimeUtils.formatSmartTime(material.mtime),
+                    titleWeight = FontWeight.Medium,
+                    titleStyle = MaterialTheme.typography.bodyMedium
+                )
+            }
+        }
+        // 浮层菜单，按记录的触点位置定位
+        Box(modifier = Modifier.offset(PressOffsetPlacement(pressOffset)).size(0.dp)) {
+            val menuContent = remember(viewModel, material) { DeleteMenuContent(viewModel, material, showDeleteMenu) }
+            DropdownMenu(
+                expanded = showDeleteMenu.value,
+                onDismissRequest = DismissDeleteMenuAction(showDeleteMenu),
+                containerColor = LocalAppColors.current.menuBg,
+                tonalElevation = 0.dp
+            ) {
+                menuContent(this)
+            }
         }
     }
 }

@@ -27,13 +27,13 @@ import kotlinx.coroutines.delay
 @Composable
 fun MaterialPickerDialog(
     visible: Boolean,
-    profileId: String,
-    height: Float = 0f,
+    profileId: String = "",
+    dialogHeightDp: Float = 0f,
     maxHeight: Float = 0f,
     title: String = "资料夹",
     multiSelect: Boolean = false,
     onDismiss: () -> Unit,
-    onDismissComplete: (() -> Unit)? = null
+    onConfirm: (() -> Unit)? = null
 ) {
     // Throws ClassCastException unless the context is a ComponentActivity.
     val activity = LocalContext.current as ComponentActivity
@@ -45,10 +45,10 @@ fun MaterialPickerDialog(
             showDialog = true
         } else {
             showDialog = false
-            // onDismissComplete runs 300 ms after the dialog leaves composition. If visible turns
+            // onConfirm runs 300 ms after the dialog leaves composition. If visible turns
             // true first, LaunchedEffect cancels this wait and it never runs.
             delay(300)
-            onDismissComplete?.invoke()
+            onConfirm?.invoke()
         }
     }
     if (showDialog) {
@@ -65,7 +65,7 @@ fun MaterialPickerDialog(
             // A fixed height wins, then maxHeight, then 70% of screen height (800 dp screen caps
             // at 560 dp).
             Box(
-                modifier = (if (height > 0f) Modifier.height(height.dp)
+                modifier = (if (dialogHeightDp > 0f) Modifier.height(dialogHeightDp.dp)
                 else if (maxHeight > 0f) Modifier.heightIn(max = maxHeight.dp)
                 else Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp * 0.7f))
                     .clip(RoundedCornerShape(28.dp))
@@ -87,11 +87,11 @@ fun MaterialPickerDialog(
                 MaterialListScreen(
                     profileId = profileId,
                     viewModel = viewModel,
-                    onDismiss = onDismiss,
+                    onBack = onDismiss,
                     title = title,
-                    multiSelect = multiSelect,
-                    containerWidth = dialogW,
-                    containerHeight = dialogH
+                    selectionMode = multiSelect,
+                    videoWidth = dialogW,
+                    videoHeight = dialogH
                 )
             }
         }

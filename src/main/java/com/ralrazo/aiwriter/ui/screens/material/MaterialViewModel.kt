@@ -74,7 +74,7 @@ class MaterialViewModel : ViewModel() {
         if (pending.isNotEmpty()) selectedIds.addAll(pending)
 
         // ── 缓存优先：有数据立即展示，无数据才走网络 ──
-        val cached = MaterialRepository.getCachedMaterials()
+        val cached = MaterialRepository.cachedMaterials
         if (cached != null) {
             materials = cached
         }
@@ -285,11 +285,11 @@ class MaterialViewModel : ViewModel() {
         // Titles follow the order of materials, not the selection order. IDs not present in
         // materials contribute no title, so titles can be shorter than ids.
         val titles = materials.filter { ids.contains(it.id) }.map { it.title }
-        MaterialPickerState.pendingSelectedIds = ids
-        MaterialPickerState.pendingSelectedTitles = titles
+        MaterialPickerState.setPendingSelectedIds(ids)
+        MaterialPickerState.setPendingSelectedTitles(titles)
         // Set after the IDs and titles, so the committed flag is only raised once both lists are
         // stored.
-        MaterialPickerState.pendingResultCommitted = true
+        MaterialPickerState.setPendingResultCommitted(true)
         return ids
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 internal class ScrollbarFlashAction(
     private val scrollbarVisible: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scrollbarVisible.value = true
         // The scrollbar stays shown for 1500 ms. If the coroutine is cancelled during the delay,

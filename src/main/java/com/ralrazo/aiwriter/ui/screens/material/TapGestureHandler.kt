@@ -14,7 +14,7 @@ internal class TapGestureHandler(
     private val pressOffset: MutableState<Offset>,
     private val showDeleteMenu: MutableState<Boolean>,
     private val managementMode: Boolean,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * Both callbacks are built when the block starts. detectTapGestures suspends until the scope
      * is cancelled, so a new managementMode takes effect only after a restart.

@@ -56,6 +56,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -633,6 +634,68 @@ fun EssayPickerDialog(
                             }
                         }
                     }
+                }
+            }
+        }
+    }
+}
+
+/** 范文树中的一个风格资料节点：资料行，展开后列出其范文（可勾选）。 */
+@Composable
+private fun StyleProfileTreeItem(
+    profile: StyleProfile,
+    isHighlighted: Boolean,
+    isExpanded: Boolean,
+    essays: List<SampleEssay>,
+    isLoadingEssays: Boolean,
+    onToggleExpand: () -> Unit,
+    selectedEssayIds: Set<String>,
+    onEssaySelect: (SampleEssay) -> Unit,
+    onRevealed: (() -> Unit)?,
+) {
+    Column {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onToggleExpand)
+                .padding(start = 32.dp, top = 12.dp, end = 16.dp, bottom = 12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                if (isExpanded) Icons.Default.ArrowDropDown else Icons.Default.ArrowRight,
+                contentDescription = if (isExpanded) "收起" else "展开",
+                modifier = Modifier.size(20.dp),
+                tint = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Text(profile.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            if (isLoadingEssays) {
+                CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
+            }
+        }
+        HorizontalDivider(modifier = Modifier.padding(start = 32.dp), thickness = 0.3.dp, color = LocalAppColors.current.topBarDivider)
+        if (isExpanded && !isLoadingEssays) {
+            essays.forEach { essay ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { onEssaySelect(essay) }
+                        .padding(start = 44.dp, top = 6.dp, end = 16.dp, bottom = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Checkbox(
+                        checked = essay.id in selectedEssayIds,
+                        onCheckedChange = null,
+                        modifier = Modifier.size(24.dp).scale(0.75f)
+                    )
+                    Spacer(modifier = Modifier.width(12.dp))
+                    Text(
+                        text = essay.title,
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.weight(1f),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
                 }
             }
         }

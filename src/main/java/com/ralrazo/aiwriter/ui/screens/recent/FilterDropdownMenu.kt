@@ -43,7 +43,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.ralrazo.aiwriter.R
 import com.ralrazo.aiwriter.ui.theme.LocalAppColors
-import com.ralrazo.aiwriter.ui.theme.darkBrandBlue
+import com.ralrazo.aiwriter.ui.theme.DarkBrandBlue
 
 @Composable
 fun FilterDropdownMenu(
@@ -229,7 +229,7 @@ fun FilterDropdownMenu(
                         // highlight is shown only while title search is inactive.
                         viewModel.filterMenuLabels.forEachIndexed { index, label ->
                             val highlightFilter = !viewModel.isTitleSearchActive && index == viewModel.currentFilterIndex
-                            val textColor = if (highlightFilter) darkBrandBlue else Color.White
+                            val textColor = if (highlightFilter) DarkBrandBlue else Color.White
 
                             Row(
                                 modifier = Modifier

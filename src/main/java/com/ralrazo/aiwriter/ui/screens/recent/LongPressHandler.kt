@@ -18,7 +18,7 @@ internal class LongPressHandler(
         // The haptic fires first. The focus is set before the menu shows. The offset is stored
         // before the flag flips, so the menu first appears at the press point.
         hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-        viewModel.setFocusedId(article.id)
+        viewModel.focusedId = article.id
         pressOffset.value = offset
         showDeleteMenu.value = true
     }

@@ -15,7 +15,7 @@ internal class OpenArticleAction(
         viewModel.markArticleClicked(article.id)
         viewModel.markArticleAsTouched(article.id)
         viewModel.markArticleParagraphAsTouched(article.id)
-        viewModel.setFocusedId(article.id)
+        viewModel.focusedId = article.id
         // Navigation runs last, after every mark and the focused id are set.
         onArticleClick(article.id)
     }

@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.ui.screens.recent
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -27,6 +28,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -60,12 +62,13 @@ import com.ralrazo.aiwriter.util.TimeUtils
 /**
  * Emits one card and one divider per article. The remembered state inside is held per item slot.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArticle>, viewModel: RecentGeneratedViewModel, listState: LazyListState, onArticleClick: (String) -> Unit, hapticFeedback: HapticFeedback) {
         items(items) { article ->
             // Dimmed and not openable while the article is still generating without a paragraph task
             val canOpen = article.done != 0 || article.paragraphDone == 0
             val isFocused = viewModel.focusedId == article.id
-            val cat = viewModel.categoryOf(article)
+            val cat = viewModel.categoryOf(article).orEmpty()
             // The "自定义风格" category is shown as "自定义". Its profile id is dropped, so the avatar
             // colour then depends on the category alone.
             val displayCategory = if (cat == "自定义风格") "自定义" else cat
@@ -74,20 +77,18 @@ internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArtic
             // An id in AppRepository.dismissedParagraphLabelIds hides the label even while the
             // view model still lists it as updated.
             val isParagraphUpdated = article.id in viewModel.paragraphUpdatedArticleIds && article.id !in AppRepository.dismissedParagraphLabelIds
-            var showMenu by remember { mutableStateOf(false) }
-            var touchWindow by remember { mutableStateOf(Offset.Zero) }
-            var titleDoneState by remember { mutableStateOf(article.titleDone) }
+            val showMenuState = remember { mutableStateOf(false) }
+            val showMenu by showMenuState
+            val touchWindow = remember { mutableStateOf(Offset.Zero) }
+            val titleDoneState = remember { mutableStateOf(article.titleDone) }
             // True when the title finished since the last composition
-            val isShowingTitleInTouch = titleDoneState == 0 && article.titleDone == 1
-            SideEffect { titleDoneState = article.titleDone }
+            val isShowingTitleInTouch = titleDoneState.value == 0 && article.titleDone == 1
+            SideEffect(SyncPrevTitleDone(article, titleDoneState))
             val itemBg = LocalAppColors.current.listItemSelectedBg
             // Keyed so the lambda captures the current article and list state. The scroll position
             // is saved before navigating, while listState still reflects this screen.
             val openArticle = remember(viewModel, listState, article, onArticleClick) {
-                {
-                    viewModel.saveScrollPosition(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
-                    onArticleClick(article.id)
-                }
+                OpenArticleAction(viewModel, listState, article, onArticleClick)
             }
 
             Box {
@@ -97,15 +98,7 @@ internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArtic
                         .fillMaxWidth()
                         .then(if (isFocused) Modifier.background(itemBg) else Modifier)
                         .pointerInput(article.id, canOpen) {
-                            detectTapGestures(
-                                onTap = { if (canOpen) openArticle() },
-                                onLongPress = { position ->
-                                    hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    viewModel.focusedId = article.id
-                                    touchWindow = position
-                                    showMenu = true
-                                }
-                            )
+                            detectArticleTaps(hapticFeedback, viewModel, article, touchWindow, showMenuState, canOpen, openArticle)
                         }
                         .then(if (!canOpen) Modifier.alpha(0.45f) else Modifier)
                         .padding(start = 12.dp, top = 9.dp, end = 16.dp, bottom = 9.dp),
@@ -117,7 +110,7 @@ internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArtic
                             .size(56.dp)
                             .clip(CircleShape)
                             .combinedClickable(
-                                onDoubleClick = { viewModel.onAvatarDoubleClick(article, cat) },
+                                onDoubleClick = CategoryFilterAction(article, cat, viewModel),
                                 onClick = { if (canOpen) openArticle() }
                             ),
                         contentAlignment = Alignment.Center
@@ -160,15 +153,8 @@ internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArtic
                             timeText = timeText,
                             titleStyle = MaterialTheme.typography.titleMedium.copy(lineHeight = 22.sp),
                             titleColor = if (article.isUntitled()) MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f) else Color.Unspecified,
-                            extraBadge = if (article.titleDone == 1) {
-                                {
-                                    Icon(
-                                        imageVector = Icons.Filled.Refresh,
-                                        contentDescription = null,
-                                        tint = if (isShowingTitleInTouch) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
-                                        modifier = Modifier.size(14.dp).clickable { viewModel.regenerateTitle(article) }
-                                    )
-                                }
+                            trailing = if (article.titleDone == 1) {
+                                { RecentTitleBadge(viewModel, article, isShowingTitleInTouch) }
                             } else null
                         )
 
@@ -251,31 +237,21 @@ internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArtic
                         val hasRealRefs = article.referenceTitles.any { it.isNotBlank() && it != "无" }
                         ReferenceTitlesLine(
                             titles = if (hasRealRefs) article.referenceTitles else listOf("–"),
-                            visible = hasRealRefs && article.isFree != 1
+                            withBrackets = true,
+                            modifier = if (hasRealRefs && article.isFree != 1) Modifier else Modifier.alpha(0f)
                         )
                     }
                 }
 
                 // Long-press menu anchored at the touch position
-                Box(modifier = Modifier.offset { IntOffset(0, touchWindow.y.toInt()) }.size(0.dp)) {
+                Box(modifier = Modifier.offset(PressOffsetToIntOffset(touchWindow)).size(0.dp)) {
                     DropdownMenu(
                         expanded = showMenu,
-                        onDismissRequest = { showMenu = false },
+                        onDismissRequest = ResetShowDeleteMenu(showMenuState),
                         containerColor = LocalAppColors.current.menuBg,
                         tonalElevation = 0.dp
                     ) {
-                        DropdownMenuItem(
-                            text = { Text("标题重生成") },
-                            onClick = { viewModel.regenerateFocused(); showMenu = false }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("导出文章") },
-                            onClick = { viewModel.exportFocused(); showMenu = false }
-                        )
-                        DropdownMenuItem(
-                            text = { Text("删除") },
-                            onClick = { viewModel.deleteArticle(article.id); showMenu = false }
-                        )
+                        RecentGeneratedDropdownItems(article, viewModel, showMenuState)(this)
                     }
                 }
             }
@@ -286,3 +262,13 @@ internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArtic
             )
         }
     }
+
+/** 状态标签之间的分隔点 */
+@Composable
+private fun StatusDotSeparator() {
+    Text(
+        " · ",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}

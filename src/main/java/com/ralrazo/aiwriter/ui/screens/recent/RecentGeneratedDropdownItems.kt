@@ -25,20 +25,20 @@ internal class RecentGeneratedDropdownItems(
         val titleDone = article.titleDone
         // The first item is only enabled once the title is not marked as pending (titleDone == 0)
         DropdownMenuItem(
-            text = `ComposableSingletons$RecentGeneratedScreenKt`.`lambda$404277970`,
-            onClick = remember(viewModel, article) { RenameArticleAction(viewModel, article, showDeleteMenu) },
-            leadingIcon = `ComposableSingletons$RecentGeneratedScreenKt`.`lambda$1882453359`,
+            text = titleSuggestionText,
+            onClick = remember(viewModel, article) { DeleteMenuConfirm(viewModel, article, showDeleteMenu) },
+            leadingIcon = titleSuggestionIcon,
             enabled = titleDone == null || titleDone != 0,
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$RecentGeneratedScreenKt`.`lambda$-95144901`,
+            text = editTitleText,
             onClick = remember(viewModel, article) { RenameArticleAction(viewModel, article, showDeleteMenu) },
-            leadingIcon = `ComposableSingletons$RecentGeneratedScreenKt`.`lambda$-1202771048`,
+            leadingIcon = editTitleIcon,
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$RecentGeneratedScreenKt`.`lambda$1895947866`,
+            text = deleteText,
             onClick = remember(viewModel, article) { DeleteArticleAction(viewModel, article, showDeleteMenu) },
-            leadingIcon = `ComposableSingletons$RecentGeneratedScreenKt`.`lambda$788321719`,
+            leadingIcon = deleteIcon,
         )
     }
 }

@@ -1,30 +1,80 @@
 package com.ralrazo.aiwriter.ui.screens.recent
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.TipsAndUpdates
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
-
+import androidx.compose.ui.window.DialogProperties
 import com.ralrazo.aiwriter.R
+import com.ralrazo.aiwriter.data.repository.RecentlyBrowsedRepository
+import com.ralrazo.aiwriter.ui.components.HiddenWebPageFetcher
+import com.ralrazo.aiwriter.ui.components.Link2Icon
+import com.ralrazo.aiwriter.ui.components.RecommendedTitleDialog
+import com.ralrazo.aiwriter.ui.components.RenameArticleDialog
+import com.ralrazo.aiwriter.ui.theme.LocalAppColors
+import com.ralrazo.aiwriter.ui.theme.dialogTextFieldColors
+import com.ralrazo.aiwriter.util.ToastHelper
+import kotlinx.coroutines.launch
 
 internal val generateArticleIcon: @Composable () -> Unit = {
     Icon(
@@ -200,4 +250,422 @@ internal val confirmOverwriteButtonContent: @Composable RowScope.() -> Unit = {
 
 internal val cancelOverwriteButtonContent: @Composable RowScope.() -> Unit = {
     Text("取消")
+}
+
+/**
+ * 工作台（底部 Tab 1）：最近生成的文章列表，顶部有生成文章、导入文章与筛选入口。
+ */
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+fun RecentGeneratedScreen(
+    viewModel: RecentGeneratedViewModel,
+    onArticleClick: (articleId: String) -> Unit,
+    onUpgradeMembership: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    val listState = rememberLazyListState()
+    val haptic = LocalHapticFeedback.current
+
+    // 滚动时清除聚焦状态
+    LaunchedEffect(listState.isScrollInProgress) {
+        if (listState.isScrollInProgress && viewModel.focusedId != null) {
+            viewModel.clearFocusedId()
+        }
+    }
+    // 滚回顶部：刷新出新条目、同 Tab 再次点击
+    LaunchedEffect(viewModel.scrollToTopTrigger) {
+        if (viewModel.consumeScrollToTop()) listState.scrollToItem(0)
+    }
+    LaunchedEffect(viewModel.tabScrollTrigger) {
+        if (viewModel.consumeTabScroll()) listState.animateScrollToItem(0)
+    }
+    // 恢复保存的滚动位置（从文章详情返回时）
+    LaunchedEffect(viewModel.scrollRestoreTrigger) {
+        listState.scrollToItem(viewModel.savedScrollIndex, viewModel.savedScrollOffset)
+    }
+    // 滚到接近底部时加载下一页；每页加载完成后放开一次性标记
+    val loadMoreGuard = remember { mutableStateOf(false) }
+    LaunchedEffect(viewModel.articles.size) { loadMoreGuard.value = false }
+    LaunchedEffect(listState) {
+        snapshotFlow {
+            val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+            lastVisible >= 0 && lastVisible >= listState.layoutInfo.totalItemsCount - 3
+        }.collect(LoadMoreCollector(viewModel, loadMoreGuard))
+    }
+
+    // 错误与标题提示：Toast 后清除
+    LaunchedEffect(viewModel.errorMessage) {
+        viewModel.errorMessage?.let { message ->
+            ToastHelper.show(context, message)
+            viewModel.clearError()
+        }
+    }
+    LaunchedEffect(viewModel.titleMessage) {
+        viewModel.titleMessage?.let { message ->
+            ToastHelper.show(context, message)
+            viewModel.clearTitleMessage()
+        }
+    }
+    val lastUsageNoticeTrigger = remember { mutableStateOf(viewModel.importUrlNoticeTrigger) }
+    LaunchedEffect(viewModel.importUrlNoticeTrigger) {
+        showImportUrlNoticeIfNeeded(viewModel, context, lastUsageNoticeTrigger)
+    }
+
+    val pullRefreshState = rememberPullRefreshState(
+        refreshing = viewModel.isRefreshing,
+        onRefresh = { viewModel.pullToRefresh() }
+    )
+
+    Scaffold(
+        topBar = {
+            Surface(color = LocalAppColors.current.topBarBg) {
+                Column {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(min = 48.dp)
+                            .padding(start = 16.dp, end = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Spacer(modifier = Modifier.weight(1f))
+                        // 分类筛选或标题搜索中：显示"显示全部文章"
+                        if (viewModel.categoryFilterName != null || viewModel.isTitleSearchActive) {
+                            TextButton(
+                                onClick = {
+                                    if (viewModel.isTitleSearchActive) viewModel.closeTitleSearchBar()
+                                    else viewModel.clearCategoryFilter()
+                                },
+                                content = showAllArticlesText
+                            )
+                        }
+                        IconButton(onClick = { viewModel.openFreeWritingDialog() }) { generateArticleIcon() }
+                        IconButton(onClick = { viewModel.showImportArticleDialog() }) { importArticleIcon() }
+                        Box {
+                            IconButton(onClick = { viewModel.toggleFilterMenu() }) { filterIcon() }
+                            if (viewModel.showFilterMenu) {
+                                FilterDropdownMenu(
+                                    viewModel = viewModel,
+                                    anchorX = 0f,
+                                    anchorWidth = 0f,
+                                    anchorY = 0f,
+                                    onTriangleIntersectChanged = { _, _ -> }
+                                )
+                            }
+                        }
+                    }
+                    if (viewModel.showTitleSearchBar) {
+                        TitleSearchBar(viewModel)
+                    }
+                    HorizontalDivider(thickness = 1.dp, color = LocalAppColors.current.topBarDivider)
+                }
+            }
+        }
+    ) { paddingValues ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues)
+                .pullRefresh(pullRefreshState)
+        ) {
+            if (viewModel.isLoading && viewModel.articles.isEmpty()) {
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
+            } else if (viewModel.articles.isEmpty()) {
+                Column(
+                    modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.Center
+                ) {
+                    Text(
+                        text = "暂无生成文章",
+                        style = MaterialTheme.typography.bodyLarge,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+            } else {
+                LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+                    RecentGeneratedArticleItem(viewModel.articles, viewModel, listState, onArticleClick, haptic)
+                    if (viewModel.isLoadingMore) {
+                        item(content = loadingMoreItem)
+                    } else if (!viewModel.hasMore) {
+                        item(content = noMoreItem)
+                    }
+                }
+            }
+            PullRefreshIndicator(
+                refreshing = viewModel.isRefreshing,
+                state = pullRefreshState,
+                modifier = Modifier.align(Alignment.TopCenter)
+            )
+        }
+    }
+
+    // 网页内容提取（URL 导入），结果回到 ViewModel
+    HiddenWebPageFetcher(
+        task = viewModel.webFetchTask,
+        onSuccess = { taskId, pageTitle, content -> viewModel.onWebPageExtracted(taskId, pageTitle, content) },
+        onError = { taskId, message -> viewModel.onWebPageFetchFailed(taskId, message) }
+    )
+
+    FreeWritingDialogs(viewModel, onClose = onUpgradeMembership)
+
+    if (viewModel.showImportDialog) {
+        ImportArticleDialog(viewModel)
+    }
+
+    // 删除确认对话框
+    if (viewModel.showDeleteDialog && viewModel.articleToDeleteId != null) {
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissDeleteDialog() },
+            confirmButton = {
+                TextButton(
+                    onClick = { viewModel.confirmDelete() },
+                    enabled = !viewModel.isDeleting
+                ) {
+                    if (viewModel.isDeleting) {
+                        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                        Spacer(modifier = Modifier.width(8.dp))
+                    }
+                    Text("删除", color = MaterialTheme.colorScheme.error)
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { viewModel.dismissDeleteDialog() },
+                    enabled = !viewModel.isDeleting,
+                    content = cancelDeleteButtonContent
+                )
+            },
+            title = confirmDeleteTitle,
+            text = {
+                val title = viewModel.articleToDeleteTitle
+                Text(
+                    text = if (viewModel.articleToDeleteVersionCount > 1) {
+                        "确定要删除「$title」的所有版本吗？"
+                    } else {
+                        "确定要删除「$title」吗？"
+                    }
+                )
+            }
+        )
+    }
+
+    // 重命名对话框
+    if (viewModel.showRenameDialog) {
+        RenameArticleDialog(
+            titleInput = viewModel.renameTitleInput,
+            isLoading = viewModel.isRenaming,
+            onTitleChange = { viewModel.updateRenameTitleInput(it) },
+            onConfirm = { viewModel.confirmRename() },
+            onDismiss = { viewModel.dismissRenameDialog() }
+        )
+    }
+
+    // 标题推荐覆盖确认
+    if (viewModel.showTitleOverwriteConfirm) {
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissTitleOverwriteConfirm() },
+            title = titleSuggestionDialogTitle,
+            text = overwriteTitlesMessage,
+            confirmButton = {
+                TextButton(onClick = { viewModel.confirmTitleOverwrite() }, content = confirmOverwriteButtonContent)
+            },
+            dismissButton = {
+                TextButton(onClick = { viewModel.dismissTitleOverwriteConfirm() }, content = cancelOverwriteButtonContent)
+            }
+        )
+    }
+
+    // 推荐标题选择
+    if (viewModel.showTitleDialog) {
+        RecommendedTitleDialog(
+            isLoading = viewModel.isTitleDialogLoading,
+            titles = viewModel.titleDialogTitles,
+            selectedIndex = viewModel.titleDialogSelectedIndex,
+            titleInput = viewModel.titleDialogInput,
+            isSubmitting = viewModel.isAdoptingTitle,
+            onSelectTitle = { viewModel.selectTitleOption(it) },
+            onTitleChange = { viewModel.updateTitleDialogInput(it) },
+            onConfirm = { viewModel.confirmAdoptTitle() },
+            onAbandon = { viewModel.abandonTitleRecommend() },
+            onDismiss = { viewModel.dismissTitleDialog() }
+        )
+    }
+
+    // 最近浏览
+    if (viewModel.showRecentlyBrowsedDialog) {
+        val scope = rememberCoroutineScope()
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissRecentlyBrowsedDialog() },
+            title = { Text("最近浏览") },
+            text = {
+                Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                    RecentlyBrowsedRepository.records().forEach { record ->
+                        Text(
+                            text = record.title,
+                            style = MaterialTheme.typography.bodyMedium,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable {
+                                    viewModel.dismissRecentlyBrowsedDialog()
+                                    scope.launch { openArticleAfterDelay(onArticleClick, record.articleId) }
+                                }
+                                .padding(vertical = 10.dp)
+                        )
+                    }
+                }
+            },
+            confirmButton = {},
+            dismissButton = {
+                TextButton(onClick = { viewModel.dismissRecentlyBrowsedDialog() }, content = cancelButtonContent)
+            }
+        )
+    }
+}
+
+/** 标题搜索栏：输入关键字后按搜索提交 */
+@Composable
+private fun TitleSearchBar(viewModel: RecentGeneratedViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 12.dp, end = 4.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        OutlinedTextField(
+            value = viewModel.titleSearchInput,
+            onValueChange = { viewModel.titleSearchInput = it },
+            placeholder = { Text("搜索文章") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { viewModel.submitTitleSearch() }),
+            modifier = Modifier.weight(1f),
+            colors = dialogTextFieldColors()
+        )
+        IconButton(onClick = { viewModel.submitTitleSearch() }) {
+            Icon(Icons.Outlined.Search, contentDescription = "搜索文章")
+        }
+        IconButton(onClick = { viewModel.closeTitleSearchBar() }) {
+            Icon(Icons.Filled.Close, contentDescription = "取消")
+        }
+    }
+}
+
+/** 导入文章弹窗：粘贴文本、选择文件（txt/docx/pdf）或输入网页链接 */
+@Composable
+private fun ImportArticleDialog(viewModel: RecentGeneratedViewModel) {
+    val context = LocalContext.current
+    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        if (uri != null) viewModel.onImportFileSelected(context, uri)
+    }
+    val busy = viewModel.isImporting || viewModel.isImportParsingFile
+    AlertDialog(
+        onDismissRequest = { viewModel.dismissImportDialog() },
+        title = {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("导入文章", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                IconButton(
+                    onClick = {
+                        filePicker.launch(
+                            arrayOf(
+                                "text/plain",
+                                "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                                "application/pdf",
+                            )
+                        )
+                    },
+                    enabled = !busy
+                ) {
+                    if (viewModel.isImportParsingFile) {
+                        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                    } else {
+                        Icon(Icons.Filled.AttachFile, contentDescription = "选择文件", modifier = Modifier.size(18.dp))
+                    }
+                }
+                IconButton(onClick = { viewModel.toggleUrlImportBar() }, enabled = !viewModel.isFetchingUrl) {
+                    Icon(Link2Icon, contentDescription = "通过链接导入", modifier = Modifier.size(18.dp))
+                }
+            }
+        },
+        text = {
+            Column(modifier = Modifier.widthIn(min = 432.dp).verticalScroll(rememberScrollState())) {
+                if (viewModel.showUrlImportBar) {
+                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(
+                            value = viewModel.urlImportInput,
+                            onValueChange = { viewModel.urlImportInput = it },
+                            modifier = Modifier.weight(1f),
+                            enabled = !viewModel.isFetchingUrl,
+                            label = webLinkLabel,
+                            placeholder = webLinkPlaceholder,
+                            singleLine = true,
+                            colors = dialogTextFieldColors()
+                        )
+                        TextButton(
+                            onClick = { viewModel.fetchFromUrl() },
+                            enabled = !viewModel.isFetchingUrl && viewModel.urlImportInput.isNotBlank()
+                        ) {
+                            if (viewModel.isFetchingUrl) {
+                                CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                            } else {
+                                Text("获取")
+                            }
+                        }
+                    }
+                }
+                OutlinedTextField(
+                    value = viewModel.importTitle,
+                    onValueChange = { viewModel.importTitle = it.take(80) },
+                    label = titleLabel,
+                    supportingText = { Text("${viewModel.importTitle.length}/80") },
+                    singleLine = true,
+                    enabled = !busy,
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = dialogTextFieldColors()
+                )
+                OutlinedTextField(
+                    value = viewModel.importContent,
+                    onValueChange = { value ->
+                        // 一次多于一个字符的输入视为粘贴，检查其中的链接
+                        val pasted = value.length - viewModel.importContent.length > 1
+                        viewModel.importContent = value
+                        if (pasted) viewModel.onImportContentPasted()
+                    },
+                    label = { Text("文章内容（必填）") },
+                    supportingText = { Text(viewModel.importSelectedFileName ?: "${viewModel.importContent.length}") },
+                    enabled = !busy,
+                    minLines = 6,
+                    maxLines = 12,
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = dialogTextFieldColors()
+                )
+                viewModel.importError?.let { error ->
+                    Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { viewModel.submitImport() }, enabled = !busy && !viewModel.isFetchingUrl) {
+                if (viewModel.isImporting) {
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                    Spacer(Modifier.width(6.dp))
+                }
+                Text("确定")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = { viewModel.dismissImportDialog() }, enabled = !viewModel.isImporting, content = cancelButtonContent)
+        },
+        properties = DialogProperties(dismissOnClickOutside = false)
+    )
+
+    // 粘贴内容中发现链接：确认后抓取网页
+    if (viewModel.showSharedTextUrlConfirm) {
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissSharedTextUrlConfirm() },
+            title = webLinkLabel,
+            text = { Text(viewModel.pendingSharedTextUrlDomain ?: viewModel.pendingSharedTextUrl.orEmpty()) },
+            confirmButton = { TextButton(onClick = { viewModel.confirmSharedTextUrlFetch() }) { Text("获取") } },
+            dismissButton = { TextButton(onClick = { viewModel.dismissSharedTextUrlConfirm() }, content = cancelButtonContent) }
+        )
+    }
 }

@@ -18,6 +18,7 @@ import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.network.TokenManager
 import com.ralrazo.aiwriter.data.network.dto.SystemProfileResponse
 import com.ralrazo.aiwriter.data.repository.AppRepository
+import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
 import com.ralrazo.aiwriter.ui.components.WebFetchTask
 import com.ralrazo.aiwriter.util.NotificationHelper
 import com.ralrazo.aiwriter.util.ParagraphSplitter
@@ -229,7 +230,7 @@ class RecentGeneratedViewModel : ViewModel() {
   }
 
   fun initFreeWritingDialog() {
-    val cached = AppRepository.cachedSystemProfile
+    val cached = AppRepository.getCachedSystemProfile()
     // A cached profile is applied at once and ends the loading state, and the network result
     // replaces it later. Errors are shown only when there was no cache. With a cache they are just
     // logged.
@@ -323,8 +324,8 @@ class RecentGeneratedViewModel : ViewModel() {
    * Evaluated on every read, so the limit follows the current user type: 10 000 characters for
    * type -1, otherwise 5 000.
    */
-  private val importContentMaxLength: Int
-    get() = if (TokenManager.getUserType() == -1) 10_000 else 5_000
+  internal val importContentMaxLength: Int
+    get() = if (TokenManager.userType == -1) 10_000 else 5_000
   /** 本次导入草稿的来源，保存时原样提交给服务端。 */
   var importSource by mutableStateOf("text")
     private set
@@ -542,9 +543,7 @@ class RecentGeneratedViewModel : ViewModel() {
         val fileName = getFileNameFromUri(context, uri)
         importSelectedFileName = fileName
         val content = withContext(Dispatchers.IO) {
-          // A provider that returns no stream yields an empty string, which is then reported as
-          // having no text.
-          context.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() }.orEmpty()
+          readImportContent(context, uri, fileName)
         }
         val cleaned = ParagraphSplitter.stripInvisibleBlankLines(content)
         if (cleaned.isBlank()) {
@@ -826,7 +825,7 @@ class RecentGeneratedViewModel : ViewModel() {
 
   fun openFreeWritingMaterialPicker() {
     // 把当前已选素材 id 交给素材选择页
-    MaterialPickerState.pendingIncomingIds = freeWritingSelectedMaterialIds.toList()
+    MaterialPickerState.setPendingIncomingIds(freeWritingSelectedMaterialIds.toList())
   }
 
   fun consumeFreeWritingMaterialPickerResult() {
@@ -877,6 +876,7 @@ class RecentGeneratedViewModel : ViewModel() {
         freeWritingSelectedMaterialIds.mapNotNull { it.toIntOrNull() },
         freeWritingMaterialUsageMode,
         isFree,
+        null,
       )
       when (result) {
         is NetworkResult.Success -> {
@@ -1067,10 +1067,9 @@ class RecentGeneratedViewModel : ViewModel() {
     if (completed.isNotEmpty()) {
       viewModelScope.launch {
         try {
-          // A non-numeric id makes toInt throw inside the try, so that batch is simply not
-          // recorded.
-          AppRepository.recordDoneArticles(completed.map { it.id.toInt() })
+          completed.forEach { PendingTaskRepository.ensureTaskUnread(it.id, 1) }
         } catch (_: Exception) { }
+        reloadFromCache(completed)
       }
     }
   }
@@ -1294,21 +1293,53 @@ class RecentGeneratedViewModel : ViewModel() {
     // Remove the badge locally at once and record it in the repository, so later label passes keep
     // it hidden.
     if (articleId in newLabelArticleIds) newLabelArticleIds = newLabelArticleIds - articleId
-    viewModelScope.launch { AppRepository.markArticleAsTouched(articleId) }
+    viewModelScope.launch {
+      try {
+        // 任务类型 1：文章生成
+        PendingTaskRepository.markAsTouched(articleId, 1)
+      } catch (e: Exception) {
+        Log.e(TAG, "markArticleAsTouched 异常: ${e.message}", e)
+      }
+    }
   }
 
   /** 只保留仍在列表中且未被查看过的"新"徽章 id */
   private fun refreshNewLabels(articlesList: List<GeneratedArticle>) {
     viewModelScope.launch {
       try {
-        // This only narrows the set. Ids leave when they are dropped from the list or were viewed,
-        // and no new ids are ever added here.
-        val actualNewIds = articlesList
-          .filter { a -> a.id in newLabelArticleIds && a.id !in AppRepository.dismissedLabelIds }
-          .map { it.id }
+        Log.d("RecentGenVM", "refreshNewLabels: 扫描 ${articlesList.size} 篇文章")
+
+        val newIds = mutableSetOf<String>()
+        for (article in articlesList) {
+          if (AppRepository.dismissedLabelIds.contains(article.id)) continue
+          // 任务类型 1：文章标签
+          val task = PendingTaskRepository.getByTaskTypeAndTargetId(
+            1, article.id
+          )
+          Log.d("RecentGenVM",
+            "refreshNewLabels: article.id=${article.id}, done=${article.done}, " +
+              "task=${if (task == null) "null" else "isTouched=${task.isTouched},status=${task.status}"}")
+          // Only an existing, untouched task earns a label; articles with no task get none here.
+          if (task != null && task.isTouched == 0) {
+            newIds.add(article.id)
+          }
+        }
+
+        // Earlier labels survive a rescan while their article is still listed with done == 1 and
+        // not dismissed, even if its task is now touched.
+        val preservedIds = newLabelArticleIds
+          .filter { it !in AppRepository.dismissedLabelIds }
+          .filter { id -> articlesList.any { it.id == id && it.done == 1 } }
           .toSet()
-        newLabelArticleIds = actualNewIds
-      } catch (_: Exception) { }
+
+        Log.d("RecentGenVM",
+          "refreshNewLabels: 新标签文章数=${newIds.size}, ids=$newIds, 保留已设done=1标签=${preservedIds.size}")
+
+        // On any exception the previous labels stay unchanged.
+        newLabelArticleIds = newIds + preservedIds
+      } catch (e: Exception) {
+        Log.e("RecentGenVM", "refreshNewLabels 异常: ${e.message}", e)
+      }
     }
   }
 
@@ -1489,21 +1520,37 @@ class RecentGeneratedViewModel : ViewModel() {
     isTitleDialogLoading = true
     showTitleDialog = true
     viewModelScope.launch {
-      when (val result = AppRepository.queryRecommendedTitles(articleId)) {
+      when (val result = AppRepository.fetchPendingTitles(articleId)) {
         is NetworkResult.Success -> {
-          titleDialogTitles = result.data
-          if (result.data.isNotEmpty()) {
-            // Preselect the first suggestion so confirming right away adopts it.
+          // The dialog fills only when the server flags pending titles and sends at least one;
+          // the first is preselected and prefilled.
+          if (result.data.hasPending == 1 && result.data.titles.isNotEmpty()) {
+            titleDialogTitles = result.data.titles
             titleDialogSelectedIndex = 0
-            titleDialogInput = result.data[0]
+            titleDialogInput = result.data.titles.first()
+          } else {
+            titleMessage = "暂无待采纳的标题推荐"
+            dismissTitleDialog()
+            // With nothing pending, the cached article is cleared of its pending title and the
+            // list reloads from cache.
+            AppRepository.updateGeneratedArticleTitleDoneInCache(articleId, null)
+            reloadFromCache()
           }
         }
-        is NetworkResult.ClientError -> titleMessage = result.message
+        is NetworkResult.ClientError -> {
+          titleMessage = result.message
+          dismissTitleDialog()
+        }
         is NetworkResult.ServerError -> {
-          titleMessage = if (result.isNetworkError) "网络异常，请稍后重试"
-          else "服务器异常: ${result.message}"
+          titleMessage = if (result.isNetworkError) {
+            "网络异常，请稍后重试"
+          } else {
+            "服务器异常: ${result.message}"
+          }
+          dismissTitleDialog()
         }
       }
+      // Loading is cleared after every branch, once the result is applied.
       isTitleDialogLoading = false
     }
   }
@@ -1611,7 +1658,7 @@ class RecentGeneratedViewModel : ViewModel() {
     newLabelArticleIds = newLabelArticleIds + filtered
     viewModelScope.launch {
       try {
-        AppRepository.recordDoneArticles(doneArticles.map { it.id.toInt() })
+        doneArticles.forEach { PendingTaskRepository.ensureTaskUnread(it.id, 1) }
       } catch (_: Exception) { }
     }
   }
@@ -1620,16 +1667,38 @@ class RecentGeneratedViewModel : ViewModel() {
 
   private fun refreshParagraphUpdatedLabels(articlesList: List<GeneratedArticle>) {
     viewModelScope.launch {
+      // The set is assigned only at the end, so a failure is logged and the previous labels stay.
       try {
-        val ids = AppRepository.getParagraphUpdatedArticleIds()
-        // 已不再标记为段落更新的 id 从已读集合中移除
-        AppRepository.dismissedParagraphLabelIds.removeAll { it !in ids }
-
-        val loadedIds = articlesList.map { it.id }.toSet()
-        // Badges appear only for loaded articles, minus the ones already viewed.
-        paragraphUpdatedArticleIds = ids.filter { id -> id in loadedIds }.toSet() - AppRepository.dismissedParagraphLabelIds
+        Log.d(TAG, "refreshParagraphUpdatedLabels: 扫描 ${articlesList.size} 篇文章")
+        val newLabels = mutableSetOf<String>()
+        for (article in articlesList) {
+          // 如果该文章的新标签已被用户关闭，跳过不恢复
+          if (article.id in AppRepository.dismissedParagraphLabelIds) continue
+          val task = PendingTaskRepository.getByTaskTypeAndTargetId(
+            2, article.id
+          )
+          Log.d(TAG, "refreshParagraphUpdatedLabels: article.id=${article.id}, paragraphDone=${article.paragraphDone}, task=${if (task != null) "isTouched=${task.isTouched},status=${task.status}" else "null"}")
+          // 有尚未触碰的待处理任务 → 视为新标签
+          if (task != null && task.isTouched == 0) {
+            // A touched task adds nothing here; such an article keeps its label only through
+            // the paragraphDone rule below.
+            newLabels.add(article.id)
+          }
+        }
+        // 清除已被关闭的标签，保留已设置 paragraphDone=1 的文章标签
+        val existingLabels = paragraphUpdatedArticleIds
+          .filter { id ->
+            !(id in AppRepository.dismissedParagraphLabelIds)
+                && articlesList.any { it.id == id && it.paragraphDone == 1 }
+          }
+          .toSet()
+        Log.d(TAG, "refreshParagraphUpdatedLabels: 新标签文章数=${newLabels.size}, ids=${newLabels}, 保留已设paragraphDone=1标签=${existingLabels.size}")
+        // The new set is the union of articles with an untouched pending task and already-labelled
+        // articles with paragraphDone == 1. Dismissed ids and ids missing from articlesList are
+        // dropped.
+        paragraphUpdatedArticleIds = newLabels + existingLabels
       } catch (e: Exception) {
-        Log.e(TAG, "refreshParagraphUpdatedLabels FAILED: ${e::class.simpleName}: ${e.message}")
+        Log.e(TAG, "refreshParagraphUpdatedLabels 异常: ${e.message}", e)
       }
     }
   }
@@ -1644,7 +1713,7 @@ class RecentGeneratedViewModel : ViewModel() {
     paragraphUpdatedArticleIds = paragraphUpdatedArticleIds + filtered
     viewModelScope.launch {
       try {
-        AppRepository.recordParagraphUpdatedArticleIds(completed.map { it.id })
+        completed.forEach { PendingTaskRepository.ensureTaskUnread(it.id, 2) }
       } catch (_: Exception) { }
     }
   }
@@ -1656,7 +1725,15 @@ class RecentGeneratedViewModel : ViewModel() {
     if (article.paragraphDone == 0) return
     AppRepository.dismissedParagraphLabelIds.add(articleId)
     if (articleId in paragraphUpdatedArticleIds) paragraphUpdatedArticleIds = paragraphUpdatedArticleIds - articleId
-    viewModelScope.launch { AppRepository.markArticleParagraphAsTouched(articleId) }
+    viewModelScope.launch {
+      // Failures are only logged and swallowed, so the caller never learns that the mark failed.
+      try {
+        // 任务类型 2：文章段落
+        PendingTaskRepository.markAsTouched(articleId, 2)
+      } catch (e: Exception) {
+        Log.e(TAG, "markArticleParagraphAsTouched 异常: ${e.message}", e)
+      }
+    }
   }
 
   // ---- 标题生成徽章 ----
@@ -1669,7 +1746,7 @@ class RecentGeneratedViewModel : ViewModel() {
     if (completed.isEmpty()) return
     viewModelScope.launch {
       try {
-        AppRepository.recordTitleUpdatedArticleIds(completed.map { it.id })
+        completed.forEach { PendingTaskRepository.ensureTaskUnread(it.id, 3) }
       } catch (_: Exception) { }
     }
   }
@@ -1678,6 +1755,14 @@ class RecentGeneratedViewModel : ViewModel() {
   fun markArticleTitleAsTouched(articleId: String) {
     // 取消可能仍在通知栏的标题就绪通知
     try { NotificationHelper.cancelTitleReadyNotification(articleId) } catch (_: Exception) { }
-    viewModelScope.launch { AppRepository.markArticleTitleAsTouched(articleId) }
+    viewModelScope.launch {
+      // Errors are only logged, and the caller carries on as if the mark succeeded.
+      try {
+        // 任务类型 3：文章标题
+        PendingTaskRepository.markAsTouched(articleId, 3)
+      } catch (e: Exception) {
+        Log.e(TAG, "markArticleTitleAsTouched 异常: ${e.message}", e)
+      }
+    }
   }
 }

@@ -11,7 +11,7 @@ internal class EssayClickAction(
     override fun invoke() {
         // Only essays with done == 1 navigate; any other value just clears focus.
         if (essay.done == 1) {
-            viewModel.setFocusedId(essay.id)
+            viewModel.focusedId = essay.id
             viewModel.markEssayClicked(essay.id)
             onNavigateToArticlesByEssay(essay.id)
         } else {

@@ -22,7 +22,7 @@ internal class LongPressAction(
     override fun invoke() {
         if (!isInProgress) {
             hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            viewModel.setFocusedId(essay.id)
+            viewModel.focusedId = essay.id
             // Copies the pressed point at this moment, so later presses don't move an already open
             // menu.
             pressOffset.value = pressPosition.value

@@ -2,7 +2,6 @@ package com.ralrazo.aiwriter.ui.screens.sampleessay;
 
 import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.material3.AndroidMenu_androidKt;
-import androidx.compose.material3.DividerKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
@@ -77,7 +76,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                     "599@28305L173,597@28179L731,613@29069L179,611@28943L840,644@30905L19,647@31084L184,645@30957L752");
 
             Function2<Composer, Integer, Unit> text =
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$2075081061$app();
+                    SampleEssayListScreenSingletons.INSTANCE.getMimicTextLambda();
 
             boolean invalid;
 
@@ -102,7 +101,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                     text,
                     valueObj,
                     null,
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$_1310766744$app(),
+                    SampleEssayListScreenSingletons.INSTANCE.getMimicIconLambda(),
                     null,
                     false,
                     null,
@@ -116,7 +115,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
             // recomputing id never equals a non-null essay id.
             boolean enabled = essay.isSave() == 1 && !Objects.equals(viewModel.getRecomputingId(), essay.getId());
 
-            text = ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$_418445284$app();
+            text = SampleEssayListScreenSingletons.INSTANCE.getViewContentTextLambda();
 
             ComposerKt.sourceInformationMarkerStart(composer, 1682482765, "CC(remember):SampleEssayListScreen.kt#9igjgp");
 
@@ -136,7 +135,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                     text,
                     valueObj,
                     null,
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$1367024479$app(),
+                    SampleEssayListScreenSingletons.INSTANCE.getViewContentIconLambda(),
                     null,
                     enabled,
                     null,
@@ -156,7 +155,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                 // while this essay is being recomputed.
                 enabled = essay.getDone() == 1;
 
-                text = ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$195102272$app();
+                text = SampleEssayListScreenSingletons.INSTANCE.getViewStyleTextLambda();
 
                 ComposerKt.sourceInformationMarkerStart(composer, 1682516471, "CC(remember):SampleEssayListScreen.kt#9igjgp");
 
@@ -176,7 +175,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                         text,
                         valueObj,
                         null,
-                        ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$1336618627$app(),
+                        SampleEssayListScreenSingletons.INSTANCE.getViewStyleIconLambda(),
                         null,
                         enabled,
                         null,
@@ -194,15 +193,9 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
             // Closes either the style group or its placeholder.
             composer.endReplaceGroup();
 
-            DividerKt.HorizontalDivider_9IZ8Weo(
-                    null,
-                    0.0f,
-                    0L,
-                    composer,
-                    0,
-                    7);
+            SampleEssayListScreenSingletons.INSTANCE.getDividerLambda().invoke(composer, 0);
 
-            text = ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$_410669347$app();
+            text = SampleEssayListScreenSingletons.INSTANCE.getViewArticlesTextLambda();
 
             ComposerKt.sourceInformationMarkerStart(composer, 1682547250, "CC(remember):SampleEssayListScreen.kt#9igjgp");
 
@@ -222,7 +215,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                     text,
                     valueObj,
                     null,
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$1374800416$app(),
+                    SampleEssayListScreenSingletons.INSTANCE.getViewArticlesIconLambda(),
                     null,
                     false,
                     null,
@@ -244,7 +237,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
             ComposerKt.sourceInformation(composer, "663@31943L380,661@31816L624");
 
             Function2<Composer, Integer, Unit> text =
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$_1154583012$app();
+                    SampleEssayListScreenSingletons.INSTANCE.getReExtractTextLambda();
 
             ComposerKt.sourceInformationMarkerStart(composer, 1682574934, "CC(remember):SampleEssayListScreen.kt#9igjgp");
 
@@ -290,7 +283,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
             ComposerKt.sourceInformation(composer, "676@32716L176,674@32552L851");
 
             Function2<Composer, Integer, Unit> text =
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$_1562285539$app();
+                    SampleEssayListScreenSingletons.INSTANCE.getDeleteTextLambda();
 
             ComposerKt.sourceInformationMarkerStart(composer, 1682599466, "CC(remember):SampleEssayListScreen.kt#9igjgp");
 
@@ -310,7 +303,7 @@ final class SampleEssayDropdownMenuContent implements Function3<ColumnScope, Com
                     text,
                     valueObj,
                     null,
-                    ComposableSingletons$SampleEssayListScreenKt.INSTANCE.getLambda$223184224$app(),
+                    SampleEssayListScreenSingletons.INSTANCE.getDeleteIconLambda(),
                     null,
                     false,
                     null,

@@ -18,6 +18,7 @@ import com.ralrazo.aiwriter.data.network.TokenManager
 import com.ralrazo.aiwriter.data.network.dto.ArticleStyleResponse
 import com.ralrazo.aiwriter.data.network.dto.GenerateResponse
 import com.ralrazo.aiwriter.data.repository.AppRepository
+import com.ralrazo.aiwriter.data.repository.MaterialRepository
 import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
 import com.ralrazo.aiwriter.ui.components.WebFetchTask
 import com.ralrazo.aiwriter.util.NotificationHelper
@@ -358,7 +359,7 @@ class SampleEssayViewModel : ViewModel() {
         addTitle = title.take(80)
         // Imported text is capped at 2500 characters for user type 0 and 5000 for others. The
         // title is capped at 80, the same limit addEssay enforces.
-        addContent = trimmed.take(if (TokenManager.getUserType() == 0) 2500 else 5000)
+        addContent = trimmed.take(if (TokenManager.userType == 0) 2500 else 5000)
         urlImportNoticeTrigger++
         isFetchingUrl = false
     }
@@ -394,7 +395,7 @@ class SampleEssayViewModel : ViewModel() {
                         addTitle = fileName.substringBeforeLast(".").ifBlank { fileName }.take(200)
                     }
                     if (extracted.isNotBlank()) {
-                        addContent = extracted.take(if (TokenManager.getUserType() == 0) 2500 else 5000)
+                        addContent = extracted.take(if (TokenManager.userType == 0) 2500 else 5000)
                     }
                 }
             } catch (e: Exception) {
@@ -494,12 +495,13 @@ class SampleEssayViewModel : ViewModel() {
 
     fun fetchGenerateMaterials() {
         viewModelScope.launch {
-            generateMaterials = AppRepository.getMaterialsByProfileId(profileId)
+            val result = MaterialRepository.fetchMaterials()
+            if (result is NetworkResult.Success) generateMaterials = result.data
         }
     }
 
     fun openMaterialPicker() {
-        MaterialPickerState.pendingIncomingIds = generateSelectedMaterialIds.toList()
+        MaterialPickerState.setPendingIncomingIds(generateSelectedMaterialIds.toList())
     }
 
     fun consumeMaterialPickerResult() {
@@ -510,7 +512,7 @@ class SampleEssayViewModel : ViewModel() {
             // The picker result replaces both the list and the selection. zip stops at the shorter
             // of ids and names.
             generateMaterials = ids.zip(names).map { (id, name) ->
-                Material(id = id, profileId = profileId, name = name)
+                Material(id = id, profileId = profileId, title = name)
             }
             generateSelectedMaterialIds.addAll(ids)
             // Usage mode returns to 0 when no material is picked.
@@ -600,7 +602,7 @@ class SampleEssayViewModel : ViewModel() {
             when (val result = AppRepository.submitGenerateArticle(
                 pid, generateTitle.trim(), generateContent.trim(), styleIds, generateExtraRule.trim(),
                 generateStyleTendency, generateContentScope,
-                materialIds, generateMaterialUsageMode)) {
+                materialIds, generateMaterialUsageMode, 0, null)) {
                 is NetworkResult.Success -> {
                     // The dialog state is reset before the navigation trigger is bumped. The
                     // counter only grows until resetNavigateToArticlesTrigger, so each success is
@@ -641,7 +643,7 @@ class SampleEssayViewModel : ViewModel() {
             it.done == 1 && (oldDoneMap[it.id] ?: 1) != 1
         }
         if (newlyDone.isEmpty()) return
-        viewModelScope.launch { notifyDoneEssays(newlyDone) }
+        viewModelScope.launch { com.ralrazo.aiwriter.ui.screens.sampleessay.detectDoneCompletion(newlyDone) }
     }
 
     fun confirmDelete() {

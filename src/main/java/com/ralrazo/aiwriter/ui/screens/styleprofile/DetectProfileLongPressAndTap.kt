@@ -8,7 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ralrazo.aiwriter.data.model.StyleProfile
 
-private suspend fun PointerInputScope.detectProfileLongPressAndTap(
+internal suspend fun PointerInputScope.detectProfileLongPressAndTap(
     hapticFeedback: HapticFeedback,
     viewModel: StyleProfileViewModel,
     profile: StyleProfile,
@@ -21,14 +21,14 @@ private suspend fun PointerInputScope.detectProfileLongPressAndTap(
     detectTapGestures(
         onLongPress = { offset ->
             hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            viewModel.setFocusedId(profile.id)
+            viewModel.focusedId = profile.id
             pressOffset.value = offset
             showMenu.value = true
         },
         onTap = {
             viewModel.triggerRestoreScroll()
             viewModel.markProfileClicked(profile.id)
-            viewModel.setFocusedId(profile.id)
+            viewModel.focusedId = profile.id
             onProfileClick(profile.id)
         },
     )

@@ -2,7 +2,7 @@ package com.ralrazo.aiwriter.ui.screens.styleprofile
 
 import androidx.compose.runtime.MutableState
 
-private class DismissMenuAction(
+internal class DismissMenuAction(
     private val showMenu: MutableState<Boolean>,
 ) : () -> Unit {
     /**

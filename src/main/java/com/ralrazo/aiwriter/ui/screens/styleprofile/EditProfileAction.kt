@@ -3,7 +3,7 @@ package com.ralrazo.aiwriter.ui.screens.styleprofile
 import androidx.compose.runtime.MutableState
 import com.ralrazo.aiwriter.data.model.StyleProfile
 
-private class EditProfileAction(
+internal class EditProfileAction(
     private val viewModel: StyleProfileViewModel,
     private val profile: StyleProfile,
     private val showMenu: MutableState<Boolean>,

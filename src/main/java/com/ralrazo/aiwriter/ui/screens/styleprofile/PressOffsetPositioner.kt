@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
-private class PressOffsetPositioner(
+internal class PressOffsetPositioner(
     private val pressOffset: MutableState<Offset>,
 ) : (Density) -> IntOffset {
     /**

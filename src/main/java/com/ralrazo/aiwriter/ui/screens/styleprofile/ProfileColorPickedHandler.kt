@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.ralrazo.aiwriter.data.model.StyleProfile
 
-private class ProfileColorPickedHandler(
+internal class ProfileColorPickedHandler(
     private val currentColor: Color,
     private val viewModel: StyleProfileViewModel,
     private val profile: StyleProfile,

@@ -47,9 +47,9 @@ import kotlin.math.roundToInt
  * This is the per-index item content for a lazy list. It draws one profile row with its long-press
  * menu and a divider below it.
  */
-class StyleProfileItemLambda(private val items: List<StyleProfile>, private val viewModel: StyleProfileViewModel, private val hapticFeedback: HapticFeedback, private val onProfileClick: (StyleProfile) -> Unit, private val onViewGeneratedArticles: (StyleProfile) -> Unit, private val colorPickerProfile: MutableState<StyleProfile?>) : @Composable LazyItemScope.(Int) -> Unit {
+class StyleProfileItemLambda(private val items: List<StyleProfile>, private val viewModel: StyleProfileViewModel, private val hapticFeedback: HapticFeedback, private val onProfileClick: (StyleProfile) -> Unit, private val onViewGeneratedArticles: (StyleProfile) -> Unit, private val colorPickerProfile: MutableState<StyleProfile?>) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // The index must be within items, so the lazy list's item count has to match items.size.
         val profile = items[index]
         val menuExpanded = remember { mutableStateOf(false) }
@@ -75,14 +75,9 @@ class StyleProfileItemLambda(private val items: List<StyleProfile>, private val 
                     ) {
                         {
                             // Tap opens the profile; long press shows the menu at the press position
-                            detectTapGestures(
-                                onTap = { onProfileClick(profile) },
-                                onLongPress = { offset ->
-                                    hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    pressPosition.value = offset
-                                    menuExpanded.value = true
-                                }
-                            )
+                            detectProfileLongPressAndTap(hapticFeedback, viewModel, profile, pressPosition, menuExpanded) {
+                                onProfileClick(profile)
+                            }
                         }
                     })
                     .padding(horizontal = 16.dp, vertical = 11.dp),
@@ -126,9 +121,7 @@ class StyleProfileItemLambda(private val items: List<StyleProfile>, private val 
                 }
             }
             // Dropdown menu
-            val menuOffset = remember<Density.() -> IntOffset> {
-                { IntOffset(pressPosition.value.x.roundToInt(), pressPosition.value.y.roundToInt()) }
-            }
+            val menuOffset = remember { PressOffsetPositioner(pressPosition) }
             // This zero-size box is the menu's anchor. It is moved to the long-press point so the
             // DropdownMenu opens where the finger was. The offset lambda reads pressPosition
             // during layout, so a new press moves the anchor without recomposing this item.
@@ -138,7 +131,7 @@ class StyleProfileItemLambda(private val items: List<StyleProfile>, private val 
                     .size(0.dp)
             ) {
                 val menuExp = menuExpanded.value
-                val menuDismiss = remember { { menuExpanded.value = false } }
+                val menuDismiss = remember { DismissMenuAction(menuExpanded) }
                 DropdownMenu(
                     expanded = menuExp,
                     onDismissRequest = menuDismiss,
@@ -147,13 +140,13 @@ class StyleProfileItemLambda(private val items: List<StyleProfile>, private val 
                 ) {
                     // The menu items get the MutableState itself, so they can close the menu or
                     // set colorPickerProfile.
-                    menuItems(
-                        vm = viewModel,
-                        selectedProfile = profile,
-                        onViewGeneratedArticles = onViewGeneratedArticles,
-                        menuExp = menuExpanded,
-                        colorState = colorPickerProfile
-                    )
+                    StyleProfileMenuContent(
+                        viewModel,
+                        profile,
+                        { onViewGeneratedArticles(profile) },
+                        menuExpanded,
+                        colorPickerProfile
+                    ).invoke(this)
                 }
             }
         }

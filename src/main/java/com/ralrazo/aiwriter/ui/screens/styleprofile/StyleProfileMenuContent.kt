@@ -18,49 +18,49 @@ class StyleProfileMenuContent(
     public val colorPickerProfile: MutableState<StyleProfile?>
 ) {
     /**
-     * Menu entries appear in call order: view articles, color picker, delete, set default.
+     * Menu entries appear in call order: view articles, color picker, delete, edit.
      */
     @Composable
     public operator fun invoke(scope: ColumnScope) {
         // The action is rebuilt only when viewModel, profile or the callback changes; showMenu is
         // taken from the composition that built it.
         val viewArticlesAction = remember(viewModel, profile, onViewGeneratedArticles) {
-            ViewArticlesAction(viewModel, profile, onViewGeneratedArticles, showMenu)
+            ViewGeneratedArticlesAction(viewModel, profile, onViewGeneratedArticles, showMenu)
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$1898824187`,
+            text = StyleProfileListScreenSingletons.viewArticlesTextLambda,
             onClick = viewArticlesAction,
-            leadingIcon = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$-1083024578`
+            leadingIcon = StyleProfileListScreenSingletons.viewArticlesIconLambda
         )
 
         // Keyed on profile alone, because this action does not use the view model.
         val colorPickerAction = remember(profile) {
-            ColorPickerAction(profile, showMenu, colorPickerProfile)
+            OpenColorPickerAction(profile, showMenu, colorPickerProfile)
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$-1240021774`,
+            text = StyleProfileListScreenSingletons.colorTextLambda,
             onClick = colorPickerAction,
-            leadingIcon = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$-2053498507`
+            leadingIcon = StyleProfileListScreenSingletons.colorIconLambda
         )
 
         // Rebuilt only when viewModel or profile changes, so clicks act on the profile this menu
         // was opened for.
         val deleteAction = remember(viewModel, profile) {
-            DeleteAction(viewModel, profile, showMenu)
+            DeleteProfileAction(viewModel, profile, showMenu)
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$692218227`,
+            text = StyleProfileListScreenSingletons.deleteTextLambda,
             onClick = deleteAction,
-            leadingIcon = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$-121258506`
+            leadingIcon = StyleProfileListScreenSingletons.deleteIconLambda
         )
 
-        val setDefaultAction = remember(viewModel, profile) {
-            SetDefaultAction(viewModel, profile, showMenu)
+        val editAction = remember(viewModel, profile) {
+            EditProfileAction(viewModel, profile, showMenu)
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$-1670509068`,
-            onClick = setDefaultAction,
-            leadingIcon = `ComposableSingletons$StyleProfileListScreenKt`.`lambda$1810981495`
+            text = StyleProfileListScreenSingletons.editTextLambda,
+            onClick = editAction,
+            leadingIcon = StyleProfileListScreenSingletons.editIconLambda
         )
     }
 }

@@ -182,7 +182,7 @@ class StyleProfileViewModel : ViewModel() {
             // Work out the color before the rename. A profile with no color gets one from its old
             // name and id, so its avatar color does not change when the name does.
             val pendingColorHex = profile.color.ifBlank {
-                toProfileColorHex(avatarColor(profile.name, profile.id))
+                avatarColor(profile.name, profile.id).toProfileColorHex()
             }
             // isSample is sent only when userType is -1. Otherwise null is passed.
             val sampleArg = if (TokenManager.userType == -1) isSample else null
@@ -226,7 +226,7 @@ class StyleProfileViewModel : ViewModel() {
         viewModelScope.launch {
             isUpdatingColor = true
             errorMessage = null
-            when (val result = AppRepository.updateStyleProfileColorToNetwork(profile.id, toProfileColorHex(color))) {
+            when (val result = AppRepository.updateStyleProfileColorToNetwork(profile.id, color.toProfileColorHex())) {
                 is NetworkResult.Success -> {
                     profiles = AppRepository.getStyleProfiles()
                 }
@@ -333,7 +333,7 @@ class StyleProfileViewModel : ViewModel() {
             errorMessage = null
             val sampleArg = if (TokenManager.userType == -1) isSample else null
             // There is no id yet, so the color comes from the trimmed name alone.
-            val colorHex = toProfileColorHex(avatarColor(name.trim()))
+            val colorHex = avatarColor(name.trim()).toProfileColorHex()
             var createdSuccessfully = false
             when (val result = AppRepository.createStyleProfileToNetwork(
                 name = name.trim(),
@@ -344,7 +344,7 @@ class StyleProfileViewModel : ViewModel() {
                 is NetworkResult.Success -> {
                     // The hint is marked dismissed as soon as the create succeeds, even if the
                     // refetch then fails.
-                    SettingsManager.setProfileCategoryHintDismissed(true)
+                    SettingsManager.profileCategoryHintDismissed = true
                     // Refetch from the network instead of the local list. The scroll to top is
                     // only requested when both the create and this refetch succeed.
                     when (val fetchResult = AppRepository.fetchStyleProfilesFromNetwork()) {

@@ -29,6 +29,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -77,6 +78,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedbackScreen(
     onBack: () -> Unit
@@ -91,7 +93,7 @@ fun FeedbackScreen(
     val isLoading = remember { mutableStateOf(cached.isEmpty()) }
     val errorMsg = remember { mutableStateOf<String?>(null) }
     // Read once on entry; the role does not update if the token changes while the screen is open.
-    val isAdmin = remember { TokenManager.getUserType() == -1 }
+    val isAdmin = remember { TokenManager.userType == -1 }
     val inputText = remember { mutableStateOf("") }
     val isFocused = remember { mutableStateOf(false) }
     val isSending = remember { mutableStateOf(false) }
@@ -104,7 +106,7 @@ fun FeedbackScreen(
         // fails.
         FeedbackPollingManager.clearRedDot()
         try {
-            val result = RetrofitClient.safeApiCall { RetrofitClient.apiService.getFeedback(SettingsManager.getMaxFeedbackId()) }
+            val result = RetrofitClient.safeApiCall { RetrofitClient.apiService.getFeedback(SettingsManager.maxFeedbackId) }
 
             when (result) {
                 is NetworkResult.Success -> {
@@ -121,7 +123,7 @@ fun FeedbackScreen(
                     // lowers it. For example, a stored 40 with a merged max of 37 leaves 40 in
                     // place.
                     val maxId = merged.maxOfOrNull { it.id } ?: 0
-                    if (maxId > SettingsManager.getMaxFeedbackId()) SettingsManager.setMaxFeedbackId(maxId)
+                    if (maxId > SettingsManager.maxFeedbackId) SettingsManager.maxFeedbackId = maxId
 
                     // Cleared again after the suspended fetch, so the dot stays off even if it was
                     // set again while the request was in flight.
@@ -216,7 +218,7 @@ fun FeedbackScreen(
                 ToastHelper.show(context, if (isAdmin) "回复已发送" else "感谢反馈，我们将尽快回复")
 
                 // 3. 重新拉取，失败则结束
-                val refreshResult = RetrofitClient.safeApiCall { RetrofitClient.apiService.getFeedback(SettingsManager.getMaxFeedbackId()) }
+                val refreshResult = RetrofitClient.safeApiCall { RetrofitClient.apiService.getFeedback(SettingsManager.maxFeedbackId) }
                 // A failed refresh is silent because the send itself has already succeeded and
                 // been acknowledged.
                 if (refreshResult !is NetworkResult.Success) return@launch
@@ -230,8 +232,8 @@ fun FeedbackScreen(
 
                 // Same forward-only rule as on screen entry: the id is written only when it grows.
                 val maxId = messages.value.maxOfOrNull { it.id } ?: 0
-                if (maxId > SettingsManager.getMaxFeedbackId()) {
-                    SettingsManager.setMaxFeedbackId(maxId)
+                if (maxId > SettingsManager.maxFeedbackId) {
+                    SettingsManager.maxFeedbackId = maxId
                 }
 
                 // 5. 滚动到最新

@@ -7,7 +7,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Merges a successfully-fetched thread into [AppRepository.cachedFeedback] and returns the
+ * Merges a successfully-fetched thread into [AppRepository.getCachedFeedback] and returns the
  * cached snapshot afterwards.
  */
 internal class FeedbackScreenMergeFeedback(
@@ -19,6 +19,6 @@ internal class FeedbackScreenMergeFeedback(
         val domainItems = (result as NetworkResult.Success<List<FeedbackResponse>>).data.map { it.toDomain() }
         AppRepository.mergeNewFeedback(domainItems)
         // Returns the whole cache after the merge, not just the fetched items.
-        return AppRepository.cachedFeedback
+        return AppRepository.getCachedFeedback()
     }
 }

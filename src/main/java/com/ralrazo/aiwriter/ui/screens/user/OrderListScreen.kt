@@ -86,7 +86,7 @@ fun OrderListScreen(
     LaunchedEffect(vm.continuePayEvent) {
         val ev = vm.continuePayEvent ?: return@LaunchedEffect
         when (ev) {
-            is ContinuePayEvent.Launch         -> launchPay(context, ev.response.orderNo, ev.response.payChannel, ev.response.payParams) { vm.pollPayResult(it) }
+            is ContinuePayEvent.Launch         -> launchPay(context, ev.response.orderNo, ev.response.payChannel, ev.response.payParams) { handlePayResult(vm, it) }
             is ContinuePayEvent.AlreadyPaid    -> ToastHelper.show(context, ev.message)
             is ContinuePayEvent.Failure        -> ToastHelper.show(context, ev.message)
         }
@@ -179,9 +179,9 @@ fun OrderListScreen(
                     items(vm.orders, key = { it.orderNo }) { order ->
                         OrderCard(
                             order = order,
-                            title = order.productName,
+                            title = vm.planDisplayName(order.packageId),
                             showUserInfo = vm.isAdmin,
-                            canRefund = vm.canRefund(order),
+                            canRefund = vm.refundableOrderNos.contains(order.orderNo),
                             onContinuePay = { vm.continuePay(order.orderNo) },
                             onRefund = { pendingRefundOrder = order }
                         )
@@ -403,3 +403,10 @@ private fun adminUserTypeLabel(type: Int): String = when (type) {
  */
 private val RefundRed = Color(0xFFE53935)
 private val PendingOrange = Color(0xFFFF9800)
+
+/**
+ * Hands the raw result string to the view model unchanged.
+ */
+private suspend fun handlePayResult(viewModel: OrderListViewModel, result: String) {
+    viewModel.checkPayResult(result)
+}

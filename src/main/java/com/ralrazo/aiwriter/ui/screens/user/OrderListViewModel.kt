@@ -60,7 +60,7 @@ class OrderListViewModel : ViewModel() {
             loadError = null
 
             // ensure plans are cached
-            if (MemberRepository.cachedPlans == null) {
+            if (MemberRepository.getCachedPlans() == null) {
                 MemberRepository.fetchMemberPlans()
             }
 
@@ -84,7 +84,7 @@ class OrderListViewModel : ViewModel() {
     }
 
     fun planDisplayName(packageId: Int): String {
-        val plan = MemberRepository.cachedPlans?.find { it.id == packageId }
+        val plan = MemberRepository.getCachedPlans()?.find { it.id == packageId }
         // A plan named "年度" gives "年度套餐". An unknown id, missing cache or blank name gives "会员套餐".
         return plan?.name?.takeIf { it.isNotBlank() }?.let { "${it}套餐" } ?: "会员套餐"
     }

@@ -34,7 +34,7 @@ internal suspend fun revokeSession(context: Context, isRevoking: MutableState<Bo
     }
     // Reached only after Success. The activities are finished next, so isRevoking is left set.
     TokenManager.clearAuth()
-    SettingsManager.setAgreementAccepted(false)
+    SettingsManager.agreementAccepted = false
     ToastHelper.show(context, "已退出登录")
     (context as? Activity)?.finishAffinity()
 }

@@ -19,9 +19,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 class SystemNoticeItemContent(
     private val items: List<Notice>,
-    private val readIdsOnInit: Set<String>,
+    private val readIdsOnInit: Set<Int>,
     private val coroutineScope: CoroutineScope,
-    private val clickedReadIdsState: MutableState<Set<String>>,
+    private val clickedReadIdsState: MutableState<Set<Int>>,
     private val noticesState: MutableState<List<Notice>>,
     private val detailNoticeState: MutableState<Notice?>
 ) {
@@ -33,12 +33,12 @@ class SystemNoticeItemContent(
         // Keyed on notice and scope, so the click handler is rebuilt only when either changes, not
         // on every recomposition.
         val onClick = remember(notice, coroutineScope) {
-            SystemNoticeItemClick(
+            NoticeClickHandler(
                 notice = notice,
-                coroutineScope = coroutineScope,
-                clickedReadIdsState = clickedReadIdsState,
-                noticesState = noticesState,
-                detailNoticeState = detailNoticeState
+                scope = coroutineScope,
+                clickedReadIds = clickedReadIdsState,
+                notices = noticesState,
+                detailNotice = detailNoticeState
             )
         }
         NoticeItem(

@@ -53,7 +53,7 @@ class UpgradeMembershipViewModel : ViewModel() {
     }
 
     fun loadPlans() {
-        val cached = MemberRepository.cachedPlans
+        val cached = MemberRepository.getCachedPlans()
         // An empty cache counts as no cache, so the loading state and error path are used.
         if (!cached.isNullOrEmpty()) {
             // 有缓存先展示，再在后台静默刷新
@@ -79,7 +79,7 @@ class UpgradeMembershipViewModel : ViewModel() {
             when (val r = MemberRepository.fetchMemberPlans()) {
                 is NetworkResult.Success -> plans = displayablePlans(r.data)
                 is NetworkResult.ClientError -> loadError = r.message
-                is NetworkResult.ServerError -> loadError = if (r.isNetworkError()) {
+                is NetworkResult.ServerError -> loadError = if (r.isNetworkError) {
                     "网络异常，请稍后重试"
                 } else {
                     "服务器异常: ${r.message}"
@@ -105,7 +105,7 @@ class UpgradeMembershipViewModel : ViewModel() {
                 is NetworkResult.ClientError -> orderEvent = OrderEvent.Failure(r.message)
                 is NetworkResult.ServerError ->
                     orderEvent = OrderEvent.Failure(
-                        if (r.isNetworkError()) "网络异常，请稍后重试" else "服务器异常: ${r.message}"
+                        if (r.isNetworkError) "网络异常，请稍后重试" else "服务器异常: ${r.message}"
                     )
             }
             // Reset after every result type, because the when covers all three NetworkResult

@@ -1,0 +1,5 @@
+package com.ralrazo.aiwriter.data.network.dto
+
+data class UpdateArticleContentRequest(
+    val content: String
+)

@@ -1,0 +1,179 @@
+package com.ralrazo.aiwriter.ui.navigation
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.ralrazo.aiwriter.data.repository.AppRepository
+import com.ralrazo.aiwriter.data.repository.FeedbackPollingManager
+import com.ralrazo.aiwriter.data.repository.RecentlyBrowsedRepository
+import com.ralrazo.aiwriter.data.repository.SystemNoticePollingManager
+import com.ralrazo.aiwriter.data.repository.TaskPollingManager
+import com.ralrazo.aiwriter.ui.screens.user.AboutScreen
+import com.ralrazo.aiwriter.ui.screens.user.AccountSettingsScreen
+import com.ralrazo.aiwriter.ui.screens.user.FeedbackScreen
+import com.ralrazo.aiwriter.ui.screens.user.OrderListScreen
+import com.ralrazo.aiwriter.ui.screens.user.ProfileScreen
+import com.ralrazo.aiwriter.ui.screens.user.SettingsScreen
+import com.ralrazo.aiwriter.ui.screens.user.SystemNoticeScreen
+import com.ralrazo.aiwriter.ui.screens.user.UpgradeMembershipScreen
+import com.ralrazo.aiwriter.util.SettingsManager
+import kotlin.jvm.internal.Ref
+
+/**
+ * 应用主导航：底部 Tab（范文库 / 工作台 / 我）与各页面路由。
+ */
+@Composable
+fun AppNavigation() {
+    val navController = rememberNavController()
+    val selectedTabIndex = remember { mutableIntStateOf(if (SettingsManager.defaultTabRecent == 1) 1 else 0) }
+    val sameTabClickSignal = remember { mutableStateOf(0) }
+
+    // 红点：工作台（任务完成）与 我（公告 / 反馈回复）
+    var taskDot by remember { mutableStateOf(TaskPollingManager.hasNewGeneration) }
+    var noticeDot by remember { mutableStateOf(SystemNoticePollingManager.hasNewNotice) }
+    var feedbackDot by remember { mutableStateOf(FeedbackPollingManager.hasNewFeedback) }
+    DisposableEffect(Unit) {
+        TaskPollingManager.onRedDotChanged = { taskDot = it }
+        RedDotListenerDisposer()
+    }
+    DisposableEffect(Unit) {
+        SystemNoticePollingManager.onNewNoticeChanged = { noticeDot = it }
+        NewNoticeListenerDisposer()
+    }
+    DisposableEffect(Unit) {
+        FeedbackPollingManager.onNewFeedbackChanged = { feedbackDot = it }
+        NewFeedbackListenerDisposer()
+    }
+
+    NavHost(navController = navController, startDestination = Routes.STYLE_PROFILES) {
+        composable(Routes.STYLE_PROFILES) {
+            HomeTabs(navController, selectedTabIndex, sameTabClickSignal, taskDot, noticeDot, feedbackDot)
+        }
+        // ROUTES: each screen's issue registers its routes here.
+        composable(Routes.ACCOUNT_SETTINGS) { AccountSettingsScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.MEMBER_ORDERS) { OrderListScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.UPGRADE_MEMBERSHIP) { UpgradeMembershipScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.FEEDBACK) { FeedbackScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.SYSTEM_NOTICE) { SystemNoticeScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.SETTINGS) { SettingsScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.ABOUT) { AboutScreen(onBack = { navController.popBackStack() }) }
+    }
+}
+
+/** 主界面：三个 Tab 页与底部导航栏。 */
+@Composable
+private fun HomeTabs(
+    navController: NavHostController,
+    selectedTabIndex: MutableIntState,
+    sameTabClickSignal: MutableState<Int>,
+    taskDot: Boolean,
+    noticeDot: Boolean,
+    feedbackDot: Boolean,
+) {
+    val pagerState = rememberPagerState(initialPage = selectedTabIndex.intValue) { BottomNavItem.entries.size }
+    LaunchedEffect(selectedTabIndex.intValue) {
+        if (pagerState.currentPage != selectedTabIndex.intValue) pagerState.scrollToPage(selectedTabIndex.intValue)
+    }
+    LaunchedEffect(pagerState) {
+        snapshotFlow { pagerState.currentPage to pagerState.isScrollInProgress }
+            .collect(TabSelectionCollector<Pair<Int, Boolean>>(selectedTabIndex))
+    }
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                BottomNavItem.entries.forEachIndexed { index, item ->
+                    val selected = selectedTabIndex.intValue == index
+                    NavigationBarItem(
+                        selected = selected,
+                        onClick = {
+                            // 再次点击当前 Tab：发出滚顶信号
+                            if (selected) sameTabClickSignal.value++ else selectedTabIndex.intValue = index
+                        },
+                        icon = {
+                            Box {
+                                TabIcon(item, selected)
+                                val dot = (index == 1 && taskDot) || (index == 2 && (noticeDot || feedbackDot))
+                                if (dot) {
+                                    Box(
+                                        Modifier.align(Alignment.TopEnd).size(8.dp)
+                                            .background(Color.Red, CircleShape)
+                                    )
+                                }
+                            }
+                        },
+                        label = { Text(item.label) },
+                    )
+                }
+            }
+        }
+    ) { innerPadding ->
+        HorizontalPager(state = pagerState, modifier = Modifier.padding(innerPadding).fillMaxSize()) { page ->
+            when (page) {
+                // TAB 0
+                0 -> Box(Modifier.fillMaxSize())
+                // TAB 1
+                1 -> Box(Modifier.fillMaxSize())
+                // TAB 2
+                else -> ProfileScreen(noticeDot, feedbackDot) { navController.navigate(it) }
+            }
+        }
+    }
+}
+
+/** Tab 图标：矢量图标或 drawable 资源（0 / null 表示该状态未设置）。 */
+@Composable
+private fun TabIcon(item: BottomNavItem, selected: Boolean) {
+    val vector = if (selected) item.selectedIcon else item.unselectedIcon
+    val res = if (selected) item.selectedDrawableRes else item.unselectedDrawableRes
+    val modifier = Modifier.size(24.dp).scale(item.iconScale).offset(y = item.iconOffsetY)
+    when {
+        vector != null -> Icon(vector, contentDescription = item.label, modifier = modifier)
+        res != 0 -> Image(painterResource(res), contentDescription = item.label, modifier = modifier)
+    }
+}
+
+/**
+ * 结算一次文章详情停留：从 resumedAt 记录的时刻到现在，满 3 秒即记入「最近浏览」。
+ * resumedAt 由详情页的生命周期观察者在 ON_RESUME 时写入。
+ */
+internal fun settleArticleDwell(resumedAt: Ref.ObjectRef<*>, articleId: String) {
+    val start = resumedAt.element as? Long ?: return
+    @Suppress("UNCHECKED_CAST")
+    (resumedAt as Ref.ObjectRef<Long?>).element = null
+    if (!RecentlyBrowsedRepository.qualifies(System.currentTimeMillis() - start)) return
+    val article = AppRepository.getGeneratedArticleById(articleId) ?: return
+    RecentlyBrowsedRepository.recordBrowse(articleId, article.generateArticleStyleId, article.title)
+}

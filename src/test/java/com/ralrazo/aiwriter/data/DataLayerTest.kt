@@ -1,0 +1,32 @@
+package com.ralrazo.aiwriter.data
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrazo.aiwriter.data.local.AppDatabase
+import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The Room database opens with the hand-kept *_Impl schema and a pending task goes through the states the poller reads. */
+@RunWith(AndroidJUnit4::class)
+class DataLayerTest {
+    @Test
+    fun pendingTaskRoundTrip() = runBlocking {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        PendingTaskRepository.init(AppDatabase.getInstance(ctx), ctx)
+        PendingTaskRepository.insertTask(taskType = 1, targetId = "42", articleTitle = "标题", estWords = 600)
+        assertEquals(1, PendingTaskRepository.countIncompleteTasks())
+        val task = PendingTaskRepository.getUnfinishedTasks().single()
+        assertEquals(1 to "42", task.taskType to task.targetId)
+        // What TaskPollingManager.pollOnce does on done == 1: completed and unread lights the red dot.
+        PendingTaskRepository.markTaskCompleted(task.taskId)
+        assertEquals(0, PendingTaskRepository.countIncompleteTasks())
+        assertEquals(listOf("42"), PendingTaskRepository.getUnreadGenerationTargetIds())
+        PendingTaskRepository.markAllGenerationTasksAsTouched()
+        PendingTaskRepository.deleteCompletedTouched()
+        assertEquals(emptyList<String>(), PendingTaskRepository.getAllTargetIds())
+    }
+}
