@@ -36,6 +36,14 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalContext
+import com.ralrazo.aiwriter.ui.screens.generatedarticle.GeneratedArticleListScreen
+import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedScreen
+import com.ralrazo.aiwriter.ui.screens.sampleessay.SampleEssayListScreen
+import com.ralrazo.aiwriter.ui.screens.styleprofile.StyleProfileListScreen
+import com.ralrazo.aiwriter.ui.screens.styleprofile.StyleProfileViewModel
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.FeedbackPollingManager
 import com.ralrazo.aiwriter.data.repository.RecentlyBrowsedRepository
@@ -60,6 +68,14 @@ fun AppNavigation() {
     val navController = rememberNavController()
     val selectedTabIndex = remember { mutableIntStateOf(if (SettingsManager.defaultTabRecent == 1) 1 else 0) }
     val sameTabClickSignal = remember { mutableStateOf(0) }
+    val lastConsumedTabSignal = remember { mutableIntStateOf(0) }
+    val styleVm: StyleProfileViewModel = viewModel()
+    LaunchedEffect(sameTabClickSignal.value) {
+        styleSameTabScroll(styleVm, sameTabClickSignal, lastConsumedTabSignal, selectedTabIndex)
+    }
+    LaunchedEffect(AppRepository.profileChangeTick) {
+        profileTickRefresh(AppRepository.profileChangeTick, styleVm)
+    }
 
     // 红点：工作台（任务完成）与 我（公告 / 反馈回复）
     var taskDot by remember { mutableStateOf(TaskPollingManager.hasNewGeneration) }
@@ -80,9 +96,37 @@ fun AppNavigation() {
 
     NavHost(navController = navController, startDestination = Routes.STYLE_PROFILES) {
         composable(Routes.STYLE_PROFILES) {
-            HomeTabs(navController, selectedTabIndex, sameTabClickSignal, taskDot, noticeDot, feedbackDot)
+            HomeTabs(navController, selectedTabIndex, sameTabClickSignal, taskDot, noticeDot, feedbackDot, styleVm)
         }
         // ROUTES: each screen's issue registers its routes here.
+        composable(Routes.SAMPLE_ESSAYS) { entry ->
+            val profileId = entry.arguments?.getString("profileId") ?: ""
+            SampleEssayListScreen(
+                profileId = profileId,
+                viewModel = viewModel(),
+                onBack = { navController.popBackStack() },
+                onNavigateToArticles = { navController.navigate(Routes.generatedArticles(profileId)) },
+                onNavigateToArticlesByEssay = { navController.navigate(Routes.generatedArticlesByEssay(profileId, it)) },
+                onArticlesGenerated = { navController.navigate(Routes.UPGRADE_MEMBERSHIP) }
+            )
+        }
+        composable(Routes.GENERATED_ARTICLES) { entry ->
+            GeneratedArticleListScreen(
+                profileId = entry.arguments?.getString("profileId") ?: "",
+                viewModel = viewModel(),
+                onBack = { navController.popBackStack() },
+                onArticleClick = { navController.navigate(Routes.articleDetail(it)) }
+            )
+        }
+        composable(Routes.GENERATED_ARTICLES_BY_ESSAY) { entry ->
+            GeneratedArticleListScreen(
+                profileId = entry.arguments?.getString("profileId") ?: "",
+                essayId = entry.arguments?.getString("essayId"),
+                viewModel = viewModel(),
+                onBack = { navController.popBackStack() },
+                onArticleClick = { navController.navigate(Routes.articleDetail(it)) }
+            )
+        }
         composable(Routes.ACCOUNT_SETTINGS) { AccountSettingsScreen(onBack = { navController.popBackStack() }) }
         composable(Routes.MEMBER_ORDERS) { OrderListScreen(onBack = { navController.popBackStack() }) }
         composable(Routes.UPGRADE_MEMBERSHIP) { UpgradeMembershipScreen(onBack = { navController.popBackStack() }) }
@@ -102,6 +146,7 @@ private fun HomeTabs(
     taskDot: Boolean,
     noticeDot: Boolean,
     feedbackDot: Boolean,
+    styleVm: StyleProfileViewModel,
 ) {
     val pagerState = rememberPagerState(initialPage = selectedTabIndex.intValue) { BottomNavItem.entries.size }
     LaunchedEffect(selectedTabIndex.intValue) {
@@ -143,9 +188,18 @@ private fun HomeTabs(
         HorizontalPager(state = pagerState, modifier = Modifier.padding(innerPadding).fillMaxSize()) { page ->
             when (page) {
                 // TAB 0
-                0 -> Box(Modifier.fillMaxSize())
+                0 -> StyleProfileListScreen(
+                    styleVm,
+                    onProfileClick = { navController.navigate(Routes.sampleEssays(it)) },
+                    onViewGeneratedArticles = { navController.navigate(Routes.generatedArticles(it)) }
+                )
                 // TAB 1
-                1 -> Box(Modifier.fillMaxSize())
+                1 -> RecentGeneratedScreen(
+                    // Activity-scoped: the same instance ArticleDetailDialogs and the reload effects use.
+                    viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                    onArticleClick = { navController.navigate(Routes.articleDetail(it)) },
+                    onUpgradeMembership = { navController.navigate(Routes.UPGRADE_MEMBERSHIP) },
+                )
                 // TAB 2
                 else -> ProfileScreen(noticeDot, feedbackDot) { navController.navigate(it) }
             }

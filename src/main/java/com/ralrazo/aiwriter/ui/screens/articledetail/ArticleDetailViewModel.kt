@@ -529,7 +529,7 @@ class ArticleDetailViewModel : ViewModel() {
         private set
 
     /** 正文生成的额外约束 */
-    var textGenerateExtraRule by mutableStateOf<String?>(null)
+    var textGenerateExtraRule by mutableStateOf("")
         private set
 
     /** 正文生成的文风倾向 */

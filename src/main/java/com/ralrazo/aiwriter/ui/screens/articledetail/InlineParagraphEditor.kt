@@ -127,7 +127,7 @@ fun InlineParagraphEditor(
         )
     }
     // Also switches the button to the primary color and the paragraph description.
-    val __canInsertParagraph = viewModel.isEditorCursorInParagraphGap
+    val __canInsertParagraph = viewModel.isEditorCursorInParagraphGap()
     val __canInsertText = __layoutStable != null
             && __sel.collapsed
             && editParagraphValue.text.isNotBlank()
@@ -338,7 +338,7 @@ fun InlineParagraphEditor(
         // 内容滚动时通知 toolbar
         if (__scrollState != null) {
             snapshotFlow { __scrollState.value }.collect {
-                toolbar.updateScrolling()
+                toolbar.onContentScrolled(it)
             }
         }
     }
@@ -388,10 +388,10 @@ fun InlineParagraphEditor(
     }
     InlineEditorSelectionMenu(
         toolbar = toolbar,
-        isSentence = __isSentence,
-        showSelectionActions = __showSelectionActions,
-        onSelectFullSentence = __selectFullSentence,
-        onRegenerateSelectedText = __regenerateSelectedText,
+        showRegenerate = __isSentence,
+        showSelectSentence = __showSelectionActions,
+        onSelectSentenceRequested = __selectFullSentence,
+        onRegenerateRequested = __regenerateSelectedText,
     )
 }
 

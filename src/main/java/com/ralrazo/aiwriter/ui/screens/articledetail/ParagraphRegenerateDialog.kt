@@ -56,9 +56,9 @@ import androidx.compose.ui.window.DialogProperties
 import com.ralrazo.aiwriter.ui.components.DiscardChangesConfirmDialog
 import com.ralrazo.aiwriter.util.SettingsManager
 
-private val CONTEXT_BOX_PADDING = 8.dp
-private val DETAIL_CONTENT_HORIZONTAL_PADDING = 16.dp
-private val PARAGRAPH_TEXT_HORIZONTAL_PADDING = 4.dp
+internal val CONTEXT_BOX_PADDING = 8.dp
+internal val DETAIL_CONTENT_HORIZONTAL_PADDING = 16.dp
+internal val PARAGRAPH_TEXT_HORIZONTAL_PADDING = 4.dp
 
 @Composable
 fun ParagraphRegenerateDialog(viewModel: ArticleDetailViewModel) {
@@ -99,7 +99,7 @@ fun ParagraphRegenerateDialog(viewModel: ArticleDetailViewModel) {
             // visible underneath.
             showDiscardConfirm = true
         } else {
-            viewModel.hideParagraphRegenerateDialog()
+            viewModel.dismissParagraphRegenerateDialog()
         }
     }
 
@@ -241,8 +241,8 @@ fun ParagraphRegenerateDialog(viewModel: ArticleDetailViewModel) {
                     OutlinedButton(
                         onClick = {
                             keyboardController?.hide()
-                            viewModel.regenerateParagraph(extraRule, styleTendency, true)
-                            viewModel.hideParagraphRegenerateDialog()
+                            if (isInsertMode) viewModel.submitInsertParagraph(extraRule, styleTendency) else viewModel.submitParagraphRegenerate(extraRule, styleTendency)
+                            viewModel.dismissParagraphRegenerateDialog()
                         },
                         enabled = extraRule.isNotBlank(),
                         modifier = Modifier.weight(1f)
@@ -412,8 +412,8 @@ fun ParagraphRegenerateDialog(viewModel: ArticleDetailViewModel) {
             confirmButton = {
                 OutlinedButton(
                     onClick = {
-                        viewModel.regenerateParagraph(extraRule, styleTendency, true)
-                        viewModel.hideParagraphRegenerateDialog()
+                        if (isInsertMode) viewModel.submitInsertParagraph(extraRule, styleTendency) else viewModel.submitParagraphRegenerate(extraRule, styleTendency)
+                        viewModel.dismissParagraphRegenerateDialog()
                     },
                     enabled = extraRule.isNotBlank()
                 ) { Text("确定") }
@@ -429,15 +429,15 @@ fun ParagraphRegenerateDialog(viewModel: ArticleDetailViewModel) {
 
     // 放弃更改确认弹窗
     DiscardChangesConfirmDialog(
-        isVisible = showDiscardConfirm,
+        visible = showDiscardConfirm,
         onConfirm = remember(viewModel) {
             {
                 // Clear the confirmation flag before hiding so the confirmation does not reappear
                 // on the next show.
                 showDiscardConfirm = false
-                viewModel.hideParagraphRegenerateDialog()
+                viewModel.dismissParagraphRegenerateDialog()
             }
         },
-        onCancel = remember { { showDiscardConfirm = false } },
+        onDismiss = remember { { showDiscardConfirm = false } },
     )
 }

@@ -250,8 +250,7 @@ fun StyleProfileListScreen(
                 }
 
                 else -> {
-                    // Pull-to-refresh is attached only when profiles exist. In the loading and
-                    // empty states, refresh is reached from the top bar.
+                    // Pull-to-refresh is attached only when profiles exist.
                     Box(modifier = Modifier.fillMaxSize().pullRefresh(pullRefreshState)) {
                         LazyColumn(
                             state = listState,
