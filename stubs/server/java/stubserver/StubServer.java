@@ -572,7 +572,7 @@ public final class StubServer {
         post("generate/{id}/extract-points", "extractPoints", r -> {
             Article a = ready(r, art(r, id(r, 0)));
             int type = qi(r, "type", 2);
-            if (type < 1 || type > 3) throw bad("不支持的要点类型");
+            if (type < 0 || type > 3) throw bad("不支持的要点类型");
             String points = Text.extractPoints(a.content, type);
             if (points.isBlank()) points = Text.shortContent(a.content);
             String key = a.id + ":" + type;
@@ -889,6 +889,7 @@ public final class StubServer {
     }
 
     private Object generate(Req r, Article source) {
+        if (quota(r.user).get("status").getAsInt() == 1) throw new ApiError(403, 4003, "生成额度已用完，请升级会员");
         Article a = newArticle(r, source);
         if (source != null && i(r.b, 0, "keep_version") == 0 && source.id != a.id) { articles.remove(source.id); tasks.keySet().removeIf(k -> k.endsWith(":" + source.id) && !k.startsWith("0:")); }
         User u = r.user;

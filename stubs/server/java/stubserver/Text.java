@@ -358,7 +358,7 @@ final class Text {
         return new ArrayList<>(out);
     }
 
-    /** Key points: 1 简题 (one line per paragraph), 2 大纲 (numbered), 3 细纲 (numbered with sub-points). */
+    /** Key points: 0 顺序提取 (the detail screen's default; numbered in the article's order, like 2), 1 简题 (one line per paragraph), 2 大纲 (numbered), 3 细纲 (numbered with sub-points). */
     static String extractPoints(String content, int type) {
         List<String> paras = paragraphs(content);
         if (paras.size() <= 1) paras = lines(content);
@@ -369,7 +369,7 @@ final class Text {
             if (ss.isEmpty()) continue;
             i++;
             if (type == 1) sb.append(clause(ss.get(0), 20)).append('\n');
-            else if (type == 2) sb.append(i).append(". ").append(stripPunct(ss.get(0))).append('\n');
+            else if (type == 2 || type == 0) sb.append(i).append(". ").append(stripPunct(ss.get(0))).append('\n');
             else {
                 sb.append(i).append(". ").append(stripPunct(ss.get(0))).append('\n');
                 for (int k = 1; k < ss.size() && k <= 4; k++) sb.append("   - ").append(clause(ss.get(k), 30)).append('\n');

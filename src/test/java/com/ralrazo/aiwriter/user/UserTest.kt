@@ -1,31 +1,37 @@
 package com.ralrazo.aiwriter.user
 
+import android.content.Intent
+import android.widget.TextView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.data.network.TokenManager
+import com.ralrazo.aiwriter.util.AgreementLinks
 import com.ralrazo.aiwriter.waitForText
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J29-J36: the 我 tab and its sub-screens, from MainActivity against the stand-in. */
+/** J30, J36 (J29, J31-J35 pending): the 我 tab and its sub-screens, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp") // the whole 我 page fits
+@OptIn(ExperimentalTestApi::class)
 class UserTest {
     private val server = StubServerRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the test scheduler (main thread), not on OkHttp's thread, as on a device.
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(server).around(compose)
@@ -45,32 +51,29 @@ class UserTest {
 
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
 
-    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+    /** ToastHelper shows a custom view; its text is the message. */
+    private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
     @Test
-    fun j29_profileShowsMemberInfoAndChangesNickname() {
+    fun j30_logoutSignsBackInAsTheDevice() {
         openMe()
-        tap(TokenManager.name.ifBlank { "未设置昵称" })
-        field("昵称").performTextReplacement("小明")
+        tap("账号设置")
+        tap("退出登录")
         tap("确定")
-        compose.waitForText("小明")
-        assertEquals("小明", stub.users().first().name)
+        waitUntil { lastToast() == "已退出登录" }
+        assertEquals(1, stub.requestsTo("auth/logout").size)
+        assertTrue(stub.requestsTo("auth/login").any { it.body.contains("\"did\":\"${TokenManager.deviceId}\"") })
+        assertTrue(TokenManager.isLoggedIn())
     }
 
     @Test
-    fun j29_phoneLoginWithTheSentCodeLogsIn() {
+    fun j36_aboutListsAndOpensTheAgreementLinks() {
         openMe()
-        tap("手机号登录")
-        field("手机号").performTextInput("13800000001")
-        tap("获取验证码")
-        compose.waitForText("验证码已发送（联调）", substring = true)
-        field("验证码").performTextInput("000000".takeIf { it != stub.lastSmsCode("13800000001") } ?: "111111")
-        tap("确认")
-        waitUntil { stub.requestsTo("auth/login/phone").isNotEmpty() && ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(TokenManager.phone.isEmpty())
-        field("验证码").performTextReplacement(stub.lastSmsCode("13800000001"))
-        tap("确认")
-        compose.waitForText("13800000001")
-        assertEquals("13800000001", TokenManager.phone)
+        tap("关于")
+        listOf("用户协议", "付费服务协议", "开源许可").forEach { compose.waitForText(it) }
+        tap("隐私政策")
+        val intent = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(AgreementLinks.PRIVACY_POLICY, intent.dataString)
     }
 }

@@ -21,7 +21,7 @@ fun RecommendedTitleBadge(
 ) {
     Icon(
         imageVector = Icons.Filled.Refresh,
-        contentDescription = null,
+        contentDescription = "标题智能推荐",
         tint = if (animateEnter) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
         modifier = Modifier.size(14.dp).clickable(onClick = onClick)
     )

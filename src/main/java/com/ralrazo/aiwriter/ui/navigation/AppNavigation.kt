@@ -41,6 +41,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalContext
 import com.ralrazo.aiwriter.ui.screens.generatedarticle.GeneratedArticleListScreen
 import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedScreen
+import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedViewModel
 import com.ralrazo.aiwriter.ui.screens.sampleessay.SampleEssayListScreen
 import com.ralrazo.aiwriter.ui.screens.styleprofile.StyleProfileListScreen
 import com.ralrazo.aiwriter.ui.screens.styleprofile.StyleProfileViewModel
@@ -57,7 +58,18 @@ import com.ralrazo.aiwriter.ui.screens.user.ProfileScreen
 import com.ralrazo.aiwriter.ui.screens.user.SettingsScreen
 import com.ralrazo.aiwriter.ui.screens.user.SystemNoticeScreen
 import com.ralrazo.aiwriter.ui.screens.user.UpgradeMembershipScreen
+import com.ralrazo.aiwriter.util.NotificationHelper
 import com.ralrazo.aiwriter.util.SettingsManager
+import com.ralrazo.aiwriter.ShareDataHolder
+import com.ralrazo.aiwriter.data.network.TokenManager
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.ralrazo.aiwriter.ui.screens.articledetail.ArticleDetailScreen
+import com.ralrazo.aiwriter.ui.screens.receive.ReceiveEssayDialog
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /**
@@ -69,12 +81,87 @@ fun AppNavigation() {
     val selectedTabIndex = remember { mutableIntStateOf(if (SettingsManager.defaultTabRecent == 1) 1 else 0) }
     val sameTabClickSignal = remember { mutableStateOf(0) }
     val lastConsumedTabSignal = remember { mutableIntStateOf(0) }
+    val previousTabIndex = remember { mutableIntStateOf(selectedTabIndex.intValue) }
+    val lastGenCount = remember { mutableIntStateOf(AppRepository.generationSubmitCount) }
     val styleVm: StyleProfileViewModel = viewModel()
+    // Activity-scoped: the same instance ArticleDetailDialogs uses.
+    val recentVm: RecentGeneratedViewModel = viewModel()
+    val scope = rememberCoroutineScope()
     LaunchedEffect(sameTabClickSignal.value) {
         styleSameTabScroll(styleVm, sameTabClickSignal, lastConsumedTabSignal, selectedTabIndex)
+        recentSameTabScroll(recentVm, sameTabClickSignal, lastConsumedTabSignal, selectedTabIndex)
     }
     LaunchedEffect(AppRepository.profileChangeTick) {
         profileTickRefresh(AppRepository.profileChangeTick, styleVm)
+    }
+    LaunchedEffect(selectedTabIndex.intValue) { tabSwitchReload(recentVm, selectedTabIndex, previousTabIndex) }
+    LaunchedEffect(AppRepository.generationSubmitCount) {
+        generationCountRefresh(AppRepository.generationSubmitCount, recentVm, lastGenCount, selectedTabIndex)
+    }
+    LaunchedEffect(AppRepository.taskCompletionTick) { taskTickReload(AppRepository.taskCompletionTick, recentVm) }
+    LaunchedEffect(AppRepository.getUserSwitchTick()) {
+        syncUserSwitch(AppRepository.getUserSwitchTick(), recentVm)
+        userSwitchReset(AppRepository.getUserSwitchTick(), styleVm)
+    }
+
+    // 外部分享带入的内容：回到工作台并打开导入弹窗
+    LaunchedEffect(ShareDataHolder.pendingUrl, ShareDataHolder.pendingImportContent) {
+        returnToWorkbench(ShareDataHolder.pendingUrl, ShareDataHolder.pendingImportContent, navController, selectedTabIndex)
+        val url = ShareDataHolder.pendingUrl
+        val content = ShareDataHolder.pendingImportContent
+        if (url != null) {
+            recentVm.showSharedUrlImport(url)
+        } else if (content != null) {
+            recentVm.showSharedContentImport(
+                ShareDataHolder.pendingImportTitle ?: "",
+                content,
+                ShareDataHolder.pendingImportEmbeddedUrl,
+                ShareDataHolder.pendingImportSource ?: "text",
+            )
+        }
+        ShareDataHolder.pendingUrl = null
+        ShareDataHolder.pendingImportTitle = null
+        ShareDataHolder.pendingImportContent = null
+        ShareDataHolder.pendingImportSource = null
+        ShareDataHolder.pendingImportEmbeddedUrl = null
+    }
+
+    // 通知点击：打开文章详情 / 范文列表 / 工作台 Tab（各消费一次）
+    LaunchedEffect(Unit) {
+        NotificationHelper.pendingArticleId.collect { id ->
+            if (id != null) {
+                navController.navigate(Routes.articleDetail(id))
+                NotificationHelper.consumeArticleId()
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        NotificationHelper.pendingEssayId.collect { id ->
+            if (id != null) {
+                AppRepository.getSampleEssayById(id)?.profileId?.let { navigateToSampleEssays(navController, it) }
+                NotificationHelper.consumeEssayId()
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        NotificationHelper.navigateToRecent.collect { go ->
+            if (go) {
+                navController.popBackStack(Routes.STYLE_PROFILES, inclusive = false)
+                selectedTabIndex.intValue = BottomNavItem.RECENT_GENERATED.ordinal
+                NotificationHelper.consumeNavigateToRecent()
+            }
+        }
+    }
+
+    // 公告与反馈查新：进入前台时各查一次
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            if (TokenManager.isLoggedIn()) {
+                SystemNoticePollingManager.pollOnce()
+                FeedbackPollingManager.pollOnce()
+            }
+        }
     }
 
     // 红点：工作台（任务完成）与 我（公告 / 反馈回复）
@@ -96,9 +183,50 @@ fun AppNavigation() {
 
     NavHost(navController = navController, startDestination = Routes.STYLE_PROFILES) {
         composable(Routes.STYLE_PROFILES) {
-            HomeTabs(navController, selectedTabIndex, sameTabClickSignal, taskDot, noticeDot, feedbackDot, styleVm)
+            HomeTabs(navController, selectedTabIndex, sameTabClickSignal, taskDot, noticeDot, feedbackDot, styleVm, recentVm)
         }
         // ROUTES: each screen's issue registers its routes here.
+        composable(Routes.ARTICLE_DETAIL) { entry ->
+            val articleId = entry.arguments?.getString("articleId") ?: ""
+            // 停留时长：ON_RESUME 记下时刻，离开（暂停或销毁）时结算
+            DisposableEffect(entry, articleId) {
+                val resumedAt = Ref.ObjectRef<Long?>()
+                val observer = LifecycleEventObserver { _, event ->
+                    when (event) {
+                        Lifecycle.Event.ON_RESUME -> resumedAt.element = System.currentTimeMillis()
+                        Lifecycle.Event.ON_PAUSE -> settleArticleDwell(resumedAt, articleId)
+                        else -> Unit
+                    }
+                }
+                entry.lifecycle.addObserver(observer)
+                ArticleDwellDisposable(entry, observer, resumedAt, articleId)
+            }
+            ArticleDetailScreen(
+                articleId = articleId,
+                vm = viewModel(),
+                onBack = { navController.popBackStack() },
+                onNavigateToSettings = { navController.navigate(Routes.SETTINGS) },
+                onNavigateToSampleEssays = { profileId -> scope.launch { navigateToSampleEssays(navController, profileId) } },
+            )
+            // 「导入范文库」：文章详情把标题和正文放进 ShareDataHolder
+            val receiveTitle = ShareDataHolder.pendingTitle
+            val receiveContent = ShareDataHolder.pendingContent
+            if (receiveTitle != null || receiveContent != null) {
+                val clear = {
+                    ShareDataHolder.pendingTitle = null
+                    ShareDataHolder.pendingContent = null
+                }
+                ReceiveEssayDialog(
+                    initialTitle = receiveTitle ?: "",
+                    initialContent = receiveContent ?: "",
+                    onDismiss = clear,
+                    onEssayCreated = { profileId ->
+                        clear()
+                        scope.launch { navigateToSampleEssays(navController, profileId) }
+                    },
+                )
+            }
+        }
         composable(Routes.SAMPLE_ESSAYS) { entry ->
             val profileId = entry.arguments?.getString("profileId") ?: ""
             SampleEssayListScreen(
@@ -147,6 +275,7 @@ private fun HomeTabs(
     noticeDot: Boolean,
     feedbackDot: Boolean,
     styleVm: StyleProfileViewModel,
+    recentVm: RecentGeneratedViewModel,
 ) {
     val pagerState = rememberPagerState(initialPage = selectedTabIndex.intValue) { BottomNavItem.entries.size }
     LaunchedEffect(selectedTabIndex.intValue) {
@@ -195,8 +324,7 @@ private fun HomeTabs(
                 )
                 // TAB 1
                 1 -> RecentGeneratedScreen(
-                    // Activity-scoped: the same instance ArticleDetailDialogs and the reload effects use.
-                    viewModel = viewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity),
+                    viewModel = recentVm,
                     onArticleClick = { navController.navigate(Routes.articleDetail(it)) },
                     onUpgradeMembership = { navController.navigate(Routes.UPGRADE_MEMBERSHIP) },
                 )

@@ -93,6 +93,8 @@ fun ArticleDetailScreen(
     val contentPressOffset = remember { mutableStateOf(Offset.Zero) }
     val contentMenuHasHistory = remember { mutableStateOf(false) }
     val failureHighlightCleared = remember { mutableStateOf(false) }
+    val pinchHighlightedIndices = remember { mutableStateOf(emptySet<Int>()) }
+    LaunchedEffect(vm.diagnoseAdviceLocate) { clearLocateHighlights(vm.diagnoseAdviceLocate, selectedParagraphIndex, pinchHighlightedIndices) }
 
     val article = vm.article
     val content = article?.content.orEmpty()
@@ -135,6 +137,15 @@ fun ArticleDetailScreen(
                                     contentMenuHasHistory, failureHighlightCleared,
                                 )
                             }
+                            .detectParagraphPinch(
+                                paragraphBounds = paragraphBounds,
+                                displayItems = displayItems,
+                                enabled = !vm.isParagraphEditActive,
+                                onEditParagraph = { text, idx -> vm.showEditParagraph(text, displayItems.take(idx).count { it.type != ParaDisplayType.New }) },
+                                onMergeParagraphs = { upper, lower, idx -> vm.showMergeParagraph(upper, lower, displayItems.take(idx).count { it.type != ParaDisplayType.New }) },
+                                onPinchHighlight = { pinchHighlightedIndices.value = it },
+                                onPinchHighlightClear = { pinchHighlightedIndices.value = emptySet() },
+                            )
                     ) {
                         Column(modifier = Modifier.padding(horizontal = DETAIL_CONTENT_HORIZONTAL_PADDING)) {
                             var origIndex = 0
@@ -169,7 +180,7 @@ fun ArticleDetailScreen(
                                                 .fillMaxWidth()
                                                 .padding(horizontal = PARAGRAPH_TEXT_HORIZONTAL_PADDING)
                                                 .then(
-                                                    if (selectedParagraphIndex.value == idx) Modifier.background(MaterialTheme.colorScheme.surfaceVariant)
+                                                    if (selectedParagraphIndex.value == idx || idx in pinchHighlightedIndices.value) Modifier.background(MaterialTheme.colorScheme.surfaceVariant)
                                                     else Modifier
                                                 ),
                                         )

@@ -78,7 +78,7 @@ fun ReceiveEssayDialog(
     var content by remember { mutableStateOf(initialContent.take(maxLength)) }
     // The checkbox starts from the saved default. Only a stored value of 1 means checked.
     var saveSample by remember {
-        mutableStateOf(SettingsManager.getDefaultSaveSample() == 1)
+        mutableStateOf(SettingsManager.defaultSaveSample == 1)
     }
     var profiles by remember { mutableStateOf<List<StyleProfile>>(emptyList()) }
     var isLoadingProfiles by remember { mutableStateOf(true) }
@@ -100,7 +100,7 @@ fun ReceiveEssayDialog(
     LaunchedEffect(Unit) {
         isLoadingProfiles = true
         profiles = AppRepository.getStyleProfiles()
-        val bgResult = withContext(Dispatchers.IO) { fetchStyleProfiles() }
+        val bgResult = withContext(Dispatchers.IO) { fetchStyleProfilesForReceiveEssayDialog() }
         if (bgResult is NetworkResult.Success) {
             profiles = bgResult.data
         }
@@ -213,7 +213,7 @@ fun ReceiveEssayDialog(
                         .fillMaxWidth()
                         .height(284.dp),
                     enabled = !isSubmitting,
-                    maxLength = maxLength,
+                    maxChars = maxLength,
                     13,
                     textStyle = MaterialTheme.typography.bodyMedium,
                     colors = dialogTextFieldColors(),
@@ -427,17 +427,17 @@ private fun submitEssay(
     CoroutineScope(Dispatchers.Main).launch {
         try {
             val result = withContext(Dispatchers.IO) {
-                saveEssayRequest(styleProfileId, finalTitle, finalContent, isSave)
+                createSampleEssayForSubmitEssay(styleProfileId, finalTitle, finalContent, isSave)
             }
             when (result) {
                 is NetworkResult.Success -> {
                     // The add-essay hint is marked dismissed only after a successful save.
-                    SettingsManager.setAddEssayHintDismissed(true)
+                    SettingsManager.addEssayHintDismissed = true
                     // 失败不影响提交结果
                     try {
                         // Recording is best effort. Any exception is swallowed, so a saved essay
                         // still reports success.
-                        withContext(Dispatchers.IO) { recordSubmitResult(result) }
+                        withContext(Dispatchers.IO) { saveEssayAndPendingTaskForSubmitEssay(result) }
                     } catch (_: Exception) {
                     }
                     // The caller receives the profile id, not an id for the essay.
@@ -449,7 +449,7 @@ private fun submitEssay(
                 is NetworkResult.ServerError -> {
                     // A network-level failure gets a generic retry message. Other server errors
                     // show the server's message.
-                    val msg = if (result.isNetworkError()) "网络异常，请稍后重试"
+                    val msg = if (result.isNetworkError) "网络异常，请稍后重试"
                     else "服务器异常: ${result.message}"
                     onError(msg)
                 }
@@ -489,7 +489,7 @@ private fun createProfileAndEssay(
     CoroutineScope(Dispatchers.Main).launch {
         try {
             val profileResult = withContext(Dispatchers.IO) {
-                createProfileRequest(name, profileDescription)
+                createStyleProfileForCreateProfileAndEssay(name, profileDescription)
             }
 
             when (profileResult) {
@@ -499,7 +499,7 @@ private fun createProfileAndEssay(
                     // Here the profile already exists on the server. The cache is refreshed and
                     // listeners are notified before the essay is saved, so any later error still
                     // leaves the new profile in place.
-                    withContext(Dispatchers.IO) { refreshProfileCache() }
+                    withContext(Dispatchers.IO) { fetchStyleProfilesForCreateProfileAndEssay() }
                     AppRepository.notifyProfileChanged()
 
                     // 画像创建成功，立即提交范文
@@ -517,16 +517,16 @@ private fun createProfileAndEssay(
                         return@launch
                     }
                     val essayResult = withContext(Dispatchers.IO) {
-                        saveEssayRequest(sId, finalTitle, finalContent, isSave)
+                        createSampleEssayForCreateProfileAndEssay(sId, finalTitle, finalContent, isSave)
                     }
                     when (essayResult) {
                         is NetworkResult.Success -> {
-                            SettingsManager.setAddEssayHintDismissed(true)
+                            SettingsManager.addEssayHintDismissed = true
                             // 失败不影响提交结果
                             try {
                                 // Same best-effort recording as in submitEssay: a failure here
                                 // does not turn a saved essay into an error.
-                                withContext(Dispatchers.IO) { recordSubmitResult(essayResult) }
+                                withContext(Dispatchers.IO) { saveEssayAndPendingTaskForCreateProfileAndEssay(essayResult) }
                             } catch (_: Exception) {
                             }
                             // The nested dialog is closed before the caller is told, so it does
@@ -537,7 +537,7 @@ private fun createProfileAndEssay(
                             onError(essayResult.message)
                         }
                         is NetworkResult.ServerError -> {
-                            val msg = if (essayResult.isNetworkError()) "网络异常，请稍后重试"
+                            val msg = if (essayResult.isNetworkError) "网络异常，请稍后重试"
                             else "服务器异常: ${essayResult.message}"
                             onError(msg)
                         }
@@ -548,7 +548,7 @@ private fun createProfileAndEssay(
                     onError(profileResult.message)
                 }
                 is NetworkResult.ServerError -> {
-                    val msg = if (profileResult.isNetworkError()) "网络异常，请稍后重试"
+                    val msg = if (profileResult.isNetworkError) "网络异常，请稍后重试"
                     else "服务器异常: ${profileResult.message}"
                     onError(msg)
                 }

@@ -81,11 +81,12 @@ fun UpgradeMembershipScreen(onBack: () -> Unit) {
     // 下单结果：成功则拉起支付，失败提示
     LaunchedEffect(vm.orderEvent) {
         val ev = vm.orderEvent ?: return@LaunchedEffect
-        vm.clearOrderEvent()
         when (ev) {
             is OrderEvent.Success -> launchPay(context, ev.order.orderNo, ev.order.payChannel, ev.order.payParams, PayResultCheck(vm))
             is OrderEvent.Failure -> ToastHelper.show(context, ev.message)
         }
+        // Cleared after handling: clearing changes the key and would cancel a running launchPay.
+        vm.clearOrderEvent()
     }
     LaunchedEffect(vm.payFailEvent) {
         val msg = vm.payFailEvent ?: return@LaunchedEffect

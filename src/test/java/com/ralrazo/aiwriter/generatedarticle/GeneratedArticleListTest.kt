@@ -1,0 +1,58 @@
+package com.ralrazo.aiwriter.generatedarticle
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrazo.aiwriter.MainActivity
+import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.styleprofile.createProfile
+import com.ralrazo.aiwriter.styleprofile.postAsUser
+import com.ralrazo.aiwriter.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class GeneratedArticleListTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** J16: the profile's articles are listed; rename (empty refused) and delete all versions. */
+    @Test
+    fun listRenameDelete() {
+        compose.createProfile("秋日", "写景")
+        val profileId = stub.server.profiles().single { it.name == "秋日" }.id
+        stub.server.postAsUser("generate/import", """{"profile_id":$profileId,"title":"落叶","content":"秋风起，落叶满地。"}""")
+
+        compose.onNodeWithText("秋日").performTouchInput { longClick() }
+        compose.onNodeWithText("查看生成文章").performClick()
+        compose.waitForText("落叶")
+
+        compose.onNodeWithText("落叶").performTouchInput { longClick() }
+        compose.onNodeWithText("修改标题").performClick()
+        compose.onNodeWithText("标题").performTextReplacement(" ")
+        compose.onNode(hasText("确定") and hasClickAction()).assertIsNotEnabled()
+        compose.onNodeWithText("标题").performTextReplacement("霜降")
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("霜降")
+        assertEquals("霜降", stub.server.articles().single().title)
+
+        compose.onNodeWithText("霜降").performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        compose.waitForText("暂无生成文章")
+        assertEquals(0, stub.server.articles().size)
+    }
+}
