@@ -250,6 +250,8 @@ object ParagraphHistoryRepository {
                     createdAt = now
                 ))
                 versionDao.trimToLatest(articleId, baseHash, MAX_VERSIONS_PER_GROUP)
+                // The group follows the paragraph onto the restored text's hash.
+                if (baseHash != newHash) versionDao.rekeyGroup(articleId, baseHash, newHash)
                 }
             }
             Log.d(TAG, "recordRestore: articleId=$articleId, oldGroupKey=$oldGroupKey, oldHash=$oldHash, newHash=$newHash")
@@ -293,8 +295,10 @@ object ParagraphHistoryRepository {
                 versionDao, articleId, oldContent, storedOld, oldHash, storedNew, newHash,
                 source, baselineAt, modifiedAt
             )
-            // The old text goes into its own hash group and the new text into the new hash group.
-            insertBaselineIfNeeded(versionDao, articleId, oldHash, storedOld, oldHash, baselineAt)
+            // The old text's group moves onto the new hash (groups are keyed by the latest text),
+            // then the old text is its baseline and the new text its latest row.
+            if (oldHash != newHash) versionDao.rekeyGroup(articleId, oldHash, newHash)
+            insertBaselineIfNeeded(versionDao, articleId, newHash, storedOld, oldHash, baselineAt)
             insertCurrent(versionDao, articleId, newHash, storedNew, source, modifiedAt)
         }
     }

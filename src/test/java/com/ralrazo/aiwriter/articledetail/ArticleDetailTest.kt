@@ -1,0 +1,228 @@
+package com.ralrazo.aiwriter.articledetail
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrazo.aiwriter.MainActivity
+import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.styleprofile.createProfile
+import com.ralrazo.aiwriter.styleprofile.postAsUser
+import com.ralrazo.aiwriter.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import stubserver.StubServer
+
+/** Adds an article for a new profile on the stand-in ([import] or a finished generation) and opens it from the profile's article list. */
+internal fun ComposeTestRule.openArticle(server: StubServer, title: String, content: String, import: Boolean = true): Int {
+    createProfile("秋日", "写景")
+    waitUntil(10_000) { server.profiles().any { it.name == "秋日" } }
+    val profileId = server.profiles().single { it.name == "秋日" }.id
+    if (import) {
+        server.postAsUser("generate/import", """{"profile_id":$profileId,"title":"$title","content":"$content"}""")
+    } else {
+        server.postAsUser("generate/", """{"profile_id":$profileId,"draft_title":"$title","draft_content":"$content","reference_article_ids":[]}""")
+        server.completeAllTasks()
+    }
+    val shown = server.articles().single().title
+    waitUntil(10_000) {
+        onNodeWithText("秋日").performTouchInput { longClick() }
+        waitForIdle()
+        onAllNodes(hasText("查看生成文章")).fetchSemanticsNodes().isNotEmpty()
+    }
+    onNodeWithText("查看生成文章").performClick()
+    waitForText(shown)
+    onNodeWithText(shown).performClick()
+    return server.articles().single().id
+}
+
+/** Waits for [text] while letting the main looper's clock run (the screen's own delays and polls). */
+internal fun ComposeTestRule.waitForTextAdvancing(text: String, timeoutMs: Long = 20_000) {
+    waitUntil(timeoutMs) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class ArticleDetailTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** J17: opening an article shows its title and body, loaded from generate/{id}/detail. */
+    @Test
+    fun openShowsTitleAndBody() {
+        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。\\n\\n夜里霜降。")
+        compose.waitForText("夜里霜降。")
+        compose.onNodeWithText("落叶", useUnmergedTree = true)
+        val id = stub.server.articles().single().id
+        assertTrue(stub.server.requestsTo("generate/$id/detail").isNotEmpty())
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class ArticleDetailMenuTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** J18: regenerate the whole article keeping the old version; the stand-in composes a new one. */
+    @Test
+    fun regenerateMakesNewVersion() {
+        // The user has already allowed notifications (asked before every submit).
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val id = compose.openArticle(stub.server, "落叶", "秋风, 落叶", import = false)
+        compose.waitForText("重新生成")
+        compose.onAllNodes(hasText("重新生成") and hasClickAction())[0].performClick()
+        compose.waitForText("保留旧版本")
+        compose.onAllNodes(hasText("重新生成") and hasClickAction()).onLast().performClick()
+        // Same references: POST generate/{id}/regenerate; changed ones: a new POST generate/.
+        compose.waitUntil(10_000) {
+            stub.server.requests().count { it.method == "POST" && (it.path.endsWith("generate/$id/regenerate") || it.path.endsWith("generate/")) } == 2
+        }
+        stub.server.completeAllTasks()
+        assertTrue(stub.server.articles().any { it.id != id && it.done == 1 && it.content.isNotBlank() })
+    }
+
+    /** J22: more-menu → delete this version → DELETE generate/{id} and the article is gone. */
+    @Test
+    fun moreMenuDeletesVersion() {
+        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        compose.onNodeWithText("更多").performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.waitForText("确认删除")
+        compose.onAllNodes(hasText("删除") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { stub.server.articles().isEmpty() }
+    }
+
+    /** J24: share sends ACTION_SEND with a FileProvider Uri of the .txt export. */
+    @Test
+    fun shareSendsFileUri() {
+        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val share = nodes.indices.filter { nodes[it].boundsInRoot.top < 300f }.maxBy { nodes[it].boundsInRoot.right }
+        compose.onAllNodes(hasClickAction())[share].performClick()
+        var chooser: Intent? = null
+        compose.waitUntil(10_000) {
+            shadowOf(compose.activity).nextStartedActivity?.let { chooser = it }
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.ralrazo.aiwriter.fileprovider", uri.authority)
+        val text = compose.activity.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(text.contains("秋风起，落叶满地。"))
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class ArticleDetailParagraphTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** J23: more-menu → 问题检测 → confirm: POST generate/{id}/diagnose and the report is shown. */
+    @Test
+    fun problemCheckShowsReport() {
+        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        compose.onNodeWithText("更多").performClick()
+        compose.onNodeWithText("问题检测").performClick()
+        compose.waitForText("确定对当前文章进行问题检测？")
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/$id/diagnose").isNotEmpty() }
+        compose.waitForTextAdvancing("重新检测")
+    }
+
+    /** J19: double-tap a paragraph, give a requirement: the stand-in's rewrite is shown and confirmed into the body. */
+    @Test
+    fun regenerateParagraphConfirmed() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { doubleClick() }
+        compose.waitForText("重新生成段落")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
+        compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
+        stub.server.completeAllTasks()
+        compose.waitForTextAdvancing("完成")
+        compose.onNodeWithText("完成").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/done").isNotEmpty() }
+        val body = stub.server.articles().single { it.id == id }.content.trim()
+        compose.waitForTextAdvancing(body)
+    }
+
+    /** J20: pinch a paragraph apart → inline editor; 保存 sends PUT generate/{id}/content and the body shows the edit. */
+    @Test
+    fun pinchEditSaves() {
+        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。\\n\\n夜里霜降。")
+        compose.waitForText("夜里霜降。")
+        compose.onNodeWithText("夜里霜降。").performTouchInput {
+            down(0, Offset(centerX, 1f)); down(1, Offset(centerX, bottom - 1f))
+            moveTo(1, Offset(centerX, bottom + 80f)); up(0); up(1)
+        }
+        compose.waitForText("保存")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("夜里下了霜。")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(10_000) { stub.server.articles().single { it.id == id }.content.contains("夜里下了霜。") }
+        compose.waitForTextAdvancing("夜里下了霜。")
+    }
+
+    /** J21: after an inline edit, long-press → 历史版本 → 前一版 → 还原至此版本 → 恢复: the older text is PUT back and shown. */
+    @Test
+    fun historyRestoresOlderVersion() {
+        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput {
+            down(0, Offset(centerX, 1f)); down(1, Offset(centerX, bottom - 1f))
+            moveTo(1, Offset(centerX, bottom + 80f)); up(0); up(1)
+        }
+        compose.waitForText("保存")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("春雨绵绵。")
+        compose.onNodeWithText("保存").performClick()
+        // The editor stays open (保存 turns into a spinner) until the PUT returns.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("春雨绵绵。").performTouchInput { longClick() }
+        compose.waitForText("历史版本")
+        compose.onNodeWithText("历史版本").performClick()
+        compose.waitForText("第 2 / 2 版")
+        compose.onNodeWithText("前一版").performClick()
+        // Long-press the card's margin, not the selectable text (its magnifier can't draw under Robolectric).
+        compose.onNode(hasText("秋风起，落叶满地。") and hasClickAction()).performTouchInput { longClick(Offset(4f, 4f)) }
+        compose.onNodeWithText("还原至此版本").performClick()
+        compose.onNodeWithText("恢复").performClick()
+        compose.waitUntil(10_000) { stub.server.articles().single { it.id == id }.content.contains("秋风起") }
+        compose.waitForTextAdvancing("秋风起，落叶满地。")
+    }
+}
