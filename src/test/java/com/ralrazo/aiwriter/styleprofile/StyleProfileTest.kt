@@ -77,7 +77,7 @@ class StyleProfileTest {
         compose.createProfile("秋日", "写景")
         assertEquals("写景", stub.server.profiles().single { it.name == "秋日" }.description)
 
-        compose.onNodeWithText("秋日").performTouchInput { longClick() }
+        openMenu("秋日", "编辑")
         compose.onNodeWithText("编辑").performClick()
         compose.onNodeWithText("名称").performTextReplacement("春晨")
         compose.onNodeWithText("确定").performClick()
@@ -85,18 +85,25 @@ class StyleProfileTest {
         assertTrue(stub.server.profiles().any { it.name == "春晨" })
 
         val before = stub.server.profiles().single { it.name == "春晨" }.color
-        compose.onNodeWithText("春晨").performTouchInput { longClick() }
+        openMenu("春晨", "修改颜色")
         compose.onNodeWithText("修改颜色").performClick()
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
         compose.waitUntil(10_000) { stub.server.profiles().single { it.name == "春晨" }.color != before }
         assertNotEquals(before, stub.server.profiles().single { it.name == "春晨" }.color)
 
-        compose.onNodeWithText("春晨").performTouchInput { longClick() }
+        openMenu("春晨", "删除")
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("确定要删除「春晨」吗？").assertExists()
         compose.onAllNodes(hasText("删除") and hasClickAction())[0].performClick()
         compose.waitUntil(10_000) { stub.server.profiles().none { it.name == "春晨" } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("春晨")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Long-presses the profile [name] until its menu shows [item] (a closing dialog may swallow the first press). */
+    private fun openMenu(name: String, item: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(name))[0].performTouchInput { longClick() }
+        compose.waitForIdle()
+        compose.onAllNodes(hasText(item)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** J9: tapping a profile opens its sample essays. */

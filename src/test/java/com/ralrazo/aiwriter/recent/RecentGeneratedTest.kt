@@ -1,0 +1,204 @@
+package com.ralrazo.aiwriter.recent
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onSiblings
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrazo.aiwriter.MainActivity
+import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.styleprofile.postAsUser
+import com.ralrazo.aiwriter.waitForText
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class RecentGeneratedTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun openWorkbench() {
+        compose.waitForText("工作台")
+        compose.onNodeWithText("工作台").performClick()
+        compose.waitForText("暂无生成文章")
+    }
+
+    /** Articles the user made elsewhere, there before the tab is first opened. */
+    private fun openWorkbenchWith(vararg titles: String) {
+        compose.waitForText("工作台")
+        compose.waitUntil(10_000) { stub.server.users().any { it.tokens.isNotEmpty() } }
+        titles.forEach { importAsUser(it) }
+        compose.onNodeWithText("工作台").performClick()
+        compose.waitForText("暂无生成文章")
+        list("暂无生成文章").performTouchInput { swipeDown() }
+        compose.waitForText(titles.last())
+    }
+
+    /** The workbench's scrolling list (or empty state) showing [text]; a pull on it refreshes. */
+    private fun list(text: String) = compose.onNode(
+        SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and hasAnyDescendant(hasText(text))
+    )
+
+    private fun importAsUser(title: String) {
+        stub.server.postAsUser("generate/import", """{"profile_id":${stub.server.systemProfileId()},"title":"$title","content":"$title。秋风起，落叶满地，行人匆匆。"}""")
+    }
+
+    /** The funnel button beside "导入文章" (it has no label of its own). */
+    private fun openFilterMenu() {
+        compose.onNodeWithContentDescription("导入文章").onSiblings()
+            .filterToOne(hasClickAction() and !hasContentDescription("生成文章") and !hasText("显示全部文章")).performClick()
+    }
+
+    private fun recentQueries() = stub.server.requestsTo("generate/recent").map { it.path }
+
+    private fun generatePosts() = stub.server.requests().filter { it.method == "POST" && it.path.trimEnd('/').endsWith("generate") }
+
+    private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** J25: filters reach the stand-in, the list pages on scroll, search narrows it. */
+    @Test
+    fun listFiltersPagingAndSearch() {
+        openWorkbenchWith(*Array(21) { "文章$it" })
+
+        openFilterMenu()
+        compose.onNodeWithText("范文库风格").performClick()
+        compose.waitForText("文章20")
+        compose.waitUntil(10_000) { compose.waitForIdle(); recentQueries().any { "free=0" in it } }
+
+        list("文章20").performScrollToIndex(19)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); recentQueries().any { "offset=20" in it } }
+        compose.waitUntil(10_000) { runCatching { list("文章1").performScrollToIndex(20) }.isSuccess }
+        compose.waitForText("文章0")
+
+        openFilterMenu()
+        compose.onNodeWithText("自定义风格").performClick()
+        compose.waitForText("暂无生成文章")
+        assertTrue(recentQueries().any { "free=1" in it })
+
+        openFilterMenu()
+        compose.onNodeWithText("搜索文章").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("文章7")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitForText("文章7")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("文章8")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(recentQueries().any { "search=" in it })
+    }
+
+    /** J26: free writing refuses an empty form, then POSTs generate/ and lists the new article. */
+    @Test
+    fun freeWritingCreatesAnArticle() {
+        openWorkbench()
+        // The user allows notifications when the app asks on submit.
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithContentDescription("生成文章").performClick()
+        compose.waitForText("智能生成")
+        compose.onNodeWithText("智能生成").performClick()
+        compose.waitForIdle()
+        assertTrue(generatePosts().isEmpty())
+
+        compose.onNodeWithText("主题标题", substring = true).performTextInput("初雪")
+        compose.onNodeWithText("智能生成").performClick()
+        waitGone("智能生成")
+        compose.waitForText("初雪")
+        assertTrue(generatePosts().single().body.contains("初雪"))
+        assertEquals("初雪", stub.server.articles().single().draftTitle)
+    }
+
+    /** J27: importing pasted text and a .txt file each create an imported article. */
+    @Test
+    fun importTextAndFile() {
+        openWorkbench()
+        compose.onNodeWithContentDescription("导入文章").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("请输入文章内容")
+
+        compose.onNodeWithText("文章内容（必填）").performTextInput("江南春色，草长莺飞。")
+        compose.onNodeWithText("标题").performTextInput("江南")
+        compose.onNodeWithText("确定").performClick()
+        waitGone("文章内容（必填）")
+        compose.waitForText("江南")
+
+        val file = File(compose.activity.cacheDir, "山行.txt").apply { writeText("远上寒山石径斜，白云深处有人家。") }
+        compose.onNodeWithContentDescription("导入文章").performClick()
+        // The file button stays disabled until the first import's 300 ms minimum spinner is over (Robolectric's clock moves only when told).
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasContentDescription("选择文件") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("选择文件").performClick()
+        val shadow = shadowOf(compose.activity)
+        val picker = shadow.nextStartedActivityForResult
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForText("远上寒山石径斜", substring = true)
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("山行")
+
+        assertEquals(2, stub.server.requestsTo("generate/import").size)
+        assertEquals(setOf("江南", "山行"), stub.server.articles().filter { it.isImported == 1 }.map { it.title }.toSet())
+    }
+
+    /** J28: title suggestion (recommend, polled, adopted), rename and delete from the item menu. */
+    @Test
+    fun itemMenuTitleRenameDelete() {
+        openWorkbenchWith("落叶")
+
+        // Long-press the card on its category line (the title line holds the small title badge).
+        compose.onNodeWithText("类别", substring = true).performTouchInput { longClick() }
+        compose.onNodeWithText("标题智能推荐").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/title/recommend").isNotEmpty() }
+        stub.server.completeAllTasks()
+        compose.waitUntil(15_000) {
+            list("落叶").performTouchInput { swipeDown() }
+            compose.onAllNodes(hasContentDescription("标题智能推荐")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription("标题智能推荐").performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/title/done").isNotEmpty() }
+        val adopted = stub.server.articles().single().title
+        waitGone("放弃")
+        compose.waitForText(adopted)
+
+        compose.onNodeWithText("类别", substring = true).performTouchInput { longClick() }
+        compose.onNodeWithText("修改标题").performClick()
+        compose.onNodeWithText("标题").performTextReplacement("霜降")
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("霜降")
+        assertEquals("霜降", stub.server.articles().single().title)
+
+        compose.onNodeWithText("类别", substring = true).performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        compose.waitForText("暂无生成文章")
+        assertEquals(0, stub.server.articles().size)
+    }
+}

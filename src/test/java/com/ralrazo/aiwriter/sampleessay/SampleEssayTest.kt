@@ -1,0 +1,203 @@
+package com.ralrazo.aiwriter.sampleessay
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrazo.aiwriter.MainActivity
+import com.ralrazo.aiwriter.PollingService
+import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.styleprofile.createProfile
+import com.ralrazo.aiwriter.styleprofile.postAsUser
+import com.ralrazo.aiwriter.waitForText
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AndroidJUnit4::class)
+class SampleEssayTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** 范文库 tab → new profile → tap it → its essays screen; [essays] are posted first as the user's own. */
+    private fun openProfile(vararg essays: String) {
+        // The user has allowed notifications, so submitting asks nothing more.
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.createProfile("秋日", "写景")
+        compose.waitUntil(10_000) { stub.server.profiles().any { it.name == "秋日" } }
+        val pid = stub.server.profiles().single { it.name == "秋日" }.id
+        for (t in essays) stub.server.postAsUser("articles/", """{"profile_id":$pid,"title":"$t","content":"$t。风从远方来，带着山野的气息。","is_save":1}""")
+        stub.server.completeAllTasks()
+        compose.onNodeWithText("秋日").performClick()
+        compose.waitForText("范文列表")
+        essays.forEach { compose.waitForText(it) }
+    }
+
+    private fun openAddDialog() {
+        compose.onAllNodes(hasClickAction())[1].performClick() // the top bar's + (back is [0])
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("新增范文"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Answers the app's OpenDocument request with [file], as the system picker would. */
+    private fun pickFile(file: File) {
+        // By request code: the launcher re-registers on recomposition, and Robolectric's
+        // receiveResult(intent) answers the first matching (stale) request.
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.runOnUiThread { compose.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    }
+
+    /** Android runs the PollingService the app asked for (Robolectric only records the request). */
+    private fun runRequestedPolling() {
+        val app = shadowOf(compose.activity.application)
+        compose.waitUntil(10_000) { compose.waitForIdle(); app.peekNextStartedService() != null || ShadowToast.getLatestToast() != null }
+        ShadowToast.getLatestToast()?.let { throw AssertionError("toast: " + ((it.view as? TextView)?.text ?: ShadowToast.getTextOfLatestToast())) }
+        val requested = app.nextStartedService
+        assertEquals(PollingService::class.java.name, requested.component?.className)
+        polling = Robolectric.buildService(PollingService::class.java, requested).create().startCommand(0, 1)
+    }
+
+    // Robolectric never stops a started service: its polling loop would run on into the next test.
+    private var polling: ServiceController<PollingService>? = null
+
+    @After
+    fun stopPolling() {
+        polling?.destroy()
+    }
+
+    private fun tempFile(name: String) = File(compose.activity.cacheDir, name)
+
+    /** J10 + J11 (typed): created on the stand-in, shown extracting, then done once polled; a tap opens its articles. */
+    @Test
+    fun addTypedEssayThenExtractionFinishes() {
+        openProfile()
+        openAddDialog()
+        compose.onNodeWithText("确定").assertIsNotEnabled() // no content: refused by the dialog
+        compose.onNodeWithText("文章标题（选填）").performTextInput("秋天的雨")
+        compose.onNodeWithText("范文内容（必填）").performTextInput("秋天的雨是一把钥匙。它带着清凉和温柔，打开了秋天的大门。")
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("文风提取中...")
+        assertEquals(0, stub.server.essays().single { it.title == "秋天的雨" }.done)
+        stub.server.completeAllTasks()
+        runRequestedPolling()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("文风提取中...")).fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodes(hasText("秋天的雨")).onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("范文列表")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** J12: a failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */
+    @Test
+    fun reExtractFailedEssay() {
+        stub.server.failNextTask()
+        openProfile("落叶")
+        compose.waitForText("文风提取失败")
+        compose.onNodeWithText("落叶").performTouchInput { longClick() }
+        compose.onNodeWithText("重新提取").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("re-extract").isNotEmpty() }
+        stub.server.completeAllTasks()
+        runRequestedPolling()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("文风提取失败") or hasText("文风提取中...")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** J12: view content shows the text; delete asks first, then DELETE articles/{id}. */
+    @Test
+    fun essayMenu() {
+        openProfile("落叶")
+        compose.onNodeWithText("落叶").performTouchInput { longClick() }
+        compose.onNodeWithText("查看范文").performClick()
+        compose.waitForText("风从远方来", substring = true)
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick() // the dialog's close button
+
+        compose.onNodeWithText("落叶").performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("确定要删除范文「落叶」吗？").assertExists()
+        compose.onAllNodes(hasText("删除") and hasClickAction()).onFirst().performClick()
+        compose.waitUntil(10_000) { stub.server.essays().none { it.title == "落叶" } }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("落叶")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** J13 + J14: three essays at most (the 4th is refused with its toast), one uploaded material, POST generate/. */
+    @Test
+    fun generateFromSelectedEssaysWithMaterial() {
+        openProfile("甲", "乙", "丙", "丁")
+        val boxes = compose.onAllNodes(isToggleable())
+        for (i in 0..3) boxes[i].performClick()
+        compose.waitForIdle()
+        assertEquals("最多只能选择3篇范文", (ShadowToast.getLatestToast().view as TextView).text.toString())
+        boxes[3].assertIsOff()
+        compose.onNodeWithText("生成文章（参照3篇）").performClick()
+        compose.onNodeWithText("文章标题（可选）").performTextInput("山居")
+        compose.onNodeWithText("高级选项").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("选择公共资料").performScrollTo().performClick()
+        compose.waitForText("资料夹")
+        compose.onNodeWithContentDescription("上传素材").performClick()
+        pickFile(tempFile("山.txt").apply { writeText("山中多雾，清晨的松林湿漉漉的。") })
+        compose.waitForText("山")
+        compose.onAllNodes(isToggleable()).onLast().performClick()
+        compose.onNodeWithText("全选").performClick() // the picker's confirm button
+        compose.waitForText("共1篇")
+        compose.onNodeWithText("智能生成").performClick()
+        compose.waitUntil(10_000) { stub.server.articles().isNotEmpty() }
+        val article = stub.server.articles().single()
+        // The list shows the newest first (丁 丙 乙 甲): the first three boxes were taken, 甲 was refused.
+        val ids = stub.server.essays().filter { it.title in listOf("乙", "丙", "丁") }.map { it.id }.sorted()
+        assertEquals(ids, article.refIds.sorted())
+        assertEquals(listOf(stub.server.materials().single().id), article.materialIds)
+        assertEquals("山居", article.draftTitle)
+    }
+
+    /** J15: past the free quota, generate/ answers 403 and the quota dialog's 升级会员 opens the upgrade screen. */
+    @Test
+    fun generateRefusedWhenQuotaExhausted() {
+        openProfile("甲")
+        stub.server.users()[0].usedChars = 60_000
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("生成文章（参照1篇）").performClick()
+        compose.onNodeWithText("文章标题（可选）").performTextInput("山居")
+        compose.onNodeWithText("智能生成").performClick()
+        compose.waitForText("生成额度已用完")
+        compose.onNodeWithText("升级会员").performClick()
+        compose.waitForText("更多生成额度")
+        assertTrue(stub.server.articles().isEmpty())
+    }
+}

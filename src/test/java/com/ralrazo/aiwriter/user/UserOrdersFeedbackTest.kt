@@ -1,0 +1,108 @@
+package com.ralrazo.aiwriter.user
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrazo.aiwriter.MainActivity
+import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.ThemeModeState
+import com.ralrazo.aiwriter.data.network.TokenManager
+import com.ralrazo.aiwriter.data.repository.AppRepository
+import com.ralrazo.aiwriter.util.AgreementLinks
+import com.ralrazo.aiwriter.util.SettingsManager
+import com.ralrazo.aiwriter.waitForText
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/** J31-J33: orders and upgrade (the billing stand-in answers unpaid) and feedback, from the 我 tab. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp") // the whole 我 page fits
+@OptIn(ExperimentalTestApi::class)
+class UserOrdersFeedbackTest {
+    private val server = StubServerRule()
+    // Effects resume on the test scheduler (main thread), not on OkHttp's thread, as on a device.
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    private val stub get() = server.server
+
+    private fun openMe() {
+        compose.waitForText("工作台")
+        compose.onNode(hasText("我") and hasClickAction()).performClick()
+        compose.waitForText("临时用户")
+    }
+
+    private fun tap(text: String) {
+        compose.waitForText(text)
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
+    }
+
+    // ViewModels resume on the main looper, which only a compose lookup idles.
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); check() }
+
+    /** ToastHelper shows a custom view; its text is the message. */
+    private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
+
+    private fun back() = compose.onNodeWithContentDescription("返回").performClick()
+
+    @Test
+    fun j31_j32_upgradeCreatesAnOrderThatPayingLeavesUnpaid() {
+        openMe()
+        tap("升级会员")
+        compose.waitForText("季度")
+        tap("立即升级")
+        waitUntil { lastToast() == "已取消支付" }
+        assertEquals(1, stub.orders().single().payStatus)
+        back()
+        tap("我的订单")
+        compose.waitForText("待支付")
+        ShadowToast.reset()
+        tap("去支付")
+        waitUntil { lastToast() == "已取消支付" }
+        assertEquals(1, stub.requestsTo("/pay").size)
+    }
+
+    @Test
+    fun j33_feedbackRefusesEmptyThenSendsAndLists() {
+        openMe()
+        tap("意见反馈")
+        compose.waitForText("欢迎提出意见")
+        compose.onNode(hasText("发送") and hasClickAction()).assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextInput("希望增加导出")
+        tap("发送")
+        waitUntil { lastToast() == "感谢反馈，我们将尽快回复" }
+        compose.waitForText("希望增加导出")
+        assertEquals("希望增加导出", stub.feedback().single().content)
+    }
+
+}
