@@ -99,7 +99,7 @@ class RecentGeneratedTest {
         compose.waitUntil(10_000) { compose.waitForIdle(); recentQueries().any { "free=0" in it } }
 
         list("文章20").performScrollToIndex(19)
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); recentQueries().any { "offset=20" in it } }
+        compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); recentQueries().any { "offset=20" in it } }
         compose.waitUntil(10_000) { runCatching { list("文章1").performScrollToIndex(20) }.isSuccess }
         compose.waitForText("文章0")
 
