@@ -37,8 +37,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.LocalContext
 import com.ralrazo.aiwriter.ui.screens.generatedarticle.GeneratedArticleListScreen
 import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedScreen
 import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedViewModel
