@@ -5,15 +5,20 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.view.children
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,7 +80,8 @@ class SampleEssayTest {
     }
 
     private fun openAddDialog() {
-        compose.onAllNodes(hasClickAction())[1].performClick() // the top bar's + (back is [0])
+        // The top bar's + (after back). The list is laid out before the top bar, so its rows come first.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("范文列表"))).onLast().performClick()
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("新增范文"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -125,6 +131,52 @@ class SampleEssayTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("范文列表")).fetchSemanticsNodes().isEmpty() }
     }
 
+    private fun docx(name: String, text: String) = tempFile(name).also { f ->
+        ZipOutputStream(f.outputStream()).use { z ->
+            z.putNextEntry(ZipEntry("word/document.xml"))
+            z.write("<w:document><w:body><w:p><w:r><w:t>$text</w:t></w:r></w:p></w:body></w:document>".toByteArray())
+            z.closeEntry()
+        }
+    }
+
+    private fun pdf(name: String, text: String) = tempFile(name).also { f ->
+        PDFBoxResourceLoader.init(compose.activity)
+        PDDocument().use { doc ->
+            val page = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { cs ->
+                cs.beginText(); cs.setFont(PDType1Font.HELVETICA, 12f); cs.newLineAtOffset(50f, 700f); cs.showText(text); cs.endText()
+            }
+            doc.save(f)
+        }
+    }
+
+    /** J11 (files): a txt, a docx and a pdf fill title and content from the file; each is created on the stand-in. */
+    @Test
+    fun addEssaysFromFiles() {
+        openProfile()
+        val files = listOf(
+            tempFile("雨巷.txt").apply { writeText("撑着油纸伞，独自彷徨在悠长的雨巷。") },
+            docx("春.docx", "盼望着，东风来了，春天的脚步近了。"),
+            pdf("Sea.pdf", "The sea was calm and the sky was blue.")
+        )
+        for (f in files) {
+            openAddDialog()
+            compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
+            pickFile(f)
+            val title = f.name.substringBeforeLast(".")
+            // The name shows as parsing starts; the title is filled once it is done.
+            compose.waitUntil(10_000) { listOf("已选择: ${f.name}", title).all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } || ShadowToast.getLatestToast() != null }
+            ShadowToast.getLatestToast()?.let { throw AssertionError("toast: " + ((it.view as? TextView)?.text ?: ShadowToast.getTextOfLatestToast())) }
+            compose.onNodeWithText("确定").performClick()
+            compose.waitUntil(10_000) { compose.waitForIdle(); stub.server.essays().any { it.title == title } }
+            // The dialog closes once the VM's 300 ms minimum spinner is over (Robolectric's clock moves only when told).
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("新增范文")).fetchSemanticsNodes().isEmpty() }
+        }
+        listOf("雨巷", "春", "Sea").forEach { compose.waitForText(it) } // the list's rows, the dialog being closed
+        assertTrue(stub.server.essays().single { it.title == "春" }.content.contains("东风来了"))
+        assertTrue(stub.server.essays().single { it.title == "Sea" }.content.contains("sea was calm"))
+    }
+
     /** J12: a failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */
     @Test
     fun reExtractFailedEssay() {
@@ -139,11 +191,25 @@ class SampleEssayTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("文风提取失败") or hasText("文风提取中...")).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** J12: view content shows the text; delete asks first, then DELETE articles/{id}. */
+    /** J11 (URL): the link bar's 获取 loads the link in the hidden WebView (its script can't run under Robolectric). */
+    @Test
+    fun urlImportLoadsThePageInTheHiddenWebView() {
+        openProfile()
+        openAddDialog()
+        compose.onNodeWithContentDescription("通过链接导入").performClick()
+        compose.onNodeWithText("网页链接").performTextInput("https://example.com/autumn")
+        compose.onNodeWithText("获取").performClick()
+        compose.waitForIdle()
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        assertEquals("https://example.com/autumn", shadowOf(find(compose.activity.window.decorView)).lastLoadedUrl)
+    }
+
+    /** J12: view content shows the text (查看文风 is for an admin only); delete asks first, then DELETE articles/{id}. */
     @Test
     fun essayMenu() {
         openProfile("落叶")
         compose.onNodeWithText("落叶").performTouchInput { longClick() }
+        compose.onNodeWithText("查看文风").assertDoesNotExist()
         compose.onNodeWithText("查看范文").performClick()
         compose.waitForText("风从远方来", substring = true)
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick() // the dialog's close button
@@ -154,6 +220,19 @@ class SampleEssayTest {
         compose.onAllNodes(hasText("删除") and hasClickAction()).onFirst().performClick()
         compose.waitUntil(10_000) { stub.server.essays().none { it.title == "落叶" } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("落叶")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** J12: an admin's menu has 查看文风, which shows the essay's extracted style. */
+    @Test
+    fun adminViewsStyle() {
+        compose.waitForText("工作台")
+        stub.server.users().single().type = -1
+        compose.onNode(hasText("我") and hasClickAction()).performClick()
+        compose.waitForText("系统用户") // the 我 tab has read member/info
+        openProfile("落叶")
+        compose.onNodeWithText("落叶").performTouchInput { longClick() }
+        compose.onNodeWithText("查看文风").performClick()
+        compose.waitForText(stub.server.essays().single { it.title == "落叶" }.rule.lines().first(), substring = true)
     }
 
     /** J13 + J14: three essays at most (the 4th is refused with its toast), one uploaded material, POST generate/. */

@@ -71,6 +71,8 @@ fun SystemNoticeScreen(onBack: () -> Unit) {
             val maxId = notices.value.maxOfOrNull { it.id } ?: 0
             if (maxId > SettingsManager.maxNoticeId) SettingsManager.maxNoticeId = maxId
             if (maxId > SettingsManager.maxSeenNoticeId) SettingsManager.maxSeenNoticeId = maxId
+            // The list must be shown first: scrolling waits for its first layout.
+            isLoading.value = false
             scrollNoticesToTop(listState, notices)
         }
         isLoading.value = false
