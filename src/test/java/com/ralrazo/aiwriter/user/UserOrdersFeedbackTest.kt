@@ -25,6 +25,7 @@ import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.ThemeModeState
 import com.ralrazo.aiwriter.data.network.TokenManager
 import com.ralrazo.aiwriter.data.repository.AppRepository
+import com.ralrazo.aiwriter.styleprofile.postAsUser
 import com.ralrazo.aiwriter.util.AgreementLinks
 import com.ralrazo.aiwriter.util.SettingsManager
 import com.ralrazo.aiwriter.waitForText
@@ -90,6 +91,25 @@ class UserOrdersFeedbackTest {
         tap("去支付")
         waitUntil { lastToast() == "已取消支付" }
         assertEquals(1, stub.requestsTo("/pay").size)
+    }
+
+    @Test
+    fun j31_adminRefundsAPaidOrderFromAllOrders() {
+        compose.waitForText("工作台")
+        val user = stub.users().single()
+        user.type = -1 // 管理员: only an admin may refund, from the list of all orders
+        stub.postAsUser("member/orders", """{"package_id":2,"pay_channel":0}""")
+        val order = stub.orders().single().apply { payStatus = 2 } // paid here: the billing stand-in never pays
+        AppRepository.notifyQuotaChanged() // the app's cue to re-read member info (the class's tests share one process)
+        compose.onNode(hasText("我") and hasClickAction()).performClick()
+        waitUntil { compose.onAllNodesWithText("系统用户").fetchSemanticsNodes().isNotEmpty() }
+        tap("我的订单")
+        compose.waitForText("已支付")
+        tap("退款")
+        compose.waitForText("是否要将订单号为\"${order.orderNo}\"的订单退款？")
+        tap("确认退款")
+        waitUntil { lastToast() == "退款成功（¥79.90）" }
+        assertEquals(1, stub.requestsTo("admin/orders/${order.orderNo}/refund").size)
     }
 
     @Test

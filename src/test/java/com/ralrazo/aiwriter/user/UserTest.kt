@@ -4,9 +4,12 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
@@ -15,6 +18,7 @@ import com.ralrazo.aiwriter.util.AgreementLinks
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J30, J36 (J29, J31-J35 pending): the 我 tab and its sub-screens, from MainActivity against the stand-in. */
+/** J30, J36: the 我 tab and its sub-screens, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp") // the whole 我 page fits
 @OptIn(ExperimentalTestApi::class)
@@ -64,6 +68,29 @@ class UserTest {
         assertEquals(1, stub.requestsTo("auth/logout").size)
         assertTrue(stub.requestsTo("auth/login").any { it.body.contains("\"did\":\"${TokenManager.deviceId}\"") })
         assertTrue(TokenManager.isLoggedIn())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h700dp") // at 400dp wide (h700dp or h1000dp) this dialog never lets Compose get idle, as UserLoginTest found
+    fun j30_cancelAccountNeedsTheSmsCodeThenSignsOut() {
+        compose.waitForText("工作台")
+        val tel = "13800000002"
+        stub.users().single().tel = tel // a phone-bound account, as after J29's login
+        TokenManager.saveAuth(TokenManager.accessToken, TokenManager.refreshToken, tel)
+        openMe()
+        tap("账号设置")
+        tap("注销账户")
+        tap("获取验证码")
+        compose.waitForText("验证码已发送（联调）", substring = true)
+        compose.onNode(hasSetTextAction()).performTextInput("000000".takeIf { it != stub.lastSmsCode(tel) } ?: "111111")
+        tap("确定")
+        waitUntil { lastToast() == "验证码错误" }
+        compose.onNode(hasSetTextAction()).performTextReplacement(stub.lastSmsCode(tel))
+        tap("确定")
+        waitUntil { lastToast() == "账户已注销" }
+        assertTrue(stub.users().isEmpty())
+        assertFalse(TokenManager.isLoggedIn())
+        compose.waitForText("未绑定手机号")
     }
 
     @Test
