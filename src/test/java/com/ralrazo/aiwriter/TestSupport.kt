@@ -1,10 +1,14 @@
 package com.ralrazo.aiwriter
 
 import android.content.Context
+import android.widget.TextView
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /**
@@ -37,3 +41,19 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
         onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 }
+
+/** Waits for [text], then taps the clickable node that shows it. */
+fun ComposeTestRule.tap(text: String) {
+    waitForText(text)
+    onNode(hasText(text) and hasClickAction()).performClick()
+}
+
+/** Opens the 我 tab once the start-up sign-in has made the device user (临时用户). */
+fun ComposeTestRule.openMe() {
+    waitForText("工作台")
+    onNode(hasText("我") and hasClickAction()).performClick()
+    waitForText("临时用户")
+}
+
+/** The latest toast's text (ToastHelper shows it in a custom view). */
+fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()

@@ -1,6 +1,5 @@
 package com.ralrazo.aiwriter.user
 
-import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +14,8 @@ import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.SystemNoticePollingManager
+import com.ralrazo.aiwriter.lastToast
+import com.ralrazo.aiwriter.tap
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -23,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowToast
 
 /** J34: a new notice shows the 我 red dot and an unread row; opening it shows it and marks it read; an admin publishes one. */
 @RunWith(AndroidJUnit4::class)
@@ -37,11 +37,6 @@ class NoticeTest {
 
     private val stub get() = server.server
 
-    private fun tap(text: String) {
-        compose.waitForText(text)
-        compose.onNode(hasText(text) and hasClickAction()).performClick()
-    }
-
     @Test
     fun newNoticeIsUnreadOpensAndIsMarkedReadAndAdminPublishes() {
         compose.waitForText("工作台")
@@ -52,20 +47,20 @@ class NoticeTest {
         compose.waitUntil(10_000) { SystemNoticePollingManager.hasNewNotice }
         compose.onNode(hasText("我") and hasClickAction()).performClick()
         compose.waitForText("系统用户")
-        tap("系统消息")
-        tap("● 版本更新")
+        compose.tap("系统消息")
+        compose.tap("● 版本更新")
         compose.waitForText("新增导出功能")
-        tap("确定")
+        compose.tap("确定")
         compose.waitUntil(10_000) { AppRepository.getReadNoticeIds() == setOf(notice.id) }
         compose.onNodeWithText("● 版本更新").assertDoesNotExist()
         assertFalse(SystemNoticePollingManager.hasNewNotice)
 
-        tap("发布")
+        compose.tap("发布")
         compose.onNodeWithText("标题").performTextInput("停机维护")
         compose.onNodeWithText("内容").performTextInput("今晚维护")
         compose.onNodeWithText("过期时间 yyyy-MM-dd HH:mm:ss").performTextInput("2099-01-01 00:00:00")
         compose.onAllNodes(hasText("发布") and hasClickAction()).onLast().performClick()
-        compose.waitUntil(10_000) { (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString() == "消息已创建" }
+        compose.waitUntil(10_000) { lastToast() == "消息已创建" }
         assertEquals(1, stub.requestsTo("notices").count { it.method == "POST" && it.body.contains("\"title\":\"停机维护\"") })
     }
 }

@@ -2,11 +2,9 @@ package com.ralrazo.aiwriter.user
 
 import android.content.Intent
 import android.os.Looper
-import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -26,6 +24,9 @@ import com.ralrazo.aiwriter.data.network.TokenManager
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.util.AgreementLinks
 import com.ralrazo.aiwriter.util.SettingsManager
+import com.ralrazo.aiwriter.lastToast
+import com.ralrazo.aiwriter.openMe
+import com.ralrazo.aiwriter.tap
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -37,7 +38,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** J29 on the default screen: under UserTest's 1000dp one, the login dialog never lets Compose get idle. */
 @RunWith(AndroidJUnit4::class)
@@ -52,42 +52,28 @@ class UserLoginTest {
 
     private val stub get() = server.server
 
-    private fun openMe() {
-        compose.waitForText("工作台")
-        compose.onNode(hasText("我") and hasClickAction()).performClick()
-        compose.waitForText("临时用户")
-    }
-
-    private fun tap(text: String) {
-        compose.waitForText(text)
-        compose.onNode(hasText(text) and hasClickAction()).performClick()
-    }
-
     // ViewModels resume on the main looper, which only a compose lookup idles.
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
-    /** ToastHelper shows a custom view; its text is the message. */
-    private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
-
     @Test
     fun j29_nicknameChangeAndPhoneLogin() {
-        openMe()
-        tap(TokenManager.name.ifBlank { "未设置昵称" })
+        compose.openMe()
+        compose.tap(TokenManager.name.ifBlank { "未设置昵称" })
         field("昵称").performTextReplacement("小明")
-        tap("确定")
+        compose.tap("确定")
         compose.waitForText("小明")
         assertEquals("小明", stub.users().first().name)
-        tap("手机号登录")
+        compose.tap("手机号登录")
         field("手机号").performTextInput("13800000001")
-        tap("获取验证码")
+        compose.tap("获取验证码")
         compose.waitForText("验证码已发送（联调）", substring = true)
         field("验证码").performTextInput("000000".takeIf { it != stub.lastSmsCode("13800000001") } ?: "111111")
-        tap("确认")
+        compose.tap("确认")
         waitUntil { lastToast() == "验证码错误或已过期" }
         field("验证码").performTextReplacement(stub.lastSmsCode("13800000001"))
-        tap("确认")
+        compose.tap("确认")
         waitUntil { lastToast() == "登录成功" }
         compose.waitForText("13800000001")
         assertEquals("13800000001", TokenManager.phone)

@@ -2,7 +2,6 @@ package com.ralrazo.aiwriter.user
 
 import android.content.Intent
 import android.os.Looper
-import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
@@ -24,10 +23,12 @@ import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.ThemeModeState
 import com.ralrazo.aiwriter.data.network.TokenManager
-import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.styleprofile.postAsUser
 import com.ralrazo.aiwriter.util.AgreementLinks
 import com.ralrazo.aiwriter.util.SettingsManager
+import com.ralrazo.aiwriter.lastToast
+import com.ralrazo.aiwriter.openMe
+import com.ralrazo.aiwriter.tap
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -57,41 +58,56 @@ class UserOrdersFeedbackTest {
 
     private val stub get() = server.server
 
-    private fun openMe() {
-        compose.waitForText("工作台")
-        compose.onNode(hasText("我") and hasClickAction()).performClick()
-        compose.waitForText("临时用户")
-    }
-
-    private fun tap(text: String) {
-        compose.waitForText(text)
-        compose.onNode(hasText(text) and hasClickAction()).performClick()
-    }
-
     // ViewModels resume on the main looper, which only a compose lookup idles.
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); check() }
-
-    /** ToastHelper shows a custom view; its text is the message. */
-    private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
     private fun back() = compose.onNodeWithContentDescription("返回").performClick()
 
     @Test
     fun j31_j32_upgradeCreatesAnOrderThatPayingLeavesUnpaid() {
-        openMe()
-        tap("升级会员")
+        compose.openMe()
+        compose.tap("升级会员")
         compose.waitForText("季度")
-        tap("立即升级")
+        compose.tap("立即升级")
         waitUntil { lastToast() == "已取消支付" }
         assertEquals(1, stub.orders().single().payStatus)
         back()
-        tap("我的订单")
+        compose.tap("我的订单")
         compose.waitForText("待支付")
         ShadowToast.reset()
-        tap("去支付")
+        compose.tap("去支付")
         waitUntil { lastToast() == "已取消支付" }
         assertEquals(1, stub.requestsTo("/pay").size)
     }
+
+    @Test
+    fun j33_feedbackRefusesEmptyThenSendsAndLists() {
+        compose.openMe()
+        compose.tap("意见反馈")
+        compose.waitForText("欢迎提出意见")
+        compose.onNode(hasText("发送") and hasClickAction()).assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextInput("希望增加导出")
+        compose.tap("发送")
+        waitUntil { lastToast() == "感谢反馈，我们将尽快回复" }
+        compose.waitForText("希望增加导出")
+        assertEquals("希望增加导出", stub.feedback().single().content)
+    }
+}
+
+/** J31 refund, in a process of its own: a third activity start in one JVM does not always idle under Robolectric. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
+@OptIn(ExperimentalTestApi::class)
+class OrderRefundTest {
+    private val server = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    private val stub get() = server.server
+
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); check() }
 
     @Test
     fun j31_adminRefundsAPaidOrderFromAllOrders() {
@@ -100,29 +116,14 @@ class UserOrdersFeedbackTest {
         user.type = -1 // 管理员: only an admin may refund, from the list of all orders
         stub.postAsUser("member/orders", """{"package_id":2,"pay_channel":0}""")
         val order = stub.orders().single().apply { payStatus = 2 } // paid here: the billing stand-in never pays
-        AppRepository.notifyQuotaChanged() // the app's cue to re-read member info (the class's tests share one process)
         compose.onNode(hasText("我") and hasClickAction()).performClick()
         waitUntil { compose.onAllNodesWithText("系统用户").fetchSemanticsNodes().isNotEmpty() }
-        tap("我的订单")
+        compose.tap("我的订单")
         compose.waitForText("已支付")
-        tap("退款")
+        compose.tap("退款")
         compose.waitForText("是否要将订单号为\"${order.orderNo}\"的订单退款？")
-        tap("确认退款")
+        compose.tap("确认退款")
         waitUntil { lastToast() == "退款成功（¥79.90）" }
         assertEquals(1, stub.requestsTo("admin/orders/${order.orderNo}/refund").size)
     }
-
-    @Test
-    fun j33_feedbackRefusesEmptyThenSendsAndLists() {
-        openMe()
-        tap("意见反馈")
-        compose.waitForText("欢迎提出意见")
-        compose.onNode(hasText("发送") and hasClickAction()).assertIsNotEnabled()
-        compose.onNode(hasSetTextAction()).performTextInput("希望增加导出")
-        tap("发送")
-        waitUntil { lastToast() == "感谢反馈，我们将尽快回复" }
-        compose.waitForText("希望增加导出")
-        assertEquals("希望增加导出", stub.feedback().single().content)
-    }
-
 }

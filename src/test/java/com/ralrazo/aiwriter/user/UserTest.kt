@@ -1,11 +1,8 @@
 package com.ralrazo.aiwriter.user
 
 import android.content.Intent
-import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +12,9 @@ import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.data.network.TokenManager
 import com.ralrazo.aiwriter.util.AgreementLinks
+import com.ralrazo.aiwriter.lastToast
+import com.ralrazo.aiwriter.openMe
+import com.ralrazo.aiwriter.tap
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -26,7 +26,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** J30, J36: the 我 tab and its sub-screens, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -42,28 +41,14 @@ class UserTest {
 
     private val stub get() = server.server
 
-    private fun openMe() {
-        compose.waitForText("工作台")
-        compose.onNode(hasText("我") and hasClickAction()).performClick()
-        compose.waitForText("临时用户")
-    }
-
-    private fun tap(text: String) {
-        compose.waitForText(text)
-        compose.onNode(hasText(text) and hasClickAction()).performClick()
-    }
-
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
-
-    /** ToastHelper shows a custom view; its text is the message. */
-    private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
     @Test
     fun j30_logoutSignsBackInAsTheDevice() {
-        openMe()
-        tap("账号设置")
-        tap("退出登录")
-        tap("确定")
+        compose.openMe()
+        compose.tap("账号设置")
+        compose.tap("退出登录")
+        compose.tap("确定")
         waitUntil { lastToast() == "已退出登录" }
         assertEquals(1, stub.requestsTo("auth/logout").size)
         assertTrue(stub.requestsTo("auth/login").any { it.body.contains("\"did\":\"${TokenManager.deviceId}\"") })
@@ -77,16 +62,16 @@ class UserTest {
         val tel = "13800000002"
         stub.users().single().tel = tel // a phone-bound account, as after J29's login
         TokenManager.saveAuth(TokenManager.accessToken, TokenManager.refreshToken, tel)
-        openMe()
-        tap("账号设置")
-        tap("注销账户")
-        tap("获取验证码")
+        compose.openMe()
+        compose.tap("账号设置")
+        compose.tap("注销账户")
+        compose.tap("获取验证码")
         compose.waitForText("验证码已发送（联调）", substring = true)
         compose.onNode(hasSetTextAction()).performTextInput("000000".takeIf { it != stub.lastSmsCode(tel) } ?: "111111")
-        tap("确定")
+        compose.tap("确定")
         waitUntil { lastToast() == "验证码错误" }
         compose.onNode(hasSetTextAction()).performTextReplacement(stub.lastSmsCode(tel))
-        tap("确定")
+        compose.tap("确定")
         waitUntil { lastToast() == "账户已注销" }
         assertTrue(stub.users().isEmpty())
         assertFalse(TokenManager.isLoggedIn())
@@ -95,10 +80,10 @@ class UserTest {
 
     @Test
     fun j36_aboutListsAndOpensTheAgreementLinks() {
-        openMe()
-        tap("关于")
+        compose.openMe()
+        compose.tap("关于")
         listOf("用户协议", "付费服务协议", "开源许可").forEach { compose.waitForText(it) }
-        tap("隐私政策")
+        compose.tap("隐私政策")
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(AgreementLinks.PRIVACY_POLICY, intent.dataString)
