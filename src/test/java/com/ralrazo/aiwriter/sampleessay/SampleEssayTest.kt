@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -263,6 +264,31 @@ class SampleEssayTest {
         assertEquals(ids, article.refIds.sorted())
         assertEquals(listOf(stub.server.materials().single().id), article.materialIds)
         assertEquals("山居", article.draftTitle)
+    }
+
+    /** J14: a row tap ticks a material; its long-press menu's 查看素材 shows the text, 删除素材 deletes it. */
+    @Test
+    fun materialMenu() {
+        openProfile("甲")
+        stub.server.postAsUser("materials/", """{"title":"山","content":"山中多雾，清晨的松林湿漉漉的。"}""")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("生成文章（参照1篇）").performClick()
+        compose.onNodeWithText("高级选项").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("选择公共资料").performScrollTo().performClick()
+        compose.waitForText("山")
+        // The row has no semantics of its own: merged, its title belongs to the list body's clickable Box, whose centre is below the row.
+        fun row() = compose.onNodeWithText("山", useUnmergedTree = true)
+        row().performClick()
+        compose.onAllNodes(isToggleable()).onLast().assertIsOn()
+        row().performTouchInput { longClick() }
+        compose.onNodeWithText("查看素材").performClick()
+        compose.waitForText("山中多雾", substring = true)
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick() // the view dialog's close
+        row().performTouchInput { longClick() }
+        compose.onNodeWithText("删除素材").performClick()
+        compose.onNode(hasText("删除") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { stub.server.materials().isEmpty() }
+        compose.waitForText("暂无资料，点击右上角 + 上传")
     }
 
     /** J15: past the free quota, generate/ answers 403 and the quota dialog's 升级会员 opens the upgrade screen. */
