@@ -501,7 +501,7 @@ public final class StubServer {
             Article a = new Article();
             a.id = nextId(); a.userId = r.user.id; a.profileId = i(r.b, 0, "profile_id"); a.styleGroup = nextId(); a.versionNo = 1;
             a.content = content; a.title = s(r.b, "title").isBlank() ? Text.titleOf(content) : s(r.b, "title").strip(); a.draftTitle = a.title;
-            a.refIds = ints(r.b, "article_ids"); a.done = 1; a.isImported = 1; a.ctime = a.mtime = now();
+            a.refIds = ints(r.b, "article_ids"); a.done = 1; a.isImported = 1; a.isFree = 1; a.ctime = a.mtime = now();
             articles.put(a.id, a);
             return o("generate_article_style_id", a.styleGroup, "generate_article_id", a.id, "title", a.title, "is_imported", 1);
         });

@@ -93,11 +93,7 @@ class RecentGeneratedTest {
     fun listFiltersPagingAndSearch() {
         openWorkbenchWith(*Array(21) { "文章$it" })
 
-        openFilterMenu()
-        compose.onNodeWithText("范文库风格").performClick()
-        compose.waitForText("文章20")
-        compose.waitUntil(10_000) { compose.waitForIdle(); recentQueries().any { "free=0" in it } }
-
+        // Paged before any filter: a filter's refresh, when it lands, takes the list back to its top.
         list("文章20").performScrollToIndex(19)
         compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); recentQueries().any { "offset=20" in it } }
         compose.waitUntil(10_000) { runCatching { list("文章1").performScrollToIndex(20) }.isSuccess }
@@ -105,14 +101,20 @@ class RecentGeneratedTest {
 
         openFilterMenu()
         compose.onNodeWithText("自定义风格").performClick()
+        compose.waitForText("文章20")
+        compose.waitUntil(10_000) { compose.waitForIdle(); recentQueries().any { "free=1" in it } }
+
+        openFilterMenu()
+        compose.onNodeWithText("范文库风格").performClick()
         compose.waitForText("暂无生成文章")
-        assertTrue(recentQueries().any { "free=1" in it })
+        assertTrue(recentQueries().any { "free=0" in it })
 
         openFilterMenu()
         compose.onNodeWithText("搜索文章").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("文章7")
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitForText("文章7")
+        // The search field and the one row found.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("文章7")).fetchSemanticsNodes().size == 2 }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("文章8")).fetchSemanticsNodes().isEmpty() }
         assertTrue(recentQueries().any { "search=" in it })
     }
