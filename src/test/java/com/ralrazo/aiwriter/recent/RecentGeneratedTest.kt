@@ -7,11 +7,13 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -30,6 +32,8 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.lastToast
+import com.ralrazo.aiwriter.styleprofile.createProfile
 import com.ralrazo.aiwriter.styleprofile.postAsUser
 import com.ralrazo.aiwriter.waitForText
 import java.io.File
@@ -189,6 +193,10 @@ class RecentGeneratedTest {
         val adopted = stub.server.articles().single().title
         waitGone("放弃")
         compose.waitForText(adopted)
+        // Nothing is pending after adopting: a new suggestion is sent without the overwrite question.
+        compose.onNodeWithText("类别", substring = true).performTouchInput { longClick() }
+        compose.onNodeWithText("标题智能推荐").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/title/recommend").size == 2 }
 
         compose.onNodeWithText("类别", substring = true).performTouchInput { longClick() }
         compose.onNodeWithText("修改标题").performClick()
@@ -202,5 +210,47 @@ class RecentGeneratedTest {
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
         compose.waitForText("暂无生成文章")
         assertEquals(0, stub.server.articles().size)
+    }
+
+    /** J25: an article read for 3 s is listed under 最近浏览; tapping it there opens it again. */
+    @Test
+    fun recentlyBrowsedOpensTheArticle() {
+        openWorkbenchWith("落叶")
+        compose.onNodeWithText("落叶").performClick()
+        compose.waitForText("行人匆匆", substring = true)
+        Thread.sleep(3_100)
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitGone("行人匆匆")
+        openFilterMenu()
+        compose.onNodeWithText("最近浏览...").performClick()
+        compose.onNode(hasText("落叶") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("行人匆匆", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** J26: the essay picker takes at most 3 essays; generate/ gets those 3. */
+    @Test
+    fun essayPickerTakesAtMostThree() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        compose.createProfile("四季", "写景")
+        compose.waitUntil(10_000) { stub.server.profiles().any { it.name == "四季" } }
+        val pid = stub.server.profiles().single { it.name == "四季" }.id
+        val essays = listOf("春山", "夏雨", "秋叶", "冬雪")
+        essays.forEach { stub.server.postAsUser("articles/", """{"profile_id":$pid,"title":"$it","content":"$it。风从远方来。","is_save":1}""") }
+        stub.server.completeAllTasks()
+        compose.onNodeWithText("四季").performClick()
+        compose.waitForText("冬雪")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("工作台").performClick()
+        compose.onNodeWithContentDescription("生成文章").performClick()
+        compose.onNodeWithContentDescription("随机选择文风").performClick()
+        compose.onNodeWithText("四季").performClick()
+        compose.waitForText("冬雪")
+        essays.forEach { compose.onNodeWithText(it).performClick() }
+        assertEquals("最多选择3篇范文", lastToast())
+        compose.onNodeWithText("选定范文").performClick()
+        compose.onNodeWithText("主题标题", substring = true).performTextInput("四时")
+        compose.onNodeWithText("智能生成").performClick()
+        compose.waitUntil(10_000) { generatePosts().isNotEmpty() }
+        assertEquals(3, stub.server.articles().single().refIds.size)
     }
 }

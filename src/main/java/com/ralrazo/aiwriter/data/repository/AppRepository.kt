@@ -3125,7 +3125,7 @@ object AppRepository {
             // never receive an empty title.
             val normalizedTitle = responseBody?.title?.takeIf { it.isNotBlank() } ?: title
 
-            updateArticleStateInAllCaches(articleId) { article -> article.copy(title = normalizedTitle) }
+            updateArticleStateInAllCaches(articleId) { article -> adoptRecommendedTitleApply(normalizedTitle, article) }
             // 标题采纳后同步更新最近浏览记录中该文章组的标题
             syncRecentlyBrowsedTitleForArticleGroup(articleId, normalizedTitle)
             // 清理已采纳的 pending 记录（type=3）

@@ -129,13 +129,16 @@ fun EssayPickerDialog(
     var listViewportHeightPx by remember { mutableIntStateOf(0) }
 
     // ─── 选择状态 ───
-    var selectedEssayIds by remember { mutableStateOf<Set<String>>(preSelectedEssayIds.toSet()) }
-    // Holds the profile of the first essay chosen. Later selections or deselections never change
-    // it; it is cleared only by the open reset or by ticking custom mode.
-    var selectedStyleProfileId by remember { mutableStateOf<String?>(null) }
+    val selectedEssayIdsState = remember { mutableStateOf<Set<String>>(preSelectedEssayIds.toSet()) }
+    var selectedEssayIds by selectedEssayIdsState
+    // Holds the profile of the chosen essays. EssaySelectionAction moves it when an essay of
+    // another profile is picked and clears it with the last deselection.
+    val selectedStyleProfileIdState = remember { mutableStateOf<String?>(null) }
+    var selectedStyleProfileId by selectedStyleProfileIdState
     // Custom mode starts on exactly when no essays are preselected, so an empty
     // preSelectedEssayIds opens with the box ticked.
-    var isCustomStyleMode by remember { mutableStateOf(preSelectedEssayIds.isEmpty()) }
+    val isCustomStyleModeState = remember { mutableStateOf(preSelectedEssayIds.isEmpty()) }
+    var isCustomStyleMode by isCustomStyleModeState
 
     // ─── 内部 dialog 状态 ───
     var internalDialogVisible by remember { mutableStateOf(false) }
@@ -495,21 +498,11 @@ fun EssayPickerDialog(
                                                     },
                                                     selectedEssayIds = selectedEssayIds,
                                                     onEssaySelect = { essay ->
-                                                        if (essay.id in selectedEssayIds) {
-                                                            // Deselecting leaves selectedStyleProfileId
-                                                            // untouched. Any tap, selecting or deselecting, then
-                                                            // turns custom mode off, even when the set ends up
-                                                            // empty.
-                                                            selectedEssayIds = selectedEssayIds - essay.id
-                                                        } else {
-                                                            selectedEssayIds = selectedEssayIds + essay.id
-                                                            // Only the profile of the first selected essay is
-                                                            // recorded.
-                                                            if (selectedStyleProfileId == null) {
-                                                                selectedStyleProfileId = profile.id
-                                                            }
-                                                        }
-                                                        isCustomStyleMode = false
+                                                        EssaySelectionAction(
+                                                            essay.id in selectedEssayIds, essay,
+                                                            selectedStyleProfileId.let { it != null && it != essay.profileId },
+                                                            context, selectedEssayIdsState, selectedStyleProfileIdState, isCustomStyleModeState
+                                                        )()
                                                     },
                                                     onRevealed = null
                                                 )

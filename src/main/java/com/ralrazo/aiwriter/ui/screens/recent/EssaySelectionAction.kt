@@ -10,7 +10,7 @@ import com.ralrazo.aiwriter.util.ToastHelper
 /**
  * Returns a lambda that toggles selection of an essay, allowing at most 3 essays from one profile.
  */
-private fun EssaySelectionAction(
+internal fun EssaySelectionAction(
     isSelected: Boolean,
     essay: SampleEssay,
     isDifferentProfile: Boolean,

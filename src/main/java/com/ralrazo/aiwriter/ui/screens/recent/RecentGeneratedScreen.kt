@@ -494,8 +494,8 @@ fun RecentGeneratedScreen(
     }
 
     // 最近浏览
+    val scope = rememberCoroutineScope()
     if (viewModel.showRecentlyBrowsedDialog) {
-        val scope = rememberCoroutineScope()
         AlertDialog(
             onDismissRequest = { viewModel.dismissRecentlyBrowsedDialog() },
             title = { Text("最近浏览") },
