@@ -16,6 +16,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.ralrazo.aiwriter.tap
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
@@ -224,5 +226,43 @@ class ArticleDetailParagraphTest {
         compose.onNodeWithText("恢复").performClick()
         compose.waitUntil(10_000) { stub.server.articles().single { it.id == id }.content.contains("秋风起") }
         compose.waitForTextAdvancing("秋风起，落叶满地。")
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class ArticleDetailVersionTest {
+    private val stub = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    /** J17: an article regenerated with 保留旧版本 lists both versions; 第1版 brings the older text back. */
+    @Test
+    fun switchesToOlderVersion() {
+        compose.createProfile("秋日", "写景")
+        compose.waitUntil(10_000) { stub.server.profiles().any { it.name == "秋日" } }
+        val pid = stub.server.profiles().single { it.name == "秋日" }.id
+        stub.server.postAsUser("generate/import", """{"profile_id":$pid,"title":"落叶","content":"秋风起，落叶满地。"}""")
+        val v1 = stub.server.articles().single().id
+        stub.server.postAsUser("generate/$v1/regenerate", """{"draft_title":"落叶","draft_content":"霜降","keep_version":1}""")
+        stub.server.completeAllTasks()
+        compose.onNodeWithText("秋日").performTouchInput { longClick() }
+        compose.tap("查看生成文章")
+        compose.waitForText("落叶")
+        compose.onAllNodes(hasText("落叶") and hasClickAction())[0].performClick()
+        compose.tap("第1版")
+        compose.waitForText("秋风起，落叶满地。")
+        assertTrue(stub.server.requestsTo("generate/$v1/detail").isNotEmpty())
+    }
+
+    /** J17: pulling the body down reloads generate/{id}/detail, so an edit made elsewhere shows. */
+    @Test
+    fun pullRefreshShowsNewContent() {
+        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        stub.server.articles().single().content = "夜里霜降。"
+        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { swipeDown(centerY, centerY + 600f) }
+        compose.waitForText("夜里霜降。")
     }
 }

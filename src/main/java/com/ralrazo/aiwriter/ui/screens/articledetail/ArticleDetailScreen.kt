@@ -12,6 +12,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -52,6 +56,7 @@ import kotlinx.coroutines.launch
  * 文章详情页：顶栏、信息卡、正文段落（含待确认的新旧段落）、底栏、更多菜单、段落菜单、
  * 查找栏、诊断建议浮层及全部对话框。
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun ArticleDetailScreen(
     articleId: String,
@@ -103,11 +108,12 @@ fun ArticleDetailScreen(
     }
     LaunchedEffect(displayItems) { findController.updateParagraphs(displayItems.map { it.text }) }
 
+    val pullRefreshState = rememberPullRefreshState(vm.isRefreshing, onRefresh = { vm.refresh() })
     Scaffold(
         topBar = { ArticleDetailTopBar(vm, onBack, onNavigateToSampleEssays) },
         bottomBar = { if (!vm.isParagraphEditActive) ArticleDetailBottomBar(vm) },
     ) { padding ->
-        Box(modifier = Modifier.padding(padding).fillMaxSize()) {
+        Box(modifier = Modifier.padding(padding).fillMaxSize().pullRefresh(pullRefreshState)) {
             CompositionLocalProvider(LocalDetailContentScrollState provides scrollState) {
                 Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState)) {
                     if (showFindBar) {
@@ -120,6 +126,10 @@ fun ArticleDetailScreen(
                                 }
                             },
                         )
+                    }
+                    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = DETAIL_CONTENT_HORIZONTAL_PADDING), verticalAlignment = Alignment.CenterVertically) {
+                        DetailVersionChips(vm, Modifier.weight(1f))
+                        DetailFontSizeSwitcher(vm)
                     }
                     if (article != null) ArticleInfoCardsSection(article, vm)
                     if (vm.isLoading && article == null) {
@@ -227,6 +237,7 @@ fun ArticleDetailScreen(
                     }
                 }
             }
+            PullRefreshIndicator(vm.isRefreshing, pullRefreshState, Modifier.align(Alignment.TopCenter))
             val locate = vm.diagnoseAdviceLocate
             if (locate != null) {
                 val anchor = paragraphBounds[locate.paragraphIndex]?.let { (top, height) -> boxLayoutY.value + top + height } ?: 0f

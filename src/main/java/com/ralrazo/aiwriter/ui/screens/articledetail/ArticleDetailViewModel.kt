@@ -567,7 +567,7 @@ class ArticleDetailViewModel : ViewModel() {
         private set
 
     /** 详情页正文字号 */
-    var detailBodyFontSize by mutableStateOf(16)
+    var detailBodyFontSize by mutableStateOf(SettingsManager.detailFontSize)
         private set
 
     /**
