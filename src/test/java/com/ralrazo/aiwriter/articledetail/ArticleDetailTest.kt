@@ -265,4 +265,32 @@ class ArticleDetailVersionTest {
         compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { swipeDown(centerY, centerY + 600f) }
         compose.waitForText("夜里霜降。")
     }
+
+    /** J19: a failed paragraph rewrite is abandoned silently (discard); a later result's 重试 reopens the dialog and resubmits as a retry. */
+    @Test
+    fun failureDiscardedAndRetryResubmits() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        val regenerate = {
+            compose.waitForText("秋风起，落叶满地。")
+            compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { doubleClick() }
+            compose.waitForText("重新生成段落")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
+            compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        }
+        stub.server.failNextTask()
+        regenerate()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
+        stub.server.completeAllTasks()
+        compose.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            stub.server.requestsTo("generate/paragraph/discard").isNotEmpty()
+        }
+        stub.server.setAutoCompleteTasks(true)
+        regenerate()
+        compose.waitForTextAdvancing("重试")
+        compose.onNodeWithText("重试").performClick()
+        compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").last().body.contains("\"try\":1") }
+    }
 }

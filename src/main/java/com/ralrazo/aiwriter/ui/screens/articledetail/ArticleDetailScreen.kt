@@ -107,6 +107,11 @@ fun ArticleDetailScreen(
         buildParaDisplayItems(vm, content)
     }
     LaunchedEffect(displayItems) { findController.updateParagraphs(displayItems.map { it.text }) }
+    val lastAutoScrolledFailure = remember { mutableStateOf<ParagraphFailureInfo?>(null) }
+    val failureTargetIndex = vm.paragraphFailure?.let { f -> f.index ?: displayItems.indexOfFirst { it.text == ParagraphSplitter.trimParagraph(f.content) } } ?: -1
+    LaunchedEffect(vm.paragraphFailure, paragraphBounds[failureTargetIndex]) {
+        scrollToFailedParagraph(vm, failureTargetIndex, paragraphBounds, density, scrollState, lastAutoScrolledFailure, insertModeScrollRemainder, boxLayoutY)
+    }
 
     val pullRefreshState = rememberPullRefreshState(vm.isRefreshing, onRefresh = { vm.refresh() })
     Scaffold(
@@ -205,6 +210,9 @@ fun ArticleDetailScreen(
                             }
                             if (vm.hasPendingParagraph && !vm.pendingResolved) {
                                 Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
+                                    TextButton(onClick = {
+                                        when (vm.pendingOpType) { 1 -> vm.retryParagraphRegenerate(); 2 -> vm.retryInsertParagraph(); else -> vm.retryTextGenerate() }
+                                    }, enabled = !vm.isDiscardingParagraph && !vm.isApplyingParagraph) { Text("重试") }
                                     TextButton(onClick = { vm.discardParagraph() }, enabled = !vm.isDiscardingParagraph && !vm.isApplyingParagraph) { Text("放弃") }
                                     TextButton(onClick = { vm.confirmParagraphDone() }, enabled = !vm.isDiscardingParagraph && !vm.isApplyingParagraph) { Text("完成") }
                                 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlin.Pair
 
-private suspend fun scrollToFailedParagraph(
+internal suspend fun scrollToFailedParagraph(
     viewModel: ArticleDetailViewModel,
     failureTargetIndex: Int,
     paragraphBounds: SnapshotStateMap<Int, Pair<Float, Float>>,
