@@ -12,6 +12,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.material.pullrefresh.PullRefreshIndicator
+import androidx.compose.material.pullrefresh.pullRefresh
+import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -52,6 +56,7 @@ import kotlinx.coroutines.launch
  * 文章详情页：顶栏、信息卡、正文段落（含待确认的新旧段落）、底栏、更多菜单、段落菜单、
  * 查找栏、诊断建议浮层及全部对话框。
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun ArticleDetailScreen(
     articleId: String,
@@ -102,12 +107,18 @@ fun ArticleDetailScreen(
         buildParaDisplayItems(vm, content)
     }
     LaunchedEffect(displayItems) { findController.updateParagraphs(displayItems.map { it.text }) }
+    val lastAutoScrolledFailure = remember { mutableStateOf<ParagraphFailureInfo?>(null) }
+    val failureTargetIndex = vm.paragraphFailure?.let { f -> f.index ?: displayItems.indexOfFirst { it.text == ParagraphSplitter.trimParagraph(f.content) } } ?: -1
+    LaunchedEffect(vm.paragraphFailure, paragraphBounds[failureTargetIndex]) {
+        scrollToFailedParagraph(vm, failureTargetIndex, paragraphBounds, density, scrollState, lastAutoScrolledFailure, insertModeScrollRemainder, boxLayoutY)
+    }
 
+    val pullRefreshState = rememberPullRefreshState(vm.isRefreshing, onRefresh = { vm.refresh() })
     Scaffold(
         topBar = { ArticleDetailTopBar(vm, onBack, onNavigateToSampleEssays) },
         bottomBar = { if (!vm.isParagraphEditActive) ArticleDetailBottomBar(vm) },
     ) { padding ->
-        Box(modifier = Modifier.padding(padding).fillMaxSize()) {
+        Box(modifier = Modifier.padding(padding).fillMaxSize().pullRefresh(pullRefreshState)) {
             CompositionLocalProvider(LocalDetailContentScrollState provides scrollState) {
                 Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState)) {
                     if (showFindBar) {
@@ -120,6 +131,10 @@ fun ArticleDetailScreen(
                                 }
                             },
                         )
+                    }
+                    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = DETAIL_CONTENT_HORIZONTAL_PADDING), verticalAlignment = Alignment.CenterVertically) {
+                        DetailVersionChips(vm, Modifier.weight(1f))
+                        DetailFontSizeSwitcher(vm)
                     }
                     if (article != null) ArticleInfoCardsSection(article, vm)
                     if (vm.isLoading && article == null) {
@@ -195,6 +210,9 @@ fun ArticleDetailScreen(
                             }
                             if (vm.hasPendingParagraph && !vm.pendingResolved) {
                                 Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
+                                    TextButton(onClick = {
+                                        when (vm.pendingOpType) { 1 -> vm.retryParagraphRegenerate(); 2 -> vm.retryInsertParagraph(); else -> vm.retryTextGenerate() }
+                                    }, enabled = !vm.isDiscardingParagraph && !vm.isApplyingParagraph) { Text("重试") }
                                     TextButton(onClick = { vm.discardParagraph() }, enabled = !vm.isDiscardingParagraph && !vm.isApplyingParagraph) { Text("放弃") }
                                     TextButton(onClick = { vm.confirmParagraphDone() }, enabled = !vm.isDiscardingParagraph && !vm.isApplyingParagraph) { Text("完成") }
                                 }
@@ -227,6 +245,7 @@ fun ArticleDetailScreen(
                     }
                 }
             }
+            PullRefreshIndicator(vm.isRefreshing, pullRefreshState, Modifier.align(Alignment.TopCenter))
             val locate = vm.diagnoseAdviceLocate
             if (locate != null) {
                 val anchor = paragraphBounds[locate.paragraphIndex]?.let { (top, height) -> boxLayoutY.value + top + height } ?: 0f
