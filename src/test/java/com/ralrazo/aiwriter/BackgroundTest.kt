@@ -5,10 +5,13 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
@@ -34,6 +37,11 @@ class BackgroundTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
+    private fun newLabelShown() = compose.onAllNodesWithText("新生成").fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits, letting work that resumes on Main run, until [done]. */
+    private fun waitIdled(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
     @Test
     fun aFinishedGenerationIsPolledNotifiedAndItsNotificationOpensTheArticle() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -53,14 +61,17 @@ class BackgroundTest {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val ready = { shadowOf(nm).allNotifications.firstOrNull { it.extras.getCharSequence("android.text")?.contains("《秋日随笔》已生成") == true } }
         compose.waitUntil(10_000) { ready() != null }
-        compose.waitUntil(10_000) { TaskPollingManager.hasNewGeneration }
+        // The app starts on 工作台: its row says 新生成 and the tab has the red dot.
+        waitIdled { TaskPollingManager.hasNewGeneration && newLabelShown() }
         assertEquals(0, runBlocking { PendingTaskRepository.countIncompleteTasks() })
-        // J5: the notification's tap starts MainActivity with the article id; it opens the article.
+        // J5: the notification's tap reaches the running (singleTop) MainActivity; it opens the article.
         val tap = shadowOf(ready()!!.contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(tap).use {
-            val body = server.server.articles().single().content.lineSequence().first { it.isNotBlank() }.take(12)
-            compose.waitForText(body, substring = true)
-        }
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
+        compose.waitForText(server.server.articles().single().content.lineSequence().first { it.isNotBlank() }.take(12), substring = true)
+        // That counts as opening it: back on 工作台 the row is no longer new and the red dot is gone.
+        Espresso.pressBack()
+        compose.waitForText("秋日随笔")
+        waitIdled { !TaskPollingManager.hasNewGeneration && !newLabelShown() }
     }
 
     @Test

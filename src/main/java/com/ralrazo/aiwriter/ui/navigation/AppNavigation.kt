@@ -38,6 +38,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ralrazo.aiwriter.ui.screens.generatedarticle.GeneratedArticleListScreen
+import com.ralrazo.aiwriter.ui.screens.generatedarticle.markArticleAsTouched
 import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedScreen
 import com.ralrazo.aiwriter.ui.screens.recent.RecentGeneratedViewModel
 import com.ralrazo.aiwriter.ui.screens.sampleessay.SampleEssayListScreen
@@ -124,12 +125,15 @@ fun AppNavigation() {
         ShareDataHolder.pendingImportEmbeddedUrl = null
     }
 
-    // 通知点击：打开文章详情 / 范文列表 / 工作台 Tab（各消费一次）
+    // 通知点击：打开文章详情 / 范文列表 / 工作台 Tab（各消费一次）；打开文章即视为已查看（同列表点击）
     LaunchedEffect(Unit) {
         NotificationHelper.pendingArticleId.collect { id ->
             if (id != null) {
                 navController.navigate(Routes.articleDetail(id))
                 NotificationHelper.consumeArticleId()
+                recentVm.markArticleAsTouched(id)
+                markArticleAsTouched(id)
+                NotificationHelper.consumeTouchedArticleId()
             }
         }
     }
