@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
@@ -118,7 +119,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            AIwriterTheme(darkTheme = ThemeModeState.isDarkMode) {
+            AIwriterTheme(darkTheme = ThemeModeState.isDarkMode || SettingsManager.darkMode == 0 && isSystemInDarkTheme()) {
                 if (!agreementAccepted) {
                     // 首次使用：显示用户协议弹窗
                     AgreementDialog(

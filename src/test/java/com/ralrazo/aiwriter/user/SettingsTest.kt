@@ -1,10 +1,15 @@
 package com.ralrazo.aiwriter.user
 
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
@@ -60,6 +65,23 @@ class SettingsTest {
         compose.waitForText("撤回隐私同意")
         assertEquals(before.map { if (it == ToggleableState.On) ToggleableState.Off else ToggleableState.On }, switchStates())
         assertEquals(listOf(2, "pro", 2), listOf(SettingsManager.defaultGenerationLength, SettingsManager.paragraphModel, SettingsManager.darkMode))
+    }
+
+    /** The colour [text] is drawn in: light on a dark theme, dark on a light one. */
+    private fun textLuminance(text: String): Float {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().layoutInput.style.color.luminance()
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun followSystemIsDarkWhenTheSystemIsInNightMode() {
+        openSettings()
+        compose.tap("跟随系统")
+        assertTrue(textLuminance("深色模式") > 0.5f)
+        compose.tap("浅色")
+        assertTrue(textLuminance("深色模式") < 0.5f)
     }
 
     @Test
