@@ -82,7 +82,7 @@ class UserTest {
     fun j36_aboutListsAndOpensTheAgreementLinks() {
         compose.openMe()
         compose.tap("关于")
-        listOf("用户协议", "付费服务协议", "开源许可").forEach { compose.waitForText(it) }
+        listOf("版本 1.0", "用户协议", "付费服务协议", "开源许可").forEach { compose.waitForText(it) }
         compose.tap("隐私政策")
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
