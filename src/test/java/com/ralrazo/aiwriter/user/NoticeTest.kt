@@ -61,6 +61,7 @@ class NoticeTest {
         compose.onNodeWithText("过期时间 yyyy-MM-dd HH:mm:ss").performTextInput("2099-01-01 00:00:00")
         compose.onAllNodes(hasText("发布") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { lastToast() == "消息已创建" }
+        compose.waitForText("● 停机维护") // listed at once, unread
         assertEquals(1, stub.requestsTo("notices").count { it.method == "POST" && it.body.contains("\"title\":\"停机维护\"") })
     }
 }

@@ -60,9 +60,11 @@ fun SystemNoticeScreen(onBack: () -> Unit) {
     val detailNotice = remember { mutableStateOf<Notice?>(null) }
     val isAdmin = remember { TokenManager.userType == -1 }
     var showCreate by remember { mutableStateOf(false) }
+    var loadTick by remember { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
 
-    LaunchedEffect(Unit) {
+    // 进入时加载；发布成功后再加载一次
+    LaunchedEffect(loadTick) {
         SystemNoticePollingManager.clearRedDot()
         val result = RetrofitClient.safeApiCall { RetrofitClient.apiService.getNotices(SettingsManager.maxNoticeId) }
         if (result is NetworkResult.Success) {
@@ -155,7 +157,7 @@ fun SystemNoticeScreen(onBack: () -> Unit) {
                     onClick = {
                         isCreating.value = true
                         scope.launch {
-                            createNotice(expireTime.trim().ifBlank { null }, context, { showCreate = false }, title, content, targetUser, isCreating)
+                            createNotice(expireTime.trim().ifBlank { null }, context, { showCreate = false; loadTick++ }, title, content, targetUser, isCreating)
                         }
                     }
                 ) { Text("发布") }
