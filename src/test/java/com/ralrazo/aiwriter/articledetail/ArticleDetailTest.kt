@@ -121,10 +121,10 @@ class ArticleDetailMenuTest {
         compose.waitUntil(10_000) { stub.server.articles().isEmpty() }
     }
 
-    /** J24: share sends ACTION_SEND with a FileProvider Uri of the .txt export. */
+    /** J24: share sends ACTION_SEND with a FileProvider Uri of the .txt export (a '/' in the title too). */
     @Test
     fun shareSendsFileUri() {
-        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.openArticle(stub.server, "秋/冬 交替", "秋风起，落叶满地。")
         compose.waitForText("秋风起，落叶满地。")
         val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
         val share = nodes.indices.filter { nodes[it].boundsInRoot.top < 300f }.maxBy { nodes[it].boundsInRoot.right }

@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -67,6 +68,8 @@ fun ArticleDetailScreen(
     val currentOnBack by rememberUpdatedState(onBack)
 
     LaunchedEffect(articleId) { vm.init(articleId) }
+    // With the inline editor open, Back leaves the editor first, asking about unsaved text.
+    BackHandler(enabled = vm.isParagraphEditActive) { vm.requestExitParagraphEdit() }
     LaunchedEffect(vm.navigateBackTrigger) { if (vm.navigateBackTrigger > 0) currentOnBack() }
     LaunchedEffect(vm.toastMessage) {
         vm.toastMessage?.let { ToastHelper.show(context, it); vm.clearToast() }
@@ -104,7 +107,7 @@ fun ArticleDetailScreen(
     LaunchedEffect(displayItems) { findController.updateParagraphs(displayItems.map { it.text }) }
 
     Scaffold(
-        topBar = { ArticleDetailTopBar(vm, onBack, onNavigateToSampleEssays) },
+        topBar = { ArticleDetailTopBar(vm, { if (vm.isParagraphEditActive) vm.requestExitParagraphEdit() else onBack() }, onNavigateToSampleEssays) },
         bottomBar = { if (!vm.isParagraphEditActive) ArticleDetailBottomBar(vm) },
     ) { padding ->
         Box(modifier = Modifier.padding(padding).fillMaxSize()) {

@@ -1,6 +1,7 @@
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.TextToolbar
 import androidx.compose.ui.platform.TextToolbarStatus
@@ -88,7 +89,9 @@ class InlineEditorTextToolbar : TextToolbar {
             onCutRequested = onCutRequested,
             onSelectAllRequested = onSelectAllRequested
         )
-        syncMenuToRect(rect)
+        // The text field calls showMenu while it composes, with new lambdas each time; reading the
+        // menu state here would make it recompose on the state just replaced, without end.
+        Snapshot.withoutReadObservation { syncMenuToRect(rect) }
     }
 
     override fun hide() {

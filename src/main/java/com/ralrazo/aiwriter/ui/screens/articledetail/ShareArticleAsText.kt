@@ -3,6 +3,7 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 import android.content.Context
 import androidx.core.content.FileProvider
 import com.ralrazo.aiwriter.data.model.GeneratedArticle
+import com.ralrazo.aiwriter.util.ArticleFileFormat
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,13 +12,11 @@ internal suspend fun Context.shareArticleAsText(
     article: GeneratedArticle,
     viewModel: ArticleDetailViewModel
 ) {
-    val title = article.displayTitle()
-
     val sharedDir = File(cacheDir, "shared")
     sharedDir.mkdirs()
-    // The title is capped at 50 characters, and articles with the same capped title overwrite each
-    // other's export file.
-    val file = File(sharedDir, "${title.take(50)}.txt")
+    // The download name: the title with characters a file name can't hold (such as '/') made spaces,
+    // capped at 50 characters; articles with the same name overwrite each other's export file.
+    val file = File(sharedDir, viewModel.downloadFileName(ArticleFileFormat.TXT))
     file.writeText(viewModel.buildFileExportContent(), Charsets.UTF_8)
 
     // The authority must match a FileProvider declared for this package, and that provider must
