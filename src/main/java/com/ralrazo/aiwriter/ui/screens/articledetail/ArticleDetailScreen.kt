@@ -1,5 +1,6 @@
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -72,6 +73,8 @@ fun ArticleDetailScreen(
     val currentOnBack by rememberUpdatedState(onBack)
 
     LaunchedEffect(articleId) { vm.init(articleId) }
+    // With the inline editor open, Back leaves the editor first, asking about unsaved text.
+    BackHandler(enabled = vm.isParagraphEditActive) { vm.requestExitParagraphEdit() }
     LaunchedEffect(vm.navigateBackTrigger) { if (vm.navigateBackTrigger > 0) currentOnBack() }
     LaunchedEffect(vm.toastMessage) {
         vm.toastMessage?.let { ToastHelper.show(context, it); vm.clearToast() }
@@ -115,7 +118,7 @@ fun ArticleDetailScreen(
 
     val pullRefreshState = rememberPullRefreshState(vm.isRefreshing, onRefresh = { vm.refresh() })
     Scaffold(
-        topBar = { ArticleDetailTopBar(vm, onBack, onNavigateToSampleEssays) },
+        topBar = { ArticleDetailTopBar(vm, { if (vm.isParagraphEditActive) vm.requestExitParagraphEdit() else onBack() }, onNavigateToSampleEssays) },
         bottomBar = { if (!vm.isParagraphEditActive) ArticleDetailBottomBar(vm) },
     ) { padding ->
         Box(modifier = Modifier.padding(padding).fillMaxSize().pullRefresh(pullRefreshState)) {
