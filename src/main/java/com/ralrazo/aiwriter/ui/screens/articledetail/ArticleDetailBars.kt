@@ -381,7 +381,7 @@ fun ArticleDetailTopBar(
                         IconButton(
                             onClick = {
                                 scope.launch(Dispatchers.IO) {
-                                    context.shareArticleAsText(art, viewModel)
+                                    context.shareArticleAsText(viewModel)
                                 }
                             },
                             modifier = Modifier.alpha(0.8f),

@@ -2,14 +2,12 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 
 import android.content.Context
 import androidx.core.content.FileProvider
-import com.ralrazo.aiwriter.data.model.GeneratedArticle
 import com.ralrazo.aiwriter.util.ArticleFileFormat
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun Context.shareArticleAsText(
-    article: GeneratedArticle,
     viewModel: ArticleDetailViewModel
 ) {
     val sharedDir = File(cacheDir, "shared")
