@@ -1,6 +1,5 @@
 package com.ralrazo.aiwriter.articledetail
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextRange
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
@@ -41,12 +39,7 @@ class ArticleDetailEditingTest {
     /** Opens an article and pinches its paragraph apart into the inline editor. */
     private fun openEditor(text: String) {
         compose.openArticle(stub.server, "落叶", text)
-        compose.waitForText(text)
-        compose.onNodeWithText(text).performTouchInput {
-            down(0, Offset(centerX, 1f)); down(1, Offset(centerX, bottom - 1f))
-            moveTo(1, Offset(centerX, bottom + 80f)); up(0); up(1)
-        }
-        compose.waitForText("保存")
+        compose.pinchOpenEditor(text)
     }
 
     /** J20: with an unsaved inline edit, system Back and the top bar's arrow ask first; 放弃 stays on the article. */

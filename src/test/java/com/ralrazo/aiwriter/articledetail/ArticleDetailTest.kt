@@ -66,6 +66,16 @@ internal fun ComposeTestRule.waitForTextAdvancing(text: String, timeoutMs: Long 
     }
 }
 
+/** Pinches [paragraph] apart (two fingers, the lower one moving down): the inline editor opens. */
+internal fun ComposeTestRule.pinchOpenEditor(paragraph: String) {
+    waitForText(paragraph)
+    onNodeWithText(paragraph).performTouchInput {
+        down(0, Offset(centerX, 1f)); down(1, Offset(centerX, bottom - 1f))
+        moveTo(1, Offset(centerX, bottom + 80f)); up(0); up(1)
+    }
+    waitForText("保存")
+}
+
 @RunWith(AndroidJUnit4::class)
 class ArticleDetailTest {
     private val stub = StubServerRule()
@@ -189,12 +199,7 @@ class ArticleDetailParagraphTest {
     @Test
     fun pinchEditSaves() {
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。\\n\\n夜里霜降。")
-        compose.waitForText("夜里霜降。")
-        compose.onNodeWithText("夜里霜降。").performTouchInput {
-            down(0, Offset(centerX, 1f)); down(1, Offset(centerX, bottom - 1f))
-            moveTo(1, Offset(centerX, bottom + 80f)); up(0); up(1)
-        }
-        compose.waitForText("保存")
+        compose.pinchOpenEditor("夜里霜降。")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("夜里下了霜。")
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(10_000) { stub.server.articles().single { it.id == id }.content.contains("夜里下了霜。") }
@@ -205,12 +210,7 @@ class ArticleDetailParagraphTest {
     @Test
     fun historyRestoresOlderVersion() {
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.waitForText("秋风起，落叶满地。")
-        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput {
-            down(0, Offset(centerX, 1f)); down(1, Offset(centerX, bottom - 1f))
-            moveTo(1, Offset(centerX, bottom + 80f)); up(0); up(1)
-        }
-        compose.waitForText("保存")
+        compose.pinchOpenEditor("秋风起，落叶满地。")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("春雨绵绵。")
         compose.onNodeWithText("保存").performClick()
         // The editor stays open (保存 turns into a spinner) until the PUT returns.
