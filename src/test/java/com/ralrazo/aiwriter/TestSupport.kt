@@ -3,6 +3,7 @@ package com.ralrazo.aiwriter
 import android.content.Context
 import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
@@ -39,6 +40,14 @@ class StubServerRule(private val agreementAccepted: Boolean = true) : ExternalRe
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
     waitUntil(timeoutMs) {
         onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/** Waits until [text] is shown and no text field holds it (an edit dialog's field shows it before the list does). */
+fun ComposeTestRule.waitForTextOutsideFields(text: String) {
+    waitUntil(10_000) {
+        onAllNodes(hasText(text) and hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() &&
+            onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 }
 

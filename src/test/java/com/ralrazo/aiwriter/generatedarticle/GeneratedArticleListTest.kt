@@ -14,6 +14,7 @@ import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.styleprofile.createProfile
 import com.ralrazo.aiwriter.styleprofile.postAsUser
+import com.ralrazo.aiwriter.waitForTextOutsideFields
 import com.ralrazo.aiwriter.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -46,7 +47,7 @@ class GeneratedArticleListTest {
         compose.onNode(hasText("确定") and hasClickAction()).assertIsNotEnabled()
         compose.onNodeWithText("标题").performTextReplacement("霜降")
         compose.onNodeWithText("确定").performClick()
-        compose.waitForText("霜降")
+        compose.waitForTextOutsideFields("霜降")
         assertEquals("霜降", stub.server.articles().single().title)
 
         compose.onNodeWithText("霜降").performTouchInput { longClick() }

@@ -35,6 +35,7 @@ import com.ralrazo.aiwriter.StubServerRule
 import com.ralrazo.aiwriter.lastToast
 import com.ralrazo.aiwriter.styleprofile.createProfile
 import com.ralrazo.aiwriter.styleprofile.postAsUser
+import com.ralrazo.aiwriter.waitForTextOutsideFields
 import com.ralrazo.aiwriter.waitForText
 import java.io.File
 import java.time.Duration
@@ -202,7 +203,7 @@ class RecentGeneratedTest {
         compose.onNodeWithText("修改标题").performClick()
         compose.onNodeWithText("标题").performTextReplacement("霜降")
         compose.onNodeWithText("确定").performClick()
-        compose.waitForText("霜降")
+        compose.waitForTextOutsideFields("霜降")
         assertEquals("霜降", stub.server.articles().single().title)
 
         compose.onNodeWithText("类别", substring = true).performTouchInput { longClick() }
