@@ -25,6 +25,7 @@ import com.ralrazo.aiwriter.styleprofile.createProfile
 import com.ralrazo.aiwriter.styleprofile.postAsUser
 import com.ralrazo.aiwriter.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -266,7 +267,7 @@ class ArticleDetailVersionTest {
         compose.waitForText("夜里霜降。")
     }
 
-    /** J19: a failed paragraph rewrite is abandoned silently (discard); a later result's 重试 reopens the dialog and resubmits as a retry. */
+    /** J19: a failed paragraph rewrite is abandoned silently (discard); a later result's 重试 reopens the dialog and resubmits as a retry, whose failure leaves no stale result. */
     @Test
     fun failureDiscardedAndRetryResubmits() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -290,7 +291,52 @@ class ArticleDetailVersionTest {
         regenerate()
         compose.waitForTextAdvancing("重试")
         compose.onNodeWithText("重试").performClick()
+        stub.server.setAutoCompleteTasks(false)
+        stub.server.failNextTask()
         compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").last().body.contains("\"try\":1") }
+        val checks = stub.server.requestsTo("generate/paragraph/pending").size
+        compose.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            stub.server.requestsTo("generate/paragraph/pending").size > checks
+        }
+        stub.server.completeAllTasks()
+        compose.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            compose.onAllNodes(hasText("完成")).fetchSemanticsNodes().isEmpty()
+        }
+    }
+
+    /** J19: 重试 whose task finishes after the screen's first check: the retry's text replaces the old result, and 完成 saves it. */
+    @Test
+    fun retryResultReplacesTheOldOne() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { doubleClick() }
+        compose.waitForText("重新生成段落")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
+        compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
+        stub.server.completeAllTasks()
+        compose.waitForTextAdvancing("重试")
+        val first = stub.server.articles().single { it.id == id }.paragraph.newContent
+        compose.onNodeWithText("重试").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("写出寒意")
+        compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").size == 2 }
+        val checks = stub.server.requestsTo("generate/paragraph/pending").size
+        compose.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            stub.server.requestsTo("generate/paragraph/pending").size > checks
+        }
+        stub.server.completeAllTasks()
+        val retried = stub.server.articles().single { it.id == id }.paragraph.newContent
+        assertNotEquals(first, retried)
+        compose.waitForTextAdvancing(retried)
+        compose.onNodeWithText("完成").performClick()
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/done").isNotEmpty() }
+        assertEquals(retried, stub.server.articles().single { it.id == id }.content.trim())
+        compose.waitForTextAdvancing(retried)
     }
 }

@@ -1246,6 +1246,8 @@ class ArticleDetailViewModel : ViewModel() {
                 viewModelScope.launch { applyParagraphPendingResponse4(articleId) }
                 Log.d("ArticleDetailVM", "applyParagraphPending: has_pending=1, op_type=${data.opType}, done=${data.done}, old.len=${data.oldContent.length}, new.len=${pendingNewContent.length}")
             } else {
+                // The server holds no pending result (e.g. a retry still running), so the local one is stale.
+                hasPendingParagraph = false
                 paragraphFailure = failureIfNoPending
                 pendingNewFragmentRange = null
                 pendingOldSelectionRange = null
