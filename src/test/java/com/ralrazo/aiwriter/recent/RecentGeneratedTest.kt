@@ -254,4 +254,34 @@ class RecentGeneratedTest {
         compose.waitUntil(10_000) { generatePosts().isNotEmpty() }
         assertEquals(3, stub.server.articles().single().refIds.size)
     }
+
+    /** J26: a profile's essays that exist only on the stand-in show when its row is expanded (the unfinished one left out); generate/ gets the picked ids. */
+    @Test
+    fun essayPickerLoadsEssaysFromTheServer() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        compose.waitForText("工作台")
+        compose.waitUntil(10_000) { stub.server.users().any { it.tokens.isNotEmpty() } }
+        stub.server.postAsUser("profiles/", """{"name":"四季","description":"写景"}""")
+        val pid = stub.server.profiles().single { it.name == "四季" }.id
+        listOf("春山", "夏雨", "秋叶").forEach {
+            stub.server.postAsUser("articles/", """{"profile_id":$pid,"title":"$it","content":"$it。风从远方来。","is_save":1}""")
+            if (it == "夏雨") stub.server.completeAllTasks()
+        }
+        compose.onNodeWithText("工作台").performClick()
+        compose.onNodeWithContentDescription("生成文章").performClick()
+        compose.onNodeWithContentDescription("随机选择文风").performClick()
+        // The picker's fetches resume on Main: idle the paused main looper while waiting.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("四季")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("四季").performClick()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("夏雨")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(hasText("秋叶")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("春山").performClick()
+        compose.onNodeWithText("夏雨").performClick()
+        compose.onNodeWithText("选定范文").performClick()
+        compose.onNodeWithText("主题标题", substring = true).performTextInput("四时")
+        compose.onNodeWithText("智能生成").performClick()
+        compose.waitUntil(10_000) { generatePosts().isNotEmpty() }
+        val ids = stub.server.essays().filter { it.title in listOf("春山", "夏雨") }.map { it.id }.sorted()
+        assertEquals(ids, stub.server.articles().single().refIds.sorted())
+    }
 }

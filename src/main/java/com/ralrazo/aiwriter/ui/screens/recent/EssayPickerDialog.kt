@@ -99,11 +99,13 @@ fun EssayPickerDialog(
     val scope = rememberCoroutineScope()
 
     // 风格资料列表
-    var profiles by remember { mutableStateOf(AppRepository.getStyleProfiles()) }
+    val profilesState = remember { mutableStateOf(AppRepository.getStyleProfiles()) }
+    val profiles by profilesState
     // Cache of essays keyed by profile id, holding only essays with done == 1. A present key means
     // the profile has been loaded, even if its list is empty. Tree rows and the confirm titles
     // read only from this map.
-    var loadedEssaysByProfile by remember { mutableStateOf<Map<String, List<SampleEssay>>>(emptyMap()) }
+    val loadedEssaysByProfileState = remember { mutableStateOf<Map<String, List<SampleEssay>>>(emptyMap()) }
+    val loadedEssaysByProfile by loadedEssaysByProfileState
     // Starts true only when no profiles were available at first composition; later the open effect
     // raises it only when the list is empty at open time.
     var isLoadingProfiles by remember { mutableStateOf(profiles.isEmpty()) }
@@ -153,31 +155,27 @@ fun EssayPickerDialog(
             loadingProfileIds = loadingProfileIds + profileId
             try {
                 withContext(Dispatchers.IO) {
-                    val essays = AppRepository.getSampleEssaysByProfileId(profileId).filter { it.done == 1 }
-                    loadedEssaysByProfile = loadedEssaysByProfile + (profileId to essays)
+                    loadSampleEssays(profileId, loadedEssaysByProfileState)
                 }
             } catch (_: Exception) {}
-            // Runs after success and after a swallowed exception alike. A failed load clears the
-            // spinner and leaves no cache entry, so the next expand of that row fetches again.
+            // Runs after success and after a swallowed exception alike. A load that throws clears
+            // the spinner and leaves no cache entry, so the next expand of that row fetches again.
             loadingProfileIds = loadingProfileIds - profileId
         }
     }
 
     // ─── 预选逻辑 ───
-    fun resolvePreselection(currentProfiles: List<StyleProfile>) {
+    suspend fun resolvePreselection(currentProfiles: List<StyleProfile>) {
         // With no preselected essays there is nothing to resolve; this return also means
         // preSelectedProfileId is ignored on its own when the essay list is empty.
         if (preSelectedEssayIds.isEmpty() || currentProfiles.isEmpty()) return
         val expandedSet = mutableSetOf<String>()
         for (profile in currentProfiles) {
-            // Reads each profile's essays synchronously and unfiltered to find the preselected
-            // ids, while the cache written below keeps only essays with done == 1.
-            val essays = AppRepository.getSampleEssaysByProfileId(profile.id)
-            val hasTarget = essays.any { it.id in preSelectedEssayIds }
+            // Loads each profile's finished essays into the cache to find the preselected ids.
+            loadSampleEssays(profile.id, loadedEssaysByProfileState)
+            val hasTarget = loadedEssaysByProfile[profile.id].orEmpty().any { it.id in preSelectedEssayIds }
             if (hasTarget) {
                 expandedSet.add(profile.id)
-                val activeEssays = essays.filter { it.done == 1 }
-                loadedEssaysByProfile = loadedEssaysByProfile + (profile.id to activeEssays)
                 // The first matching profile in list order wins. For example, with preselected
                 // essays in profiles B and D, both rows expand and B becomes
                 // selectedStyleProfileId.
@@ -239,13 +237,7 @@ fun EssayPickerDialog(
         }
         try {
             withContext(Dispatchers.IO) {
-                val latestProfiles = AppRepository.getStyleProfiles()
-                // A non-empty list already shown is never replaced by an empty result, so a read
-                // returning nothing keeps, say, three visible profiles. When the dialog started
-                // empty, any result is taken, even an empty one.
-                if (!hadProfilesAtStart || latestProfiles.isNotEmpty()) {
-                    profiles = latestProfiles
-                }
+                loadStyleProfiles(hadProfilesAtStart, profilesState)
             }
         } catch (_: Exception) {}
 

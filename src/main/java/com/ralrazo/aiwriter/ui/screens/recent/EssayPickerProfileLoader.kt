@@ -10,7 +10,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
  * Refreshes the profile list from the network; hadCache tells whether the list already holds
  * cached profiles.
  */
-private suspend fun loadStyleProfiles(
+internal suspend fun loadStyleProfiles(
     hadCache: Boolean,
     profiles: MutableState<List<StyleProfile>>
 ) {

@@ -9,7 +9,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
 /**
  * Loads the finished sample essays of a profile, from the repository or else the network.
  */
-private suspend fun loadSampleEssays(
+internal suspend fun loadSampleEssays(
     profileId: String,
     loadedEssaysByProfile: MutableState<Map<String, List<SampleEssay>>>
 ) {
