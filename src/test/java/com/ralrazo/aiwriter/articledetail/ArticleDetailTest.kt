@@ -77,6 +77,24 @@ internal fun ComposeTestRule.pinchOpenEditor(paragraph: String) {
     waitForText("保存")
 }
 
+/** Double-taps [paragraph], gives the requirement 写得更生动 and taps 智能生成 (the rewrite request goes out). */
+internal fun ComposeTestRule.regenerateParagraph(paragraph: String) {
+    waitForText(paragraph)
+    onNodeWithText(paragraph).performTouchInput { doubleClick() }
+    waitForText("重新生成段落")
+    onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
+    onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+}
+
+/** Lets the screen's clock run until it has made one more paragraph/pending check. */
+internal fun ComposeTestRule.waitForNextPendingCheck(server: StubServer) {
+    val checks = server.requestsTo("generate/paragraph/pending").size
+    waitUntil(20_000) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        server.requestsTo("generate/paragraph/pending").size > checks
+    }
+}
+
 @RunWith(AndroidJUnit4::class)
 class ArticleDetailTest {
     private val stub = StubServerRule()
@@ -182,11 +200,7 @@ class ArticleDetailParagraphTest {
     fun regenerateParagraphConfirmed() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.waitForText("秋风起，落叶满地。")
-        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { doubleClick() }
-        compose.waitForText("重新生成段落")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
-        compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        compose.regenerateParagraph("秋风起，落叶满地。")
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
         stub.server.completeAllTasks()
         compose.waitForTextAdvancing("完成")
@@ -272,15 +286,8 @@ class ArticleDetailVersionTest {
     fun failureDiscardedAndRetryResubmits() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        val regenerate = {
-            compose.waitForText("秋风起，落叶满地。")
-            compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { doubleClick() }
-            compose.waitForText("重新生成段落")
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
-            compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
-        }
         stub.server.failNextTask()
-        regenerate()
+        compose.regenerateParagraph("秋风起，落叶满地。")
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
         stub.server.completeAllTasks()
         compose.waitUntil(20_000) {
@@ -288,18 +295,14 @@ class ArticleDetailVersionTest {
             stub.server.requestsTo("generate/paragraph/discard").isNotEmpty()
         }
         stub.server.setAutoCompleteTasks(true)
-        regenerate()
+        compose.regenerateParagraph("秋风起，落叶满地。")
         compose.waitForTextAdvancing("重试")
         compose.onNodeWithText("重试").performClick()
         stub.server.setAutoCompleteTasks(false)
         stub.server.failNextTask()
         compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").last().body.contains("\"try\":1") }
-        val checks = stub.server.requestsTo("generate/paragraph/pending").size
-        compose.waitUntil(20_000) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            stub.server.requestsTo("generate/paragraph/pending").size > checks
-        }
+        compose.waitForNextPendingCheck(stub.server)
         stub.server.completeAllTasks()
         compose.waitUntil(20_000) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
@@ -312,11 +315,7 @@ class ArticleDetailVersionTest {
     fun retryResultReplacesTheOldOne() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.waitForText("秋风起，落叶满地。")
-        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { doubleClick() }
-        compose.waitForText("重新生成段落")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("写得更生动")
-        compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
+        compose.regenerateParagraph("秋风起，落叶满地。")
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
         stub.server.completeAllTasks()
         compose.waitForTextAdvancing("重试")
@@ -325,11 +324,7 @@ class ArticleDetailVersionTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("写出寒意")
         compose.onAllNodes(hasText("智能生成") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").size == 2 }
-        val checks = stub.server.requestsTo("generate/paragraph/pending").size
-        compose.waitUntil(20_000) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            stub.server.requestsTo("generate/paragraph/pending").size > checks
-        }
+        compose.waitForNextPendingCheck(stub.server)
         stub.server.completeAllTasks()
         val retried = stub.server.articles().single { it.id == id }.paragraph.newContent
         assertNotEquals(first, retried)
