@@ -30,7 +30,7 @@ class GzipRequestInterceptor : Interceptor {
         // Skip compression for unknown-length or small bodies
         if (length == -1L || length in 0..THRESHOLD_BYTES) return chain.proceed(original)
 
-        return try {
+        val request = try {
             // Read the raw bytes
             val rawBuffer = Buffer()
             body.writeTo(rawBuffer)
@@ -51,11 +51,11 @@ class GzipRequestInterceptor : Interceptor {
                 .method(original.method, compressedBody)
                 .build()
 
-            chain.proceed(compressedRequest)
+            compressedRequest
         } catch (e: Exception) {
-            // This also catches failures of chain.proceed on the compressed request, which then
-            // resends the original uncompressed.
-            chain.proceed(original)
+            // Compression failed, so the original is sent uncompressed.
+            original
         }
+        return chain.proceed(request)
     }
 }
