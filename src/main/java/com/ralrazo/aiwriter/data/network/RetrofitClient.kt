@@ -245,9 +245,9 @@ object RetrofitClient {
             val response = block()
             // A code can be rejected even on HTTP 200; the default accepts only 0.
             if (isSuccessCode(response.code)) {
-                // Null data becomes Unit; T is reified, so the cast is checked and suits T = Unit.
+                // Null data becomes Unit when T accepts Unit, else stays null for the caller to handle.
                 @Suppress("UNCHECKED_CAST")
-                NetworkResult.Success((response.data ?: Unit) as T)
+                (NetworkResult.Success(response.data ?: (Unit as? T)) as NetworkResult<T>)
             } else {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${response.code}, message=${response.message}")
                 NetworkResult.ClientError(response.code, response.message)
