@@ -1369,7 +1369,7 @@ object AppRepository {
                 RecentlyBrowsedRepository.removeByStyleId(styleId)
                 RecentlyBrowsedRepository.removeArticles(allIds)
                 // 从缓存中移除
-                deleteArticleFromAllCaches(id)
+                allIds.forEach { deleteArticleFromAllCaches(it) }
                 if (styleId > 0) {
                     _articleVersionsCache.remove(styleId)
                 }
@@ -1407,7 +1407,7 @@ object AppRepository {
         return when (networkResult) {
             is NetworkResult.Success -> {
                 val remote = networkResult.data.map { generatedArticleResponse ->
-                    val local = _generatedArticlesByPIdMap[profileId?.toString()]
+                    val local = _generatedArticlesByPIdMap[profileId?.toString() ?: ""]
                         ?.firstOrNull { it.id == generatedArticleResponse.id.toString() }
                     // local is the cached item with the same id, or null when none is cached; it
                     // is handed to mergeToDomain with the response.
@@ -1888,9 +1888,9 @@ object AppRepository {
         val result: NetworkResult<List<ArticleVersionResponse>> = try {
             val response = RetrofitClient.apiService.getArticleVersions(styleId)
             if (isCodeOk(response.code)) {
-                // A missing payload fails the cast and ends up as a network error below
+                // A missing payload stays null and is read below as no versions
                 @Suppress("UNCHECKED_CAST")
-                NetworkResult.Success((response.data ?: Unit) as List<ArticleVersionResponse>)
+                (NetworkResult.Success(response.data) as NetworkResult<List<ArticleVersionResponse>>)
             } else {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${response.code}, message=${response.message}")
                 NetworkResult.ClientError(response.code, response.message)
@@ -1917,7 +1917,7 @@ object AppRepository {
             throw e
         } catch (e: Exception) {
             Log.e("RetrofitClient", "safeApiCall Exception: ${e.javaClass.simpleName}: ${e.message}", e)
-            // -1 stands for a failure with no HTTP status, such as a timeout or a failed cast.
+            // -1 stands for a failure with no HTTP status, such as a timeout.
             NetworkResult.ServerError(-1, "网络异常，请稍后重试", e, true)
         }
         return when (result) {
@@ -1958,8 +1958,8 @@ object AppRepository {
         val result: NetworkResult<ExtractPointsResponse> = try {
             val response = RetrofitClient.apiService.extractImportArticlePoints(id, type, onlyShow)
             if (isCodeOk(response.code)) {
-                // A missing payload fails the cast and ends up as a network error below
-                NetworkResult.Success((response.data ?: Unit) as ExtractPointsResponse)
+                // A missing payload stays null and is turned into a ServerError below
+                (NetworkResult.Success(response.data) as NetworkResult<ExtractPointsResponse>)
             } else {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${response.code}, message=${response.message}")
                 NetworkResult.ClientError(response.code, response.message)
@@ -2105,9 +2105,9 @@ object AppRepository {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${apiResponse.code}, message=${apiResponse.message}")
                 NetworkResult.ClientError(apiResponse.code, apiResponse.message)
             } else {
-                // A null data is replaced by Unit before the cast, so a failed cast lands in the
-                // generic Exception branch and becomes a ServerError.
-                NetworkResult.Success((apiResponse.data ?: Unit) as GenerateResponse)
+                // A null data stays null and takes the fallback path below, so the submit still
+                // counts as a success.
+                (NetworkResult.Success(apiResponse.data) as NetworkResult<GenerateResponse>)
             }
         } catch (e: HttpException) {
             // The error body can be read only once, so it is captured here for both the log and
@@ -2283,9 +2283,8 @@ object AppRepository {
             val response: ApiResponse<ParagraphRegenerateResponse> =
                 RetrofitClient.apiService.regenerateParagraph(request)
             if (codeCheck(response.code)) {
-                // 无 data 时以 Unit 代替，强转失败会落入下方的异常分支
-                val data = (response.data ?: Unit) as ParagraphRegenerateResponse
-                NetworkResult.Success(data)
+                // 无 data 时保留 null，由下方兜底路径按提交成功处理
+                (NetworkResult.Success(response.data) as NetworkResult<ParagraphRegenerateResponse>)
             } else {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${response.code}, message=${response.message}")
                 NetworkResult.ClientError(response.code, response.message)
@@ -2305,7 +2304,7 @@ object AppRepository {
             throw e
         } catch (e: Exception) {
             Log.e("RetrofitClient", "safeApiCall Exception: ${e.javaClass.simpleName}: ${e.message}", e)
-            // Code -1 marks a failure with no HTTP status, including the cast failure above.
+            // Code -1 marks a failure with no HTTP status.
             NetworkResult.ServerError(-1, "网络异常，请稍后重试", e, true)
         }
         Log.d(TAG, "submitRegenerateParagraph: result class=${result.javaClass.simpleName}, isSuccess=${result.isSuccess}")
@@ -2387,8 +2386,8 @@ object AppRepository {
             val response: ApiResponse<ParagraphRegenerateResponse> =
                 RetrofitClient.apiService.insertParagraph(request)
             if (codeCheck(response.code)) {
-                // 缺少 data 时以 Unit 代替，转换失败会落入下方的 Exception 分支
-                NetworkResult.Success((response.data ?: Unit) as ParagraphRegenerateResponse)
+                // 缺少 data 时保留 null，由下方兜底路径按提交成功处理
+                (NetworkResult.Success(response.data) as NetworkResult<ParagraphRegenerateResponse>)
             } else {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${response.code}, message=${response.message}")
                 NetworkResult.ClientError(response.code, response.message)
@@ -2470,7 +2469,7 @@ object AppRepository {
         val result: NetworkResult<ParagraphRegenerateResponse> = try {
             val response = client.apiService.insertText(request)
             if (codeCheck(response.code)) {
-                NetworkResult.Success((response.data ?: Unit) as ParagraphRegenerateResponse)
+                (NetworkResult.Success(response.data) as NetworkResult<ParagraphRegenerateResponse>)
             } else {
                 Log.w(
                     "RetrofitClient",
@@ -2571,8 +2570,8 @@ object AppRepository {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${response.code}, message=${response.message}")
                 NetworkResult.ClientError(response.code, response.message)
             } else {
-                // 无 data 时以 Unit 代替，转换失败会落入下方的 Exception 分支
-                NetworkResult.Success((response.data ?: Unit) as ParagraphRegenerateResponse)
+                // 无 data 时保留 null，由下方兜底路径按提交成功处理
+                (NetworkResult.Success(response.data) as NetworkResult<ParagraphRegenerateResponse>)
             }
         } catch (e: HttpException) {
             val errorBody = e.response()?.errorBody()?.string()
@@ -2886,7 +2885,7 @@ object AppRepository {
             // local clock.
             serverMtime = apiResponse.data?.mtimeMillis ?: 0L
             if (codeCheck(apiResponse.code)) {
-                NetworkResult.Success((apiResponse.data ?: Unit) as ArticleContentChangeResponse)
+                (NetworkResult.Success(apiResponse.data) as NetworkResult<ArticleContentChangeResponse>)
             } else {
                 Log.w("RetrofitClient", "safeApiCall codeCheck failed: code=${apiResponse.code}, message=${apiResponse.message}")
                 NetworkResult.ClientError(apiResponse.code, apiResponse.message)
