@@ -432,9 +432,10 @@ object ParagraphHistoryRepository {
                 val newRaw = seg.rawText(newContent)
                 val newHash = ContentHashUtil.paragraphHash(newRaw)
                 if (newHash.isEmpty()) continue
+                val storedNew = ParagraphSplitter.trimParagraph(newRaw)
                 // A new segment whose group already has this exact text is left alone, so
                 // re-saving an existing split adds nothing.
-                if (versionDao.getGroup(articleId, newHash).any { it.content == newRaw }) {
+                if (versionDao.getGroup(articleId, newHash).any { it.content == storedNew }) {
                     continue
                 }
                 insertBaselineIfNeeded(versionDao, articleId, oldHash, oldRaw, oldHash, baselineAt)
@@ -442,7 +443,7 @@ object ParagraphHistoryRepository {
                     ParagraphVersionEntity(
                         articleId = articleId,
                         latestHash = newHash,
-                        content = newRaw,
+                        content = storedNew,
                         contentHash = newHash,
                         source = source,
                         createdAt = modifiedAt
