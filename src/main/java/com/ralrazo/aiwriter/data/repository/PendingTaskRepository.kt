@@ -108,7 +108,7 @@ object PendingTaskRepository {
         requireDao().deleteByTaskTypeAndTargetId(entity.taskType, targetId)
         Log.d(TAG, "markAsTouched: 已完成记录精准删除, taskType=${entity.taskType}, targetId=$targetId")
       } else {
-        requireDao().updateIsTouched(targetId, 1)
+        requireDao().updateStatusAndTouched(entity.taskId, entity.status, 1)
         Log.d(TAG, "markAsTouched: 标记已看, taskType=${entity.taskType}, status=${entity.status}, targetId=$targetId")
       }
     } else {
