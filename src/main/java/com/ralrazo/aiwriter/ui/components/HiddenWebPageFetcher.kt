@@ -1,6 +1,7 @@
 package com.ralrazo.aiwriter.ui.components
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.Log
 import android.view.ViewGroup
@@ -369,8 +370,17 @@ internal fun createSilentWebView(
             return scheme != "http" && scheme != "https"
         }
 
+        // The session whose load most recently started; an aborted earlier load cannot finish it.
+        private var startedSession: FetchSession? = null
+
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            startedSession = holder.session
+        }
+
         override fun onPageFinished(view: WebView, url: String) {
-            holder.session?.pageFinished?.complete(Unit)
+            val s = holder.session ?: return
+            if (s !== startedSession) return
+            s.pageFinished.complete(Unit)
         }
 
         override fun onReceivedError(
