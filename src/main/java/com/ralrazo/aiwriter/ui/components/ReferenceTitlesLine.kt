@@ -57,8 +57,8 @@ private fun buildReferenceTitlesText(
 ): String {
     // This path does no measuring, so any overflow is left to the Text's Ellipsis.
     if (!withBrackets || titles.isEmpty()) {
-        // 不带括号、不分隔，全部拼接。
-        return "文风参照: ${titles.joinToString("")}"
+        // 不带括号、不分隔，拼接前 MAX_REFERENCE_COUNT 部。
+        return "文风参照: ${titles.take(MAX_REFERENCE_COUNT).joinToString("")}"
     }
     val maxPx = availablePx - 1 // 预留 1px
 
