@@ -324,7 +324,8 @@ internal fun buildParaDisplayItems(vm: ArticleDetailViewModel, content: String):
         val at = texts.indexOfFirst { old.isNotEmpty() && it.contains(old) }
             .takeIf { it >= 0 } ?: vm.pendingParagraphIndex?.takeIf { it in texts.indices } ?: return items
         items[at] = ParaDisplayItem(texts[at], ParaDisplayType.Old)
-        items.add(at + 1, ParaDisplayItem(texts[at].replace(old, vm.pendingNewContent), ParaDisplayType.New))
+        val newText = if (old.isNotEmpty() && texts[at].contains(old)) texts[at].replace(old, vm.pendingNewContent) else vm.pendingNewContent
+        items.add(at + 1, ParaDisplayItem(newText, ParaDisplayType.New))
     }
     return items
 }
