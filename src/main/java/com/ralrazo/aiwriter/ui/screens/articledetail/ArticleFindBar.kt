@@ -149,7 +149,7 @@ fun ArticleFindBar(
                     BasicTextField(
                         value = controller.query,
                         onValueChange = { q ->
-                            val prev = controller.matches.firstOrNull()
+                            val prev = controller.matches.getOrNull(controller.currentIndex)
                             controller.setQuery(q)
                             val cur = controller.matches.firstOrNull()
                             if (cur != null && (prev == null || cur.paragraphIndex != prev.paragraphIndex)) {
