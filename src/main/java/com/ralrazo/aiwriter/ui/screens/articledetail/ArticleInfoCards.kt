@@ -135,6 +135,7 @@ fun ArticleInfoCardsSection(
         var draftMenuExpanded by remember { mutableStateOf(false) }
         var draftMenuOffset by remember { mutableStateOf(Offset.Zero) }
         var draftCardPos by remember { mutableStateOf(Offset.Zero) }
+        var draftTextPos by remember { mutableStateOf(Offset.Zero) }
 
         // The card's window position is refreshed on every layout, so the popup follows the card
         // after scrolling or resizing.
@@ -158,9 +159,10 @@ fun ArticleInfoCardsSection(
                     modifier = Modifier
                         .heightIn(max = 143.dp)
                         .verticalScroll(rememberScrollState())
+                        .onGloballyPositioned { draftTextPos = it.positionInWindow() }
                         .pointerInput(Unit) {
-                            // The long-press position is local to the text and is added to the
-                            // card's window position to place the popup. pointerInput(Unit) never
+                            // The long-press position is local to the scrolled text and is added to
+                            // the text's window position to place the popup. pointerInput(Unit) never
                             // restarts the detector, which is fine because it only writes state.
                             detectTapGestures(
                                 onLongPress = { pos ->
@@ -174,7 +176,7 @@ fun ArticleInfoCardsSection(
             }
         }
         if (draftMenuExpanded) {
-            // This is remembered without keys because draftCardPos and draftMenuOffset are read
+            // This is remembered without keys because draftTextPos and draftMenuOffset are read
             // through their state delegates, so each calculatePosition call sees the latest
             // values. anchorBounds is ignored, and the position is built from window coordinates
             // instead.
@@ -191,12 +193,12 @@ fun ArticleInfoCardsSection(
                         // popup, a press at x = 900 gives 680. coerceAtLeast(0) keeps the range
                         // valid when the popup is wider than the window, because coerceIn throws
                         // if its maximum is below its minimum.
-                        val x = (draftCardPos.x + draftMenuOffset.x).toInt()
+                        val x = (draftTextPos.x + draftMenuOffset.x).toInt()
                             .coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0))
                         // The popup opens below the press point if it fits, otherwise it flips to
                         // end at the press point, never above the window top. For example, with a
                         // 2000 px window, a 200 px popup and py = 1900, 2100 > 2000, so y = 1700.
-                        val y = (draftCardPos.y + draftMenuOffset.y).toInt().let { py ->
+                        val y = (draftTextPos.y + draftMenuOffset.y).toInt().let { py ->
                             if (py + popupContentSize.height <= windowSize.height) py
                             else (py - popupContentSize.height).coerceAtLeast(0)
                         }
@@ -250,6 +252,7 @@ fun ArticleInfoCardsSection(
         var ruleMenuExpanded by remember { mutableStateOf(false) }
         var ruleMenuOffset by remember { mutableStateOf(Offset.Zero) }
         var ruleCardPos by remember { mutableStateOf(Offset.Zero) }
+        var ruleTextPos by remember { mutableStateOf(Offset.Zero) }
 
         Card(
             modifier = Modifier
@@ -271,6 +274,7 @@ fun ArticleInfoCardsSection(
                     modifier = Modifier
                         .heightIn(max = 90.dp)
                         .verticalScroll(rememberScrollState())
+                        .onGloballyPositioned { ruleTextPos = it.positionInWindow() }
                         .pointerInput(Unit) {
                             detectTapGestures(
                                 onLongPress = { pos ->
@@ -284,7 +288,7 @@ fun ArticleInfoCardsSection(
             }
         }
         if (ruleMenuExpanded) {
-            // This mirrors the draft provider, reading ruleCardPos and ruleMenuOffset through
+            // This mirrors the draft provider, reading ruleTextPos and ruleMenuOffset through
             // their state delegates.
             val caretProvider = remember {
                 object : PopupPositionProvider {
@@ -296,11 +300,11 @@ fun ArticleInfoCardsSection(
                     ): IntOffset {
                         // The same clamp as the draft menu keeps the popup's left edge within the
                         // window width.
-                        val x = (ruleCardPos.x + ruleMenuOffset.x).toInt()
+                        val x = (ruleTextPos.x + ruleMenuOffset.x).toInt()
                             .coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0))
                         // The same flip as the draft menu: the popup goes below the press if it
                         // fits, otherwise above it, stopping at the window top.
-                        val y = (ruleCardPos.y + ruleMenuOffset.y).toInt().let { py ->
+                        val y = (ruleTextPos.y + ruleMenuOffset.y).toInt().let { py ->
                             if (py + popupContentSize.height <= windowSize.height) py
                             else (py - popupContentSize.height).coerceAtLeast(0)
                         }
