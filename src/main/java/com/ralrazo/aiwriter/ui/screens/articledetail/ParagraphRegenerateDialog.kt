@@ -421,16 +421,16 @@ private fun ParagraphRegenerateDialogContent(
             animationSpec = tween(durationMillis = 250)
         )
         Spacer(modifier = Modifier.height(dynamicSpacing))
-        // Holds the measured width in pixels, not dp. It is 0 until the first layout pass, so the
-        // body's first composition sees a width of 0.
-        val dialogContentWidth = remember { mutableStateOf(0) }
+        // Holds the measured height in pixels, not dp. It is 0 until the first layout pass, so the
+        // body's first composition sees a height of 0.
+        val dialogContentHeight = remember { mutableStateOf(0) }
         // weight(1f) gives the body all the height left after the title row, the spacers and the
         // button row.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .onSizeChanged { dialogContentWidth.value = it.width },
+                .onSizeChanged { dialogContentHeight.value = it.height },
             contentAlignment = Alignment.TopStart
         ) {
             ParagraphRegenerateDialogBody(
@@ -438,7 +438,7 @@ private fun ParagraphRegenerateDialogContent(
                 isFullscreen = true,
                 isInsertMode = smartEnabled,
                 nonFocusParaMaxHeight = bodyHeightDp,
-                availableHeightPx = dialogContentWidth.value,
+                availableHeightPx = dialogContentHeight.value,
                 instruction = input.value,
                 onInstructionChange = { input.value = it },
                 styleTendency = countText.value,
