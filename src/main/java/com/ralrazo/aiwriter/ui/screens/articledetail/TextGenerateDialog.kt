@@ -270,16 +270,16 @@ fun TextGenerateDialogContent(
         Spacer(modifier = Modifier.height(spacerHeight.value))
 
         // ===== 内容区（带输入/参考切换） =====
-        var dialogBodyWidth by remember { mutableStateOf(0) }
+        var dialogBodyHeight by remember { mutableStateOf(0) }
 
         // weight(1f) gives the body all the height left after the title row, spacers and button
-        // row. onSizeChanged stores the width in pixels, so the first pass gives the body 0 and it
+        // row. onSizeChanged stores the height in pixels, so the first pass gives the body 0 and it
         // recomposes once measured.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .onSizeChanged { dialogBodyWidth = it.width },
+                .onSizeChanged { dialogBodyHeight = it.height },
             contentAlignment = Alignment.TopStart
         ) {
             // State is passed down as plain values, and each callback writes back into the
@@ -288,7 +288,7 @@ fun TextGenerateDialogContent(
             TextGenerateDialogBody(
                 model = vm,
                 bodyHorizontalPadding = with(LocalDensity.current) { fillZoneHeight.toDp() },
-                maxDialogHeightPx = dialogBodyWidth,
+                maxDialogHeightPx = dialogBodyHeight,
                 currentSplitText = promptText.value,
                 onSplitTextChange = { promptText.value = it },
                 currentSplitStyle = selectedRefCount.value,
@@ -569,6 +569,7 @@ private fun TextGenerateDialogBody(
             contentEnd = model.textGenerateSelectionEnd,
             measureWidthPx = with(density) { bodyHorizontalPadding.toPx() },
             maxHeight = adaptiveContextHeight,
+            onTapAtRawOffset = { contextHeightPx = it },
         )
 
         // This height includes the prompt field, so expanding the prompt cuts the space left for
