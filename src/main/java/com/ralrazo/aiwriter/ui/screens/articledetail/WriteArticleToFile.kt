@@ -18,6 +18,7 @@ internal suspend fun writeArticleToFile(
             ArticleFileFormat.TXT -> outputStream.write(fileContent.toByteArray(Charsets.UTF_8))
         }
     }
-    Unit
+    true
 } catch (e: Exception) {
+    false
 }
