@@ -351,12 +351,12 @@ fun GeneratedArticleListScreen(
                                 val visibleStart = firstVisible.offset
                                 val visibleEnd = lastVisible.offset + lastVisible.size
                                 // Average item height is the span from the first visible item's
-                                // top to the last one's bottom, divided by visibleCount - 1.
-                                // Example: 10 items spanning 1100px give about 122px. With a
+                                // top to the last one's bottom, divided by visibleCount.
+                                // Example: 10 items spanning 1100px give 110px. With a
                                 // single visible item the viewport height stands in, so each item
                                 // counts as one screen.
                                 val avgItemHeight = if (visibleCount > 1) {
-                                    ((visibleEnd - visibleStart).toFloat() / (visibleCount - 1)).coerceAtLeast(1f)
+                                    ((visibleEnd - visibleStart).toFloat() / visibleCount).coerceAtLeast(1f)
                                 } else {
                                     viewportHeight
                                 }
