@@ -359,6 +359,8 @@ class GeneratedArticleViewModel : ViewModel() {
         // A missing or non-numeric essayId ends loading without a request. Otherwise isLoading
         // would stay true from initByEssayId.
         val articleIdInt = essayId?.toIntOrNull() ?: run { isLoading = false; return }
+        val oldDoneMap = lastFetchDoneMap
+        val oldParagraphDoneMap = lastFetchParagraphDoneMap
         isLoading = true
         fetchJob?.cancel()
         fetchJob = viewModelScope.launch {
@@ -368,8 +370,8 @@ class GeneratedArticleViewModel : ViewModel() {
                     articles = result.data
                     lastFetchDoneMap = result.data.associate { it.id to it.done }
                     lastFetchParagraphDoneMap = result.data.associate { it.id to it.paragraphDone }
-                    detectDoneCompletion(emptyMap(), result.data)
-                    detectParagraphDoneCompletion(emptyMap(), result.data)
+                    detectDoneCompletion(oldDoneMap, result.data)
+                    detectParagraphDoneCompletion(oldParagraphDoneMap, result.data)
                     refreshNewLabels(articles)
                     refreshParagraphUpdatedLabels(articles)
                 }
@@ -407,6 +409,7 @@ class GeneratedArticleViewModel : ViewModel() {
         if (essayId != null) {
             // A non-numeric essayId returns without a request, and isRefreshing is never set.
             val currentEssayId = essayId?.toIntOrNull() ?: return
+            val oldDoneMap = lastFetchDoneMap
             val oldParagraphDoneMap = lastFetchParagraphDoneMap
             viewModelScope.launch {
                 isRefreshing = true
@@ -416,7 +419,7 @@ class GeneratedArticleViewModel : ViewModel() {
                         articles = result.data
                         lastFetchDoneMap = result.data.associate { it.id to it.done }
                         lastFetchParagraphDoneMap = result.data.associate { it.id to it.paragraphDone }
-                        detectDoneCompletion(emptyMap(), result.data)
+                        detectDoneCompletion(oldDoneMap, result.data)
                         detectParagraphDoneCompletion(oldParagraphDoneMap, result.data)
                         refreshNewLabels(articles)
                         refreshParagraphUpdatedLabels(articles)
