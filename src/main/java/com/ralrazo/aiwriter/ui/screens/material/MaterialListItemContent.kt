@@ -68,8 +68,8 @@ fun LazyItemScope.MaterialListItemContent(
     Box(
         contentAlignment = Alignment.TopStart
     ) {
-        // The pointer handler is keyed on mItem.id, so it restarts when this slot shows a
-        // different item.
+        // The pointer handler is keyed on mItem and managementMode, so it restarts when this slot
+        // shows a different item or item data, or the management mode changes.
         Row(
             horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -79,7 +79,7 @@ fun LazyItemScope.MaterialListItemContent(
                     if (isFocused) Modifier.background(LocalAppColors.current.listItemSelectedBg)
                     else Modifier
                 )
-                .pointerInput(mItem.id, MaterialItemPointerInput(hapticFeedback, viewModel, mItem, managementMode, dragEventPos = { dragEventPos = it }
+                .pointerInput(mItem, managementMode, MaterialItemPointerInput(hapticFeedback, viewModel, mItem, managementMode, dragEventPos = { dragEventPos = it }
                 ) { showDropMenu = true }
                 )
                     .padding(horizontal = 16.dp, vertical = 12.dp)
