@@ -61,6 +61,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
@@ -309,21 +310,25 @@ fun MaterialListScreen(
                          // The bar is drawn only when the content reaches past the viewport. When
                          // everything fits, nothing is shown.
                          if (estimatedTotal > totalHeight) {
-                             // The offset comes only from the scroll within the first visible
-                             // item, divided by the overflow. maxOf keeps the divisor at least 1.
-                             val scrollFraction = listState.firstVisibleItemScrollOffset.toFloat() /
-                                 maxOf(1, estimatedTotal - totalHeight).toFloat()
-                             // The thumb never gets shorter than 36, so it stays visible when the
+                             // The offset is estimated from the first visible index and its scroll
+                             // offset, using the average visible item size, and kept within 0..1.
+                             val visibleItems = listState.layoutInfo.visibleItemsInfo
+                             val avgItemSize = visibleItems.sumOf { it.size }.toFloat() / maxOf(1, visibleItems.size)
+                             val scrolledPx = listState.firstVisibleItemIndex * avgItemSize + listState.firstVisibleItemScrollOffset
+                             val contentPx = listState.layoutInfo.totalItemsCount * avgItemSize
+                             val scrollFraction = (scrolledPx / maxOf(1f, contentPx - totalHeight)).coerceIn(0f, 1f)
+                             val density = LocalDensity.current
+                             // The thumb never gets shorter than 36dp, so it stays visible when the
                              // overflow is large.
-                             val scrollbarHeight = (totalHeight.toFloat() / estimatedTotal.toFloat() * totalHeight.toFloat()).coerceAtLeast(36f)
+                             val scrollbarHeight = (totalHeight.toFloat() / estimatedTotal.toFloat() * totalHeight.toFloat()).coerceAtLeast(with(density) { 36.dp.toPx() })
                              val range = totalHeight.toFloat() - scrollbarHeight
-                             val offsetDp = scrollFraction * range
+                             val offsetPx = scrollFraction * range
                              Box(
                                  modifier = Modifier
                                      .align(Alignment.TopEnd)
-                                     .padding(top = offsetDp.dp, end = 2.dp)
+                                     .padding(top = with(density) { offsetPx.toDp() }, end = 2.dp)
                                      .width(3.dp)
-                                     .height(scrollbarHeight.dp)
+                                     .height(with(density) { scrollbarHeight.toDp() })
                                      .clip(RoundedCornerShape(2.dp))
                                      .background(MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = materialScrollbarAlpha * 0.3f))
                              )
