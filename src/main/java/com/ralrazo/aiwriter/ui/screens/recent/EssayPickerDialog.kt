@@ -64,6 +64,8 @@ import com.ralrazo.aiwriter.data.model.SampleEssay
 import com.ralrazo.aiwriter.data.model.StyleProfile
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.ui.theme.LocalAppColors
+import com.ralrazo.aiwriter.util.ToastHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -239,7 +241,11 @@ fun EssayPickerDialog(
             withContext(Dispatchers.IO) {
                 loadStyleProfiles(hadProfilesAtStart, profilesState)
             }
-        } catch (_: Exception) {}
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            ToastHelper.show(context, "加载风格资料失败")
+        }
 
         // 重新预选并展开（支持预选项在异步加载的新风格中）
         resolvePreselection(profiles)
@@ -263,6 +269,7 @@ fun EssayPickerDialog(
         } else {
             // The dialog leaves composition right away, and this also tears down the scroll effect
             // declared inside it.
+            if (!internalDialogVisible) return@LaunchedEffect
             internalDialogVisible = false
             // onDismissComplete fires 300 ms after hiding. If visible turns true within that wait,
             // the effect restarts and the pending callback is cancelled.
