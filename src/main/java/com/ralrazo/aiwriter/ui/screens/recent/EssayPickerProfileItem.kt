@@ -88,10 +88,11 @@ class EssayPickerProfileItem(
                     coroutineScope.launch {
                         try {
                             val profileId: String = profile.id
-                            // The map is read before the fetch suspends, and the result is stored
+                            // The map is read after the fetch resumes, and the result is stored
                             // under the id captured when the click ran.
+                            val essays: List<SampleEssay> = allEssaysForProfile(profileId)
                             loadedEssaysByProfileDelegate.value =
-                                loadedEssaysByProfileDelegate.value + (profileId to allEssaysForProfile(profileId))
+                                loadedEssaysByProfileDelegate.value + (profileId to essays)
                         } finally {
                             // Runs even if the fetch throws or is cancelled, so the spinner always
                             // clears; on failure nothing is stored, isLoaded stays false, and the
@@ -151,7 +152,7 @@ class EssayPickerProfileItem(
                                     // row is disabled, so the click cannot arrive.
                                     lockedProfileIdDelegate.value = essay.profileId
                                     selectedEssayIdsDelegate.value = selectedEssayIdsDelegate.value + essay.id
-                                } else if (selectedEssayIdsDelegate.value.size < 3) {
+                                } else if (!profileIsLocked && selectedEssayIdsDelegate.value.size < 3) {
                                     selectedEssayIdsDelegate.value = selectedEssayIdsDelegate.value + essay.id
                                 } else {
                                     toastMaxAnchors(context)
