@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns a lambda that toggles expansion for a profile; expanding also loads its essays if needed and triggers reveal.
  */
-private fun EssayProfileToggleAction(
+fun EssayProfileToggleAction(
     isExpanded: Boolean,
     profile: StyleProfile,
     isLoaded: Boolean,
