@@ -98,7 +98,7 @@ fun FilterDropdownMenu(
                     val maxLeft = popupRightX - triWidth
                     // dy is clamped to 0..7dp, the triangle's height, so the weight below always
                     // stays within 0..1.
-                    val dy = (anchorX - (anchorY + menuTopOffsetPx)).coerceIn(0f, triHalfMax)
+                    val dy = (anchorY - menuTopOffsetPx).coerceIn(0f, triHalfMax)
                     // Weight is 1 while dy is at most 1dp and falls linearly to 0 at 7dp; for
                     // example dy = 4dp gives (7 - 4) / (7 - 1) = 0.5.
                     val weight = if (dy <= triHalfMin) 1f else ((triHalfMax - dy) / (triHalfMax - triHalfMin)).coerceIn(0f, 1f)
