@@ -808,7 +808,7 @@ private fun FreeWritingDialogBody(
         // 高级选项可折叠区域
         Row(
             modifier = Modifier
-                .onGloballyPositioned { advancedSectionY = it.positionInRoot().y }
+                .onGloballyPositioned { advancedSectionY = it.positionInParent().y }
                 .clickable(enabled = !model.isFreeWritingGenerating) {
                     // Hides the keyboard first, so the expand scroll works on a viewport the
                     // keyboard no longer covers.
