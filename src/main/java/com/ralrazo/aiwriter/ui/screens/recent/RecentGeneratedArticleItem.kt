@@ -60,11 +60,11 @@ import com.ralrazo.aiwriter.ui.theme.LocalAppColors
 import com.ralrazo.aiwriter.util.TimeUtils
 
 /**
- * Emits one card and one divider per article. The remembered state inside is held per item slot.
+ * Emits one card and one divider per article. The remembered state inside is held per article id.
  */
 @OptIn(ExperimentalFoundationApi::class)
 internal fun LazyListScope.RecentGeneratedArticleItem(items: List<GeneratedArticle>, viewModel: RecentGeneratedViewModel, listState: LazyListState, onArticleClick: (String) -> Unit, hapticFeedback: HapticFeedback) {
-        items(items) { article ->
+        items(items, key = { it.id }) { article ->
             // Dimmed and not openable while the article is still generating without a paragraph task
             val canOpen = article.done != 0 || article.paragraphDone == 0
             val isFocused = viewModel.focusedId == article.id
