@@ -1077,6 +1077,8 @@ class RecentGeneratedViewModel : ViewModel() {
   /** 下拉刷新：重新拉取第一页并滚回顶部 */
   fun pullToRefresh() {
     refreshJob?.cancel()
+    loadMoreJob?.cancel(); loadMoreJob = null
+    isLoadingMore = false
     refreshJob = viewModelScope.launch {
       currentOffset = 0
       hasMore = true
@@ -1184,6 +1186,7 @@ class RecentGeneratedViewModel : ViewModel() {
     refreshJob?.cancel()
     loadMoreJob?.cancel(); loadMoreJob = null
     isLoadingMore = false  // 取消未完成的翻页请求
+    isRefreshing = false
     val cachedArticles = AppRepository.getRecentGeneratedArticles()
     val cachedIds = cachedArticles.map { it.id }.toSet()
     // 快照中有缓存里已不存在的文章时，以缓存为准
