@@ -80,7 +80,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -844,7 +843,7 @@ private fun GenerateArticleDialogBody(
         // ── 高级选项 ──
         Row(
             modifier = Modifier
-                .onGloballyPositioned { advancedOptionsTopPx = it.boundsInWindow().top }
+                .onGloballyPositioned { advancedOptionsTopPx = it.positionInParent().y }
                 .clickable(enabled = !model.isGenerating, onClick = {
                     toggleAdvancedExpanded(softwareKeyboardController, model)
                 })
