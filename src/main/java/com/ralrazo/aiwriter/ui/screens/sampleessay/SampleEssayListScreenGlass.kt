@@ -176,7 +176,7 @@ fun SampleEssayListScreen(
                                         val event = awaitPointerEvent(PointerEventPass.Initial)
                                         when (event.type) {
                                             PointerEventType.Scroll -> {
-                                                val scrollDelta = event.changes.first().position.y
+                                                val scrollDelta = event.changes.first().scrollDelta.y
 
                                                 // Scrolling up while the list is already at the top
                                                 // grows the pull distance at half speed, capped at
@@ -258,18 +258,17 @@ fun SampleEssayListScreen(
         // userType 0 gets 2500 and any other value gets 5000. This is passed as countTasks to the
         // progress section below.
         val addUrlTaskCount = if (TokenManager.userType == 0) 2500 else 5000
-        // Both values are captured when the dialog first composes, and later typing does not
-        // update them. attemptDiscard decides from these captured values, not from the live
-        // fields.
-        val currentTitle = remember(viewModel.showAddDialog) { viewModel.addTitle }
-        val currentContent = remember(viewModel.showAddDialog) { viewModel.addContent }
+        // Both values are read on each composition, so they follow typing. attemptDiscard decides
+        // from the live fields.
+        val currentTitle = viewModel.addTitle
+        val currentContent = viewModel.addContent
         var showAddUrlDiscardConfirm by remember { mutableStateOf(false) }
         val urlFocusRequester = remember { FocusRequester() }
         // The 100 ms delay lets the URL bar compose before focus is requested. requestFocus throws
         // if the requester is not yet attached, and that is ignored.
         LaunchedEffect(viewModel.showUrlImportBar) { if (viewModel.showUrlImportBar) { delay(100); try { urlFocusRequester.requestFocus() } catch (_: Throwable) { } } }
 
-        // If the captured title and content are both blank, the dialog closes and every add field
+        // If the current title and content are both blank, the dialog closes and every add field
         // is reset at once. Otherwise a confirmation is shown first. The trailing Unit makes this
         // lambda return Unit.
         val attemptDiscard = { val hasContent = currentTitle.isNotBlank() || currentContent.isNotBlank(); if (hasContent) { showAddUrlDiscardConfirm = true } else { viewModel.dismissAddDialog(); viewModel.setAddTitle(""); viewModel.setAddContent(""); viewModel.setAddUrlText(""); viewModel.setAddUrlValid(false); viewModel.setShowUrlImportBar(false); showAddUrlDiscardConfirm = false }; Unit }
