@@ -392,7 +392,7 @@ class SampleEssayViewModel : ViewModel() {
                     if (fileName != null) {
                         // The extension is removed, as in "notes.final.docx" → "notes.final". A
                         // name like ".txt" leaves an empty result and falls back to the full name.
-                        addTitle = fileName.substringBeforeLast(".").ifBlank { fileName }.take(200)
+                        addTitle = fileName.substringBeforeLast(".").ifBlank { fileName }.take(80)
                     }
                     if (extracted.isNotBlank()) {
                         addContent = extracted.take(if (TokenManager.userType == 0) 2500 else 5000)
