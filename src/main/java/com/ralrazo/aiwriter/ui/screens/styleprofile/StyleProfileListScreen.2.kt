@@ -36,6 +36,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,13 +69,14 @@ fun StyleProfileListScreen(
         )
     }
     val haptic = LocalHapticFeedback.current
+    val currentListState by rememberUpdatedState(listState)
 
     // Save scroll position on dispose
     DisposableEffect(Unit) {
         // Runs when the screen leaves composition, storing the first visible item and its pixel
         // offset for a later restore.
         onDispose {
-            viewModel.saveScrollPosition(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset)
+            viewModel.saveScrollPosition(currentListState.firstVisibleItemIndex, currentListState.firstVisibleItemScrollOffset)
         }
     }
 
@@ -104,6 +106,9 @@ fun StyleProfileListScreen(
     androidx.compose.runtime.LaunchedEffect(viewModel.isCreating) {
         if (wasCreating && !viewModel.isCreating && viewModel.errorMessage == null) {
             showAddDialog = false
+            newProfileName = ""
+            newProfileDescription = ""
+            newProfileIsSample = false
         }
         wasCreating = viewModel.isCreating
     }
@@ -228,7 +233,7 @@ fun StyleProfileListScreen(
     }
 
     // With usePlatformDefaultWidth off, AddProfileContent sets its own width. Dismissing from
-    // outside keeps the typed fields. Only Cancel resets them.
+    // outside keeps the typed fields. Cancel and a successful create reset them.
     if (showAddDialog) {
         Dialog(
             onDismissRequest = {
@@ -318,12 +323,13 @@ fun StyleProfileListScreen(
         }
         val focusRequester = remember { FocusRequester() }
         var wasUpdating by remember { mutableStateOf(false) }
+        val updateError = viewModel.errorMessage
 
         // Same transition check as for creating: the edit dialog closes only when isUpdating drops
         // from true to false with no error. wasUpdating lives only while this dialog is in
         // composition.
         androidx.compose.runtime.LaunchedEffect(viewModel.isUpdating) {
-            if (wasUpdating && !viewModel.isUpdating && viewModel.errorMessage == null) {
+            if (wasUpdating && !viewModel.isUpdating && updateError == null) {
                 viewModel.dismissEditDialog()
             }
             wasUpdating = viewModel.isUpdating
