@@ -1,6 +1,8 @@
 package com.ralrazo.aiwriter.ui.screens.styleprofile
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -222,7 +224,12 @@ fun StyleProfileListScreen(
                     modifier = Modifier
                         .fillMaxSize()
                         .pullRefresh(pullRefreshState)
-                        .pointerInput(Unit) { viewModel.clearSwipeState() },
+                        .pointerInput(Unit) {
+                            awaitEachGesture {
+                                awaitFirstDown(requireUnconsumed = false)
+                                viewModel.clearSwipeState()
+                            }
+                        },
                     state = lazyListState,
                     contentPadding = PaddingValues(bottom = 16.dp)
                 ) {
