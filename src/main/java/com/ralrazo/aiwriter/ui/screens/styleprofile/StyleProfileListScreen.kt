@@ -55,6 +55,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -163,12 +164,13 @@ fun StyleProfileListScreen(
         )
     }
     val haptic = LocalHapticFeedback.current
+    val currentListState = rememberUpdatedState(listState)
 
     // Save scroll position on dispose
     DisposableEffect(Unit) {
         // Runs when the screen leaves composition, storing the first visible item and its pixel
         // offset for a later restore.
-        ScrollPositionDisposable(viewModel, listState)
+        ScrollPositionDisposable(viewModel, currentListState)
     }
 
     // Keyed on isScrollInProgress, so this runs both when a scroll starts and when it stops. Only
@@ -197,6 +199,9 @@ fun StyleProfileListScreen(
     // composition never closes it.
     androidx.compose.runtime.LaunchedEffect(viewModel.isCreating) {
         if (wasCreating && !viewModel.isCreating && viewModel.errorMessage == null) {
+            newProfileName.value = ""
+            newProfileDescription.value = ""
+            newProfileIsSample.value = false
             showAddDialog = false
         }
         wasCreating = viewModel.isCreating
@@ -376,12 +381,13 @@ fun StyleProfileListScreen(
         }
         val focusRequester = remember { FocusRequester() }
         var wasUpdating by remember { mutableStateOf(false) }
+        val updateError = viewModel.errorMessage
 
         // Same transition check as for creating: the edit dialog closes only when isUpdating drops
         // from true to false with no error. wasUpdating lives only while this dialog is in
         // composition.
         androidx.compose.runtime.LaunchedEffect(viewModel.isUpdating) {
-            if (wasUpdating && !viewModel.isUpdating && viewModel.errorMessage == null) {
+            if (wasUpdating && !viewModel.isUpdating && updateError == null) {
                 viewModel.dismissEditDialog()
             }
             wasUpdating = viewModel.isUpdating
