@@ -244,8 +244,9 @@ class StyleProfileViewModel : ViewModel() {
 
     fun fetchFromNetwork() {
         // Only the latest fetch may write profiles. This job is shared with pullToRefresh, so
-        // either one cancels the other.
+        // either one cancels the other; a cancelled pull's spinner ends here.
         fetchJob?.cancel()
+        isRefreshing = false
         fetchJob = viewModelScope.launch {
             errorMessage = null
             when (val result = AppRepository.fetchStyleProfilesFromNetwork()) {
@@ -260,7 +261,7 @@ class StyleProfileViewModel : ViewModel() {
                     else "服务器异常: ${result.message}"
                 }
             }
-            // This is the only place that clears isLoading. It clears on errors too, so the
+            // This and pullToRefresh clear isLoading. It clears on errors too, so the
             // loading state always ends when a fetch completes.
             isLoading = false
         }
@@ -323,6 +324,7 @@ class StyleProfileViewModel : ViewModel() {
                 }
             }
             isRefreshing = false
+            isLoading = false
         }
     }
 
