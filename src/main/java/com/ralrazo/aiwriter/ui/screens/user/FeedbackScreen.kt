@@ -177,39 +177,46 @@ fun FeedbackScreen(
         if (content.isEmpty()) return
         // This guards against a second tap that lands before recomposition disables the button.
         if (isSending.value) return
-        // An admin reply goes to a single user: the earliest-selected id still in the set, since
-        // Set plus keeps insertion order. For a regular user the target is null.
-        val targetUserId = if (isAdmin) selectedUserIds.value.firstOrNull() else null
+        // An admin reply is sent once to each selected user. For a regular user the only target
+        // is null.
+        val targetUserIds: List<Int?> = if (isAdmin) selectedUserIds.value.toList() else listOf(null)
         // Set before launching, so the button is disabled synchronously on the tap that started
         // the send.
         isSending.value = true
         scope.launch {
             try {
                 // 1. 发送一次，失败即终止
-                when (val sendResult = RetrofitClient.safeApiCall {
-                    RetrofitClient.apiService.createFeedback(
-                        FeedbackCreateRequest(content, targetUserId)
-                    )
-                }) {
-                    is NetworkResult.Success -> { /* 继续后续合并流程 */ }
-                    is NetworkResult.ClientError -> {
-                        // The early return still passes through finally, which resets isSending.
-                        // The input text is kept so the user can retry.
-                        ToastHelper.show(context, sendResult.message)
-                        return@launch
-                    }
-                    is NetworkResult.ServerError -> {
-                        ToastHelper.show(context, if (sendResult.isNetworkError) "网络异常" else sendResult.message)
-                        return@launch
+                for (targetUserId in targetUserIds) {
+                    when (val sendResult = RetrofitClient.safeApiCall {
+                        RetrofitClient.apiService.createFeedback(
+                            FeedbackCreateRequest(content, targetUserId)
+                        )
+                    }) {
+                        is NetworkResult.Success -> {
+                            // A user already replied to is deselected, so a retry does not send to them again.
+                            if (targetUserId != null) selectedUserIds.value = selectedUserIds.value - targetUserId
+                        }
+                        is NetworkResult.ClientError -> {
+                            // The early return still passes through finally, which resets isSending.
+                            // The input text is kept so the user can retry.
+                            ToastHelper.show(context, sendResult.message)
+                            return@launch
+                        }
+                        is NetworkResult.ServerError -> {
+                            ToastHelper.show(context, if (sendResult.isNetworkError) "网络异常" else sendResult.message)
+                            return@launch
+                        }
                     }
                 }
 
                 // 2. 发送成功 — 更新 UI
                 inputText.value = ""
-                if (isAdmin && targetUserId != null) {
-                    // After an admin reply, every cached message from that user is removed locally
+                if (isAdmin && targetUserIds.isNotEmpty()) {
+                    // After an admin reply, every cached message from those users is removed locally
                     // and the list is rebuilt from the cache.
-                    AppRepository.removeFeedbackByUserId(targetUserId)
+                    for (targetUserId in targetUserIds.filterNotNull()) {
+                        AppRepository.removeFeedbackByUserId(targetUserId)
+                    }
                     messages.value = AppRepository.getCachedFeedback()
                 }
                 // Selection is cleared for both roles; for a regular user it is always empty
