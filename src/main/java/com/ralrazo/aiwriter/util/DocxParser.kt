@@ -50,10 +50,28 @@ object DocxParser {
             if (endIdx >= 0) body = body.substring(0, endIdx)
             // A paragraph's text may be split over several runs, so the pieces are joined with no
             // separator.
-            val txt = tRegex.findAll(body).map { it.groupValues[1] }.joinToString("")
+            val txt = tRegex.findAll(body).map { decodeXml(it.groupValues[1]) }.joinToString("")
             if (txt.isNotBlank()) out.add(txt)
         }
         return out
+    }
+
+    private val entityRegex = Regex("&(#x[0-9a-fA-F]+|#[0-9]+|amp|lt|gt|quot|apos);")
+
+    /** 将 XML 实体还原为字符 */
+    private fun decodeXml(s: String): String = entityRegex.replace(s) { m ->
+        val k = m.groupValues[1]
+        when (k) {
+            "amp" -> "&"
+            "lt" -> "<"
+            "gt" -> ">"
+            "quot" -> "\""
+            "apos" -> "'"
+            else -> {
+                val cp = if (k.startsWith("#x")) k.substring(2).toIntOrNull(16) else k.substring(1).toIntOrNull()
+                if (cp != null && Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else m.value
+            }
+        }
     }
 }
 
