@@ -33,7 +33,7 @@ object PdfParser {
      *      - xDirAdj：行内最小横坐标（点），用于判断行首缩进；
      *      - fontSizeInPt：平均字号（点）；
      *      - font + fontWeight：字体身份和粗细。
-     * 2) Y 坐标相差不超过 1 的片段视为同一行：横坐标取最小、字号取最大、字体集合求并。
+     * 2) 同一输出文本行内的片段视为同一行：横坐标取最小、字号取最大、字体集合求并。
      *    之后按缩进、行长、句尾标点、字号/字体变化决定相邻行是合并还是换段。
      * 3) 页眉/页脚判断：只用 [TextPosition.yDirAdj] 坐标——
      *    维护 pageMinY / pageMaxY，某行的 Y 落在页面高度底部 10% 或顶部 10% 内记为候选。
@@ -333,6 +333,7 @@ object PdfParser {
         /** 页码候选行的坐标索引 */
         val pageEdgeCandidateIndices = mutableSetOf<Int>()
         private var prevY = Float.NaN
+        private var rowEnded = false
         private val currentPageLineIndices = mutableListOf<Int>()
         private var pageMinY = Float.MAX_VALUE
         private var pageMaxY = Float.MIN_VALUE
@@ -365,18 +366,18 @@ object PdfParser {
                     (fontId shl 32) or (weight.toRawBits().toLong() and 0xFFFFFFFFL)
                 }.toSet()
 
-            // A rise of more than 100 pt in Y over the previous row closes the current page's edge
-            // bookkeeping, and min/max Y restart at this row.
-            val newPage = !prevY.isNaN() && y - prevY > 100f
+            // A drop of more than 100 pt in Y from the previous row (back to the top of the next
+            // page) closes the current page's edge bookkeeping, and min/max Y restart at this row.
+            val newPage = !prevY.isNaN() && prevY - y > PAGE_TRANSITION_THRESHOLD_PT
             if (newPage) {
                 finalizeCurrentPage()
                 pageMinY = y
                 pageMaxY = y
             }
 
-            // Fragments within 1 pt of prevY join the current row. prevY changes only when a new
-            // row starts, so every fragment is compared against the row's first Y.
-            val sameRow = !prevY.isNaN() && !(abs(y - prevY) > 1f)
+            // Fragments join the current row until the base class writes a line separator or
+            // starts a new page, so rows match the text lines of the output.
+            val sameRow = !prevY.isNaN() && !rowEnded
             if (sameRow) {
                 if (minX < linePositions.last()) {
                     linePositions[linePositions.size - 1] = minX
@@ -399,7 +400,18 @@ object PdfParser {
                 if (y < pageMinY) pageMinY = y
                 if (y > pageMaxY) pageMaxY = y
                 prevY = y
+                rowEnded = false
             }
+        }
+
+        override fun writeLineSeparator() {
+            super.writeLineSeparator()
+            rowEnded = true
+        }
+
+        override fun writePageStart() {
+            super.writePageStart()
+            rowEnded = true
         }
 
         fun finalizePages() {
