@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -42,6 +43,8 @@ object PermissionRequester {
             Log.d(TAG, "复用进行中的权限请求")
             return try {
                 existingDeferred.await()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }
@@ -86,13 +89,15 @@ object PermissionRequester {
 
         return try {
             deferred?.await() ?: false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "等待权限结果异常: ${e.message}", e)
             false
         } finally {
-            // Cleared even on cancellation so the next call can start a new request. A result
-            // arriving after that completes nothing.
-            deferred = null
+            // Cleared once completed. If the caller is cancelled first, it stays so the later
+            // result still completes it for any other waiting caller.
+            if (newDeferred.isCompleted) deferred = null
         }
     }
 
@@ -104,6 +109,7 @@ object PermissionRequester {
                     grantResults[0] == PackageManager.PERMISSION_GRANTED
             Log.d(TAG, "通知权限结果: granted=$grantedResult")
             deferred?.complete(grantedResult)
+            deferred = null
         }
     }
 }
