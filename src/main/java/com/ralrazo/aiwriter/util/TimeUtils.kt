@@ -56,10 +56,11 @@ object TimeUtils {
             return "昨天"
         }
 
-        // Counts UTC day boundaries between the epoch millis, not local ones. Example: 259,200,000
-        // / 86,400,000 = 3 and 86,400,000 / 86,400,000 = 1, so diffDays is 2. Today and yesterday
-        // are already settled above by local calendar checks.
-        val diffDays = (nowCal.timeInMillis / 86400000L) - (targetCal.timeInMillis / 86400000L)
+        // Counts local day boundaries by adding the zone offset to the epoch millis. Example with a
+        // zero offset: 259,200,000 / 86,400,000 = 3 and 86,400,000 / 86,400,000 = 1, so diffDays is 2.
+        // Today and yesterday are already settled above by local calendar checks.
+        val diffDays = (nowCal.timeInMillis + nowCal.timeZone.getOffset(nowCal.timeInMillis)) / 86400000L -
+                (targetCal.timeInMillis + targetCal.timeZone.getOffset(targetCal.timeInMillis)) / 86400000L
         if (diffDays in 2..6) {
             return WEEKDAY_NAMES[targetCal.get(Calendar.DAY_OF_WEEK)]
         }
@@ -138,10 +139,9 @@ object TimeUtils {
             }
             "${y}年${m}月${d}日"
         } catch (e: Exception) {
-            // The toInt calls here are outside the try, so a non-numeric month or day propagates
-            // the exception to the caller.
+            // A non-numeric month or day is kept as written.
             val ymd = vtime.substringBefore(" ").split("-")
-            if (ymd.size == 3) "${ymd[0]}年${ymd[1].toInt()}月${ymd[2].toInt()}日" else ""
+            if (ymd.size == 3) "${ymd[0]}年${ymd[1].toIntOrNull() ?: ymd[1]}月${ymd[2].toIntOrNull() ?: ymd[2]}日" else ""
         }
     }
 
