@@ -294,9 +294,9 @@ public class PrepareAndroid {
             Class<?> attr = Class.forName("android.R$attr", true, cl);
             for (Map.Entry<String, Set<String>> e : dropped.entrySet()) {
                 String st = e.getKey();
-                List<Integer> ids = new ArrayList<>(sym.styleables.get(st));
+                List<Integer> ids = new ArrayList<>(sym.styleables.getOrDefault(st, List.of()));
                 Map<Integer, String> names = new HashMap<>();
-                for (Map.Entry<String, Integer> ix : sym.styleableIndex.get(st).entrySet()) names.put(ids.get(ix.getValue()), ix.getKey());
+                for (Map.Entry<String, Integer> ix : sym.styleableIndex.getOrDefault(st, Map.of()).entrySet()) names.put(ids.get(ix.getValue()), ix.getKey());
                 for (String a : e.getValue()) {
                     int id = attr.getField(a).getInt(null);
                     ids.add(id);
