@@ -29,4 +29,19 @@ class DataLayerTest {
         PendingTaskRepository.deleteCompletedTouched()
         assertEquals(emptyList<String>(), PendingTaskRepository.getAllTargetIds())
     }
+
+    @Test
+    fun markingOneTaskTypeSeenLeavesTheOthersUnread() = runBlocking {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        PendingTaskRepository.init(AppDatabase.getInstance(ctx), ctx)
+        // Article 43's generation is done and unread; then a title task for the same article starts.
+        PendingTaskRepository.markTaskCompleted(PendingTaskRepository.insertTask(taskType = 1, targetId = "43").toInt())
+        PendingTaskRepository.insertTask(taskType = 3, targetId = "43")
+        try {
+            PendingTaskRepository.markAsTouched("43", 3)
+            assertEquals(listOf("43"), PendingTaskRepository.getUnreadGenerationTargetIds())
+        } finally {
+            PendingTaskRepository.deleteByTargetId("43")
+        }
+    }
 }
