@@ -4,7 +4,13 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.data.local.AppDatabase
+import com.ralrazo.aiwriter.data.model.Material
+import com.ralrazo.aiwriter.data.network.ApiConfig
+import com.ralrazo.aiwriter.data.network.NetworkResult
+import com.ralrazo.aiwriter.data.repository.MaterialRepository
 import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,6 +48,26 @@ class DataLayerTest {
             assertEquals(listOf("43"), PendingTaskRepository.getUnreadGenerationTargetIds())
         } finally {
             PendingTaskRepository.deleteByTargetId("43")
+        }
+    }
+
+    @Test
+    fun successWithoutDataIsNoNetworkError() = runBlocking {
+        // A backend that answers code 0 with "data": null, here for the material list.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = """{"code":0,"message":"success","data":null}""".toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            ApiConfig.init(ApplicationProvider.getApplicationContext())
+            ApiConfig.setCustomUrl("http://127.0.0.1:${server.address.port}/api/v1/")
+            assertEquals(NetworkResult.Success(emptyList<Material>()), MaterialRepository.fetchMaterials())
+        } finally {
+            server.stop(0)
         }
     }
 }
