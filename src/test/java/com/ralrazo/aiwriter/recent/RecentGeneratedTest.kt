@@ -124,6 +124,23 @@ class RecentGeneratedTest {
         assertTrue(recentQueries().any { "search=" in it })
     }
 
+    /** J25: a pull cut short by a filter's refresh leaves pull-to-refresh working; a later pull lists a new article. */
+    @Test
+    fun pullCutShortByAFilterStillRefreshes() {
+        openWorkbenchWith("落叶")
+        // The stand-in answers nothing while the test holds it, so the pull is still running when the filter refreshes.
+        synchronized(stub.server) {
+            list("落叶").performTouchInput { swipeDown() }
+            openFilterMenu()
+            compose.onNodeWithText("自定义风格").performClick()
+        }
+        importAsUser("霜降")
+        compose.waitUntil(10_000) {
+            list("落叶").performTouchInput { swipeDown() }
+            compose.onAllNodes(hasText("霜降")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     /** J26: free writing refuses an empty form, then POSTs generate/ and lists the new article. */
     @Test
     fun freeWritingCreatesAnArticle() {
