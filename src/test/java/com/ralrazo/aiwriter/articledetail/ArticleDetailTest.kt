@@ -210,6 +210,22 @@ class ArticleDetailParagraphTest {
         compose.waitForTextAdvancing(body)
     }
 
+    /** J19: a rewrite whose paragraph was edited elsewhere meanwhile: after a refresh the preview still shows the rewrite, not the paragraph twice. */
+    @Test
+    fun rewriteOfParagraphEditedElsewhereStaysShown() {
+        shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.regenerateParagraph("秋风起，落叶满地。")
+        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
+        stub.server.completeAllTasks()
+        compose.waitForTextAdvancing("完成")
+        val rewrite = stub.server.articles().single { it.id == id }.paragraph.newContent
+        stub.server.articles().single { it.id == id }.content = "秋风起，落叶满山。"
+        compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { swipeDown(centerY, centerY + 600f) }
+        compose.waitForTextAdvancing("秋风起，落叶满山。")
+        compose.waitForTextAdvancing(rewrite)
+    }
+
     /** J20: pinch a paragraph apart → inline editor; 保存 sends PUT generate/{id}/content and the body shows the edit. */
     @Test
     fun pinchEditSaves() {
