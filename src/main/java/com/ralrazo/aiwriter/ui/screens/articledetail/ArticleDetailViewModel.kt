@@ -3661,7 +3661,7 @@ class ArticleDetailViewModel : ViewModel() {
         val content = buildFileExportContent()
         if (content.isEmpty()) return
         viewModelScope.launch(Dispatchers.IO) {
-            writeArticleToFile(context = context, uri = uri, format = format, fileContent = content)
+            if (!writeArticleToFile(context = context, uri = uri, format = format, fileContent = content)) toastMessage = "下载失败"
         }
     }
 
