@@ -178,6 +178,53 @@ class SampleEssayTest {
         assertTrue(stub.server.essays().single { it.title == "Sea" }.content.contains("sea was calm"))
     }
 
+    /** Adds an essay from [f] through the add dialog's file picker, as J11 does; returns the content the stand-in got. */
+    private fun addFromFile(f: File): String {
+        openAddDialog()
+        compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
+        pickFile(f)
+        val title = f.name.substringBeforeLast(".")
+        compose.waitUntil(10_000) { listOf("已选择: ${f.name}", title).all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } || ShadowToast.getLatestToast() != null }
+        ShadowToast.getLatestToast()?.let { throw AssertionError("toast: " + ((it.view as? TextView)?.text ?: ShadowToast.getTextOfLatestToast())) }
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); stub.server.essays().any { it.title == title } }
+        return stub.server.essays().single { it.title == title }.content
+    }
+
+    /** J11 (docx): Word stores & and < escaped; the essay gets the characters, not the escapes. */
+    @Test
+    fun docxEssayKeepsAmpersandAndLessThan() {
+        openProfile()
+        assertEquals("Tom & Jerry <3", addFromFile(docx("Tom.docx", "Tom &amp; Jerry &lt;3")))
+    }
+
+    /** J11 (pdf): a short numeric line just above a figure's gap, mid-page, is body text, not a page number. */
+    @Test
+    fun pdfEssayKeepsTheNumberLineAboveAFigure() {
+        openProfile()
+        val rows = listOf(
+            100f to "The Old Gate",
+            120f to "Our grandfather was born by the old city gate in the spring of",
+            140f to "the year that changed everything for the family, which was",
+            160f to "1937",
+            // a figure fills 160..300
+            300f to "The photograph above shows the gate where he grew up as a boy.",
+            320f to "It still stands today, though the street around it has changed.",
+            340f to "We walked there in the rain and talked about the years gone by.",
+        )
+        val f = tempFile("Gate.pdf")
+        PDFBoxResourceLoader.init(compose.activity)
+        PDDocument().use { doc ->
+            val page = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { cs ->
+                // PDF's y grows upward from the page's bottom; the rows above are measured from its top.
+                for ((y, text) in rows) { cs.beginText(); cs.setFont(PDType1Font.HELVETICA, 12f); cs.newLineAtOffset(72f, page.mediaBox.height - y); cs.showText(text); cs.endText() }
+            }
+            doc.save(f)
+        }
+        addFromFile(f).let { assertTrue(it, it.contains("1937")) }
+    }
+
     /** J12: a failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */
     @Test
     fun reExtractFailedEssay() {
