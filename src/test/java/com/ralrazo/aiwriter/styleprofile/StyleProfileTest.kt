@@ -18,6 +18,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
+import com.ralrazo.aiwriter.lastToast
 import com.ralrazo.aiwriter.waitForText
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -30,6 +31,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /** Creates a profile the way a user does: tab 范文库, + in the top bar, name and requirement, 确定. */
@@ -97,6 +100,26 @@ class StyleProfileTest {
         compose.onAllNodes(hasText("删除") and hasClickAction())[0].performClick()
         compose.waitUntil(10_000) { stub.server.profiles().none { it.name == "春晨" } }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("春晨")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A save that the stand-in refuses (the profile was deleted elsewhere) keeps the edit dialog open with the typed name. */
+    @Test
+    fun failedEditSaveKeepsTheDialog() {
+        compose.createProfile("秋日", "写景")
+        val id = stub.server.profiles().single { it.name == "秋日" }.id
+        val token = stub.server.users().first { it.tokens.isNotEmpty() }.tokens.last()
+        OkHttpClient().newCall(Request.Builder().url(stub.server.baseUrl() + "profiles/$id")
+            .header("Authorization", "Bearer $token").delete().build()).execute().close()
+
+        openMenu("秋日", "编辑")
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("名称").performTextReplacement("春晨")
+        ShadowToast.reset()
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); lastToast() != null }
+        compose.waitForIdle()
+        compose.onNodeWithText("Edit Profile").assertExists()
+        compose.onNodeWithText("春晨").assertExists()
     }
 
     /** Long-presses the profile [name] until its menu shows [item] (a closing dialog may swallow the first press). */
