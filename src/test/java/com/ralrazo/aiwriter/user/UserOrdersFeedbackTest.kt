@@ -31,6 +31,10 @@ import com.ralrazo.aiwriter.openMe
 import com.ralrazo.aiwriter.tap
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,4 +130,48 @@ class OrderRefundTest {
         waitUntil { lastToast() == "退款成功（¥79.90）" }
         assertEquals(1, stub.requestsTo("admin/orders/${order.orderNo}/refund").size)
     }
+}
+
+/** J33 admin reply, in a process of its own: the 我 tab fetches the member type only once per process. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
+@OptIn(ExperimentalTestApi::class)
+class FeedbackAdminReplyTest {
+    private val server = StubServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    private val stub get() = server.server
+
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); check() }
+
+    @Test
+    fun j33_adminReplyReachesEveryTickedUser() {
+        compose.waitForText("工作台")
+        stub.users().single().type = -1 // 管理员
+        val senders = listOf("device-b", "device-c").map { did ->
+            post("auth/register", """{"did":"$did"}""", null)
+            val user = stub.users().single { it.did == did }
+            post("feedback/", """{"content":"来自 $did"}""", user.tokens.last())
+            user.id
+        }
+        compose.onNode(hasText("我") and hasClickAction()).performClick()
+        waitUntil { compose.onAllNodesWithText("系统用户").fetchSemanticsNodes().isNotEmpty() }
+        compose.tap("意见反馈")
+        compose.waitForText("来自 device-c")
+        compose.onAllNodes(isToggleable())[0].performClick() // one message from each sender
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("已收到")
+        compose.tap("发送")
+        waitUntil { lastToast() == "回复已发送" }
+        assertEquals(senders.toSet(), stub.feedback().filter { it.content == "已收到" }.map { it.userId }.toSet())
+    }
+
+    /** Posts [json] to the stand-in as the holder of [token] (another device), or unsigned. */
+    private fun post(path: String, json: String, token: String?) = OkHttpClient().newCall(
+        Request.Builder().url(stub.baseUrl() + path).apply { if (token != null) header("Authorization", "Bearer $token") }
+            .post(json.toRequestBody("application/json".toMediaType())).build()
+    ).execute().close()
 }
