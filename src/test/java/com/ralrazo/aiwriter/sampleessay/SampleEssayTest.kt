@@ -225,6 +225,18 @@ class SampleEssayTest {
         addFromFile(f).let { assertTrue(it, it.contains("1937")) }
     }
 
+    /** J11 (files): a file named past the title's 80 characters is still added, its title cut to 80. */
+    @Test
+    fun addEssayFromFileWithLongName() {
+        openProfile()
+        openAddDialog()
+        compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
+        pickFile(tempFile("a".repeat(90) + ".txt").apply { writeText("撑着油纸伞，独自彷徨在悠长的雨巷。") })
+        compose.waitForText("撑着油纸伞，独自彷徨在悠长的雨巷。")
+        compose.onNodeWithText("确定").performClick()
+        compose.waitUntil(10_000) { compose.waitForIdle(); stub.server.essays().any { it.title == "a".repeat(80) } }
+    }
+
     /** J12: a failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */
     @Test
     fun reExtractFailedEssay() {
