@@ -1,5 +1,9 @@
 package com.ralrazo.aiwriter.generatedarticle
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrazo.aiwriter.MainActivity
 import com.ralrazo.aiwriter.StubServerRule
@@ -21,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class GeneratedArticleListTest {
@@ -55,5 +61,28 @@ class GeneratedArticleListTest {
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
         compose.waitForText("暂无生成文章")
         assertEquals(0, stub.server.articles().size)
+    }
+
+    /** J16 (by essay): an article still being written when its essay's list was shown is announced once that list, opened again, finds it done. */
+    @Test
+    fun essayListAnnouncesAnArticleFinishedSinceItWasShown() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.createProfile("秋日", "写景")
+        val profileId = stub.server.profiles().single { it.name == "秋日" }.id
+        stub.server.postAsUser("articles/", """{"profile_id":$profileId,"title":"落叶","content":"落叶。风从远方来，带着山野的气息。","is_save":1}""")
+        stub.server.completeAllTasks()
+        val essayId = stub.server.essays().single { it.title == "落叶" }.id
+        stub.server.postAsUser("generate/", """{"profile_id":$profileId,"draft_title":"山居","article_ids":[$essayId]}""")
+
+        compose.onNodeWithText("秋日").performClick()
+        compose.waitForText("落叶")
+        compose.onNodeWithText("落叶").performClick()
+        compose.waitForText("山居")
+        Espresso.pressBack()
+        compose.waitForText("范文列表")
+        stub.server.completeAllTasks()
+        compose.onNodeWithText("落叶").performClick()
+        val nm = compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(nm).allNotifications.any { it.extras.getCharSequence("android.text")?.contains("《山居》已生成") == true } }
     }
 }
