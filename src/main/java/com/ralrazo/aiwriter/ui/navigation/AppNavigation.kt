@@ -187,7 +187,6 @@ fun AppNavigation() {
         composable(Routes.STYLE_PROFILES) {
             HomeTabs(navController, selectedTabIndex, sameTabClickSignal, taskDot, noticeDot, feedbackDot, styleVm, recentVm)
         }
-        // ROUTES: each screen's issue registers its routes here.
         composable(Routes.ARTICLE_DETAIL) { entry ->
             val articleId = entry.arguments?.getString("articleId") ?: ""
             // 停留时长：ON_RESUME 记下时刻，离开（暂停或销毁）时结算

@@ -232,7 +232,6 @@ internal fun GenerateArticleDialogs(
     }
 }
 
-// ---- merged from GenerateArticleDialogs.2.kt ----
 private fun emptyClick() { }
 
 /**
@@ -370,7 +369,6 @@ private fun GenerateArticleDialogSurface(
     )
 }
 
-// ---- merged from GenerateArticleDialogs.3.kt ----
 // Content of the generate-article dialog: the title row with its icon, the animated spacer,
 // the body with the floating hint bar and the button row.
 @Composable
@@ -469,7 +467,6 @@ private fun generateArticleDialogContent(
     }
 }
 
-// ---- merged from GenerateArticleDialogs.4.kt ----
 // Click handlers, a small canvas drawing helper, a measuring helper and the header row of the
 // article dialog. The header's icon is drawn by drawSparkIcon(color: Color, drawScope: DrawScope).
 @Composable
@@ -580,7 +577,6 @@ internal fun measureHeightToDp(layoutCoordinates: LayoutCoordinates, density: De
     }
 }
 
-// ---- merged from GenerateArticleDialogs.5.kt ----
 // Draws short corner marks at the top-right and bottom-left corners.
 private fun DrawScope.drawCornerMarks(color: Color) {
     val strokeWidth = 1.5.dp.toPx()
@@ -679,7 +675,6 @@ private fun hideConfirm(
     showConfirm.value = false
 }
 
-// ---- merged from GenerateArticleDialogs.6.kt ----
 @Composable
 private fun GenerateArticleDialogBody(
     model: SampleEssayViewModel,
@@ -878,7 +873,6 @@ private fun GenerateArticleDialogBody(
     }
 }
 
-// ---- merged from GenerateArticleDialogs.7.kt ----
 private fun readFloat78(state: MutableFloatState): Float = state.floatValue
 
 private fun readFlag81(state: MutableState<Boolean>): Boolean = state.value
@@ -1019,7 +1013,6 @@ private fun BoxScope.keyPointsToggle(viewModel: SampleEssayViewModel) {
     }
 }
 
-// ---- merged from GenerateArticleDialogs.8.kt ----
 // Settings content shown inside the generate-article dialog's animated section
 @Composable
 fun AnimatedVisibilityScope.GenerateArticleOptionsContent(
@@ -1159,7 +1152,6 @@ fun BoxScope.ExtraRuleTrailingContent(
     }
 }
 
-// ---- merged from GenerateArticleDialogs.9.kt ----
 // Helpers of the generate-article dialog: text-field callbacks, the expand arrow,
 // the confirm and dismiss buttons and small state accessors.
 private fun onStyleTendencyChanged(model: SampleEssayViewModel, idx: Int) { model.updateGenerateStyleTendency(idx) }

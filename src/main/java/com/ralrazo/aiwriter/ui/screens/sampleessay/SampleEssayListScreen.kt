@@ -306,7 +306,6 @@ fun SampleEssayListScreen(
     }
 }
 
-// ---- merged from SampleEssayListScreen.2.kt ----
 @Composable
 private fun SampleEssayTopBar(onBack: () -> Unit, model: SampleEssayViewModel) {
     Surface(
@@ -372,7 +371,6 @@ private fun SampleEssayTopBar(onBack: () -> Unit, model: SampleEssayViewModel) {
     }
 }
 
-// ---- merged from SampleEssayListScreen.3.kt ----
 // Bottom bar of the sample essay list, with its generate button and the secondary button below it.
 @Composable
 private fun BatchGenerateOrHistoryButtons(model: SampleEssayViewModel, onAction: () -> Unit) {
@@ -431,7 +429,6 @@ private fun BatchGenerateOrHistoryButtons(model: SampleEssayViewModel, onAction:
     }
 }
 
-// ---- merged from SampleEssayListScreen.4.kt ----
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 private fun SampleEssayListScreenContent(
@@ -591,7 +588,6 @@ private fun SampleEssayListScreenContent(
     }
 }
 
-// ---- merged from SampleEssayListScreen.5.kt ----
 // Helpers of the sample essay list screen:
 // flag and offset state accessors, the essay list builder, the scrollbar drawing,
 // and the click handlers for file picking, adding and navigation.
@@ -708,7 +704,6 @@ private fun onBackPressed(
     }
 }
 
-// ---- merged from SampleEssayListScreen.6.kt ----
 // Row of actions in the sample essay list: the title text, the file-pick button
 // with its progress indicator, and the link-import button.
 @Composable
@@ -790,7 +785,6 @@ private fun SampleEssayHeaderRow(
     }
 }
 
-// ---- merged from SampleEssayListScreen.7.kt ----
 /**
  * 添加范文表单内容。
  */
@@ -918,7 +912,6 @@ private fun AddEssayFormContent(
     }
 }
 
-// ---- merged from SampleEssayListScreen.8.kt ----
 /**
  * Hint shown inside the add-essay text field while it is still empty:
  * paste text, import a file, or import from a web link.
@@ -1012,7 +1005,6 @@ fun SampleEssayListScreen_lambda_101(model: SampleEssayViewModel) {
     }
 }
 
-// ---- merged from SampleEssayListScreen.9.kt ----
 @Composable
 private fun sampleEssayListScreenLambda101Lambda100(model: SampleEssayViewModel) {
     // The spinner and its 6dp gap appear only while creating. The label always stays, so the
@@ -1134,7 +1126,6 @@ private fun sampleEssayListScreenLambda173Lambda172(model: SampleEssayViewModel)
     model.dismissViewStyleDialog()
 }
 
-// ---- merged from SampleEssayListScreen.10.kt ----
 // Content of the sample essay list screen: the style tabs, the scrollable style body and
 // the character count.
 @Composable
@@ -1240,7 +1231,6 @@ private fun SampleEssayViewStyleContent(model: SampleEssayViewModel, state: Muta
     }
 }
 
-// ---- merged from SampleEssayListScreen.11.kt ----
 /**
  * Each tab writes its own index and is selected only when the state holds it, so indices 0 to 2
  * must stay unique and in tab order. Any other value selects no tab.
@@ -1297,7 +1287,6 @@ private fun hideDialog(state: MutableState<Boolean>) {
 private fun readDpValue(state: androidx.compose.runtime.State<Dp>): Float = state.value.value
 private fun readFloatValue(state: androidx.compose.runtime.State<Float>): Float = state.value
 
-// ---- merged from SampleEssayListScreenKt.kt ----
 private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeBooleanState(state: MutableState<Boolean>, value: Boolean) {
