@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J4 background polling, J5 notification taps and J6 share into the app. */
+/** Background polling, notification taps and share into the app. */
 @RunWith(AndroidJUnit4::class)
 class BackgroundTest {
     private val server = StubServerRule()
@@ -64,7 +64,7 @@ class BackgroundTest {
         // The app starts on 工作台: its row says 新生成 and the tab has the red dot.
         waitIdled { TaskPollingManager.hasNewGeneration && newLabelShown() }
         assertEquals(0, runBlocking { PendingTaskRepository.countIncompleteTasks() })
-        // J5: the notification's tap reaches the running (singleTop) MainActivity; it opens the article.
+        // The notification's tap reaches the running (singleTop) MainActivity; it opens the article.
         val tap = shadowOf(ready()!!.contentIntent).savedIntent
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, tap) }
         compose.waitForText(server.server.articles().single().content.lineSequence().first { it.isNotBlank() }.take(12), substring = true)

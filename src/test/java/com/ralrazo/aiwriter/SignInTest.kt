@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** J2: silent sign-in against the backend stand-in, Bearer token, 401 recovery. */
+/** Silent sign-in against the backend stand-in, Bearer token, 401 recovery. */
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     private val server = StubServerRule()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** J1: the agreement gate, the splash and the tabs. */
+/** The agreement gate, the splash and the tabs. */
 @RunWith(AndroidJUnit4::class)
 class FirstStartTest {
     private val server = StubServerRule(agreementAccepted = false)
@@ -39,7 +39,7 @@ class FirstStartTest {
     }
 }
 
-/** J1: a second start skips the agreement. */
+/** A second start skips the agreement. */
 @RunWith(AndroidJUnit4::class)
 class SecondStartTest {
     private val server = StubServerRule(agreementAccepted = true)

@@ -42,7 +42,7 @@ class ArticleDetailEditingTest {
         compose.pinchOpenEditor(text)
     }
 
-    /** J20: with an unsaved inline edit, system Back and the top bar's arrow ask first; 放弃 stays on the article. */
+    /** With an unsaved inline edit, system Back and the top bar's arrow ask first; 放弃 stays on the article. */
     @Test
     fun backWhileEditingAsksFirst() {
         openEditor("秋风起，落叶满地。")
@@ -54,7 +54,7 @@ class ArticleDetailEditingTest {
         compose.waitForText("秋风起，落叶满地。")
     }
 
-    /** J19: a sentence selected in the inline editor → its menu's 重新生成 → requirement → regenerate-text. */
+    /** A sentence selected in the inline editor → its menu's 重新生成 → requirement → regenerate-text. */
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun rewriteSelectionFromEditorMenu() {

@@ -103,7 +103,7 @@ class ArticleDetailTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    /** J17: opening an article shows its title and body, loaded from generate/{id}/detail. */
+    /** Opening an article shows its title and body, loaded from generate/{id}/detail. */
     @Test
     fun openShowsTitleAndBody() {
         compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。\\n\\n夜里霜降。")
@@ -122,7 +122,7 @@ class ArticleDetailMenuTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    /** J18: regenerate the whole article keeping the old version; the stand-in composes a new one. */
+    /** Regenerate the whole article keeping the old version; the stand-in composes a new one. */
     @Test
     fun regenerateMakesNewVersion() {
         // The user has already allowed notifications (asked before every submit).
@@ -140,7 +140,7 @@ class ArticleDetailMenuTest {
         assertTrue(stub.server.articles().any { it.id != id && it.done == 1 && it.content.isNotBlank() })
     }
 
-    /** J22: more-menu → delete this version → DELETE generate/{id} and the article is gone. */
+    /** More-menu → delete this version → DELETE generate/{id} and the article is gone. */
     @Test
     fun moreMenuDeletesVersion() {
         compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
@@ -152,7 +152,7 @@ class ArticleDetailMenuTest {
         compose.waitUntil(10_000) { stub.server.articles().isEmpty() }
     }
 
-    /** J24: share sends ACTION_SEND with a FileProvider Uri of the .txt export (a '/' in the title too). */
+    /** Share sends ACTION_SEND with a FileProvider Uri of the .txt export (a '/' in the title too). */
     @Test
     fun shareSendsFileUri() {
         compose.openArticle(stub.server, "秋/冬 交替", "秋风起，落叶满地。")
@@ -182,7 +182,7 @@ class ArticleDetailParagraphTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    /** J23: more-menu → 问题检测 → confirm: POST generate/{id}/diagnose and the report is shown. */
+    /** More-menu → 问题检测 → confirm: POST generate/{id}/diagnose and the report is shown. */
     @Test
     fun problemCheckShowsReport() {
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
@@ -195,7 +195,7 @@ class ArticleDetailParagraphTest {
         compose.waitForTextAdvancing("重新检测")
     }
 
-    /** J19: double-tap a paragraph, give a requirement: the stand-in's rewrite is shown and confirmed into the body. */
+    /** Double-tap a paragraph, give a requirement: the stand-in's rewrite is shown and confirmed into the body. */
     @Test
     fun regenerateParagraphConfirmed() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -210,7 +210,7 @@ class ArticleDetailParagraphTest {
         compose.waitForTextAdvancing(body)
     }
 
-    /** J19: a rewrite whose paragraph was edited elsewhere meanwhile: after a refresh the preview still shows the rewrite, not the paragraph twice. */
+    /** A rewrite whose paragraph was edited elsewhere meanwhile: after a refresh the preview still shows the rewrite, not the paragraph twice. */
     @Test
     fun rewriteOfParagraphEditedElsewhereStaysShown() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -226,7 +226,7 @@ class ArticleDetailParagraphTest {
         compose.waitForTextAdvancing(rewrite)
     }
 
-    /** J20: pinch a paragraph apart → inline editor; 保存 sends PUT generate/{id}/content and the body shows the edit. */
+    /** Pinch a paragraph apart → inline editor; 保存 sends PUT generate/{id}/content and the body shows the edit. */
     @Test
     fun pinchEditSaves() {
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。\\n\\n夜里霜降。")
@@ -237,7 +237,7 @@ class ArticleDetailParagraphTest {
         compose.waitForTextAdvancing("夜里下了霜。")
     }
 
-    /** J21: after an inline edit, long-press → 历史版本 → 前一版 → 还原至此版本 → 恢复: the older text is PUT back and shown. */
+    /** After an inline edit, long-press → 历史版本 → 前一版 → 还原至此版本 → 恢复: the older text is PUT back and shown. */
     @Test
     fun historyRestoresOlderVersion() {
         val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
@@ -268,7 +268,7 @@ class ArticleDetailVersionTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    /** J17: an article regenerated with 保留旧版本 lists both versions; 第1版 brings the older text back. */
+    /** An article regenerated with 保留旧版本 lists both versions; 第1版 brings the older text back. */
     @Test
     fun switchesToOlderVersion() {
         compose.createProfile("秋日", "写景")
@@ -287,7 +287,7 @@ class ArticleDetailVersionTest {
         assertTrue(stub.server.requestsTo("generate/$v1/detail").isNotEmpty())
     }
 
-    /** J17: pulling the body down reloads generate/{id}/detail, so an edit made elsewhere shows. */
+    /** Pulling the body down reloads generate/{id}/detail, so an edit made elsewhere shows. */
     @Test
     fun pullRefreshShowsNewContent() {
         compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
@@ -297,7 +297,7 @@ class ArticleDetailVersionTest {
         compose.waitForText("夜里霜降。")
     }
 
-    /** J19: a failed paragraph rewrite is abandoned silently (discard); a later result's 重试 reopens the dialog and resubmits as a retry, whose failure leaves no stale result. */
+    /** A failed paragraph rewrite is abandoned silently (discard); a later result's 重试 reopens the dialog and resubmits as a retry, whose failure leaves no stale result. */
     @Test
     fun failureDiscardedAndRetryResubmits() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -326,7 +326,7 @@ class ArticleDetailVersionTest {
         }
     }
 
-    /** J19: 重试 whose task finishes after the screen's first check: the retry's text replaces the old result, and 完成 saves it. */
+    /** 重试 whose task finishes after the screen's first check: the retry's text replaces the old result, and 完成 saves it. */
     @Test
     fun retryResultReplacesTheOldOne() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)

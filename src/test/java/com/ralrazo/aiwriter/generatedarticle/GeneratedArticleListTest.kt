@@ -36,7 +36,7 @@ class GeneratedArticleListTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    /** J16: the profile's articles are listed; rename (empty refused) and delete all versions. */
+    /** The profile's articles are listed; rename (empty refused) and delete all versions. */
     @Test
     fun listRenameDelete() {
         compose.createProfile("秋日", "写景")
@@ -63,7 +63,7 @@ class GeneratedArticleListTest {
         assertEquals(0, stub.server.articles().size)
     }
 
-    /** J16 (by essay): an article still being written when its essay's list was shown is announced once that list, opened again, finds it done. */
+    /** By essay: an article still being written when its essay's list was shown is announced once that list, opened again, finds it done. */
     @Test
     fun essayListAnnouncesAnArticleFinishedSinceItWasShown() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

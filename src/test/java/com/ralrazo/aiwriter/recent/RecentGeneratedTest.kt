@@ -93,7 +93,7 @@ class RecentGeneratedTest {
 
     private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    /** J25: filters reach the stand-in, the list pages on scroll, search narrows it. */
+    /** Filters reach the stand-in, the list pages on scroll, search narrows it. */
     @Test
     fun listFiltersPagingAndSearch() {
         openWorkbenchWith(*Array(21) { "文章$it" })
@@ -124,7 +124,7 @@ class RecentGeneratedTest {
         assertTrue(recentQueries().any { "search=" in it })
     }
 
-    /** J25: a pull cut short by a filter's refresh leaves pull-to-refresh working; a later pull lists a new article. */
+    /** A pull cut short by a filter's refresh leaves pull-to-refresh working; a later pull lists a new article. */
     @Test
     fun pullCutShortByAFilterStillRefreshes() {
         openWorkbenchWith("落叶")
@@ -141,7 +141,7 @@ class RecentGeneratedTest {
         }
     }
 
-    /** J26: free writing refuses an empty form, then POSTs generate/ and lists the new article. */
+    /** Free writing refuses an empty form, then POSTs generate/ and lists the new article. */
     @Test
     fun freeWritingCreatesAnArticle() {
         openWorkbench()
@@ -161,7 +161,7 @@ class RecentGeneratedTest {
         assertEquals("初雪", stub.server.articles().single().draftTitle)
     }
 
-    /** J27: importing pasted text and a .txt file each create an imported article. */
+    /** Importing pasted text and a .txt file each create an imported article. */
     @Test
     fun importTextAndFile() {
         openWorkbench()
@@ -191,7 +191,7 @@ class RecentGeneratedTest {
         assertEquals(setOf("江南", "山行"), stub.server.articles().filter { it.isImported == 1 }.map { it.title }.toSet())
     }
 
-    /** J28: title suggestion (recommend, polled, adopted), rename and delete from the item menu. */
+    /** Title suggestion (recommend, polled, adopted), rename and delete from the item menu. */
     @Test
     fun itemMenuTitleRenameDelete() {
         openWorkbenchWith("落叶")
@@ -230,7 +230,7 @@ class RecentGeneratedTest {
         assertEquals(0, stub.server.articles().size)
     }
 
-    /** J25: an article read for 3 s is listed under 最近浏览; tapping it there opens it again. */
+    /** An article read for 3 s is listed under 最近浏览; tapping it there opens it again. */
     @Test
     fun recentlyBrowsedOpensTheArticle() {
         openWorkbenchWith("落叶")
@@ -245,7 +245,7 @@ class RecentGeneratedTest {
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("行人匆匆", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J26: the essay picker takes at most 3 essays; generate/ gets those 3. */
+    /** The essay picker takes at most 3 essays; generate/ gets those 3. */
     @Test
     fun essayPickerTakesAtMostThree() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -272,7 +272,7 @@ class RecentGeneratedTest {
         assertEquals(3, stub.server.articles().single().refIds.size)
     }
 
-    /** J26: a profile's essays that exist only on the stand-in show when its row is expanded (the unfinished one left out); generate/ gets the picked ids. */
+    /** A profile's essays that exist only on the stand-in show when its row is expanded (the unfinished one left out); generate/ gets the picked ids. */
     @Test
     fun essayPickerLoadsEssaysFromTheServer() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -114,7 +114,7 @@ class SampleEssayTest {
 
     private fun tempFile(name: String) = File(compose.activity.cacheDir, name)
 
-    /** J10 + J11 (typed): created on the stand-in, shown extracting, then done once polled; a tap opens its articles. */
+    /** A typed essay: created on the stand-in, shown extracting, then done once polled; a tap opens its articles. */
     @Test
     fun addTypedEssayThenExtractionFinishes() {
         openProfile()
@@ -151,7 +151,7 @@ class SampleEssayTest {
         }
     }
 
-    /** J11 (files): a txt, a docx and a pdf fill title and content from the file; each is created on the stand-in. */
+    /** Essays from files: a txt, a docx and a pdf fill title and content from the file; each is created on the stand-in. */
     @Test
     fun addEssaysFromFiles() {
         openProfile()
@@ -178,7 +178,7 @@ class SampleEssayTest {
         assertTrue(stub.server.essays().single { it.title == "Sea" }.content.contains("sea was calm"))
     }
 
-    /** Adds an essay from [f] through the add dialog's file picker, as J11 does; returns the content the stand-in got. */
+    /** Adds an essay from [f] through the add dialog's file picker; returns the content the stand-in got. */
     private fun addFromFile(f: File): String {
         openAddDialog()
         compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
@@ -191,14 +191,14 @@ class SampleEssayTest {
         return stub.server.essays().single { it.title == title }.content
     }
 
-    /** J11 (docx): Word stores & and < escaped; the essay gets the characters, not the escapes. */
+    /** A docx essay: Word stores & and < escaped; the essay gets the characters, not the escapes. */
     @Test
     fun docxEssayKeepsAmpersandAndLessThan() {
         openProfile()
         assertEquals("Tom & Jerry <3", addFromFile(docx("Tom.docx", "Tom &amp; Jerry &lt;3")))
     }
 
-    /** J11 (pdf): a short numeric line just above a figure's gap, mid-page, is body text, not a page number. */
+    /** A pdf essay: a short numeric line just above a figure's gap, mid-page, is body text, not a page number. */
     @Test
     fun pdfEssayKeepsTheNumberLineAboveAFigure() {
         openProfile()
@@ -225,7 +225,7 @@ class SampleEssayTest {
         addFromFile(f).let { assertTrue(it, it.contains("1937")) }
     }
 
-    /** J11 (files): a file named past the title's 80 characters is still added, its title cut to 80. */
+    /** An essay from a file named past the title's 80 characters is added, its title cut to 80. */
     @Test
     fun addEssayFromFileWithLongName() {
         openProfile()
@@ -237,7 +237,7 @@ class SampleEssayTest {
         compose.waitUntil(10_000) { compose.waitForIdle(); stub.server.essays().any { it.title == "a".repeat(80) } }
     }
 
-    /** J12: a failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */
+    /** A failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */
     @Test
     fun reExtractFailedEssay() {
         stub.server.failNextTask()
@@ -251,7 +251,7 @@ class SampleEssayTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("文风提取失败") or hasText("文风提取中...")).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** J11 (URL): the link bar's 获取 loads the link in the hidden WebView (its script can't run under Robolectric). */
+    /** An essay from a link: the link bar's 获取 loads the link in the hidden WebView (its script can't run under Robolectric). */
     @Test
     fun urlImportLoadsThePageInTheHiddenWebView() {
         openProfile()
@@ -264,7 +264,7 @@ class SampleEssayTest {
         assertEquals("https://example.com/autumn", shadowOf(find(compose.activity.window.decorView)).lastLoadedUrl)
     }
 
-    /** J12: view content shows the text (查看文风 is for an admin only); delete asks first, then DELETE articles/{id}. */
+    /** View content shows the text (查看文风 is for an admin only); delete asks first, then DELETE articles/{id}. */
     @Test
     fun essayMenu() {
         openProfile("落叶")
@@ -282,7 +282,7 @@ class SampleEssayTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("落叶")).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** J12: an admin's menu has 查看文风, which shows the essay's extracted style. */
+    /** An admin's menu has 查看文风, which shows the essay's extracted style. */
     @Test
     fun adminViewsStyle() {
         compose.waitForText("工作台")
@@ -295,7 +295,7 @@ class SampleEssayTest {
         compose.waitForText(stub.server.essays().single { it.title == "落叶" }.rule.lines().first(), substring = true)
     }
 
-    /** J13 + J14: three essays at most (the 4th is refused with its toast), one uploaded material, POST generate/. */
+    /** Three essays at most (the 4th is refused with its toast), one uploaded material, POST generate/. */
     @Test
     fun generateFromSelectedEssaysWithMaterial() {
         openProfile("甲", "乙", "丙", "丁")
@@ -325,7 +325,7 @@ class SampleEssayTest {
         assertEquals("山居", article.draftTitle)
     }
 
-    /** J14: a row tap ticks a material; its long-press menu's 查看素材 shows the text, 删除素材 deletes it. */
+    /** A row tap ticks a material; its long-press menu's 查看素材 shows the text, 删除素材 deletes it. */
     @Test
     fun materialMenu() {
         openProfile("甲")
@@ -350,7 +350,7 @@ class SampleEssayTest {
         compose.waitForText("暂无资料，点击右上角 + 上传")
     }
 
-    /** J15: past the free quota, generate/ answers 403 and the quota dialog's 升级会员 opens the upgrade screen. */
+    /** Past the free quota, generate/ answers 403 and the quota dialog's 升级会员 opens the upgrade screen. */
     @Test
     fun generateRefusedWhenQuotaExhausted() {
         openProfile("甲")

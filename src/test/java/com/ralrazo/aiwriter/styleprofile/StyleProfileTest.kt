@@ -65,7 +65,7 @@ class StyleProfileTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
 
-    /** J7: the tab lists the stand-in's profiles; a pull refetches GET profiles/. */
+    /** The tab lists the stand-in's profiles; a pull refetches GET profiles/. */
     @Test
     fun listsProfilesAndPullRefreshes() {
         compose.createProfile("秋日", "写景")
@@ -74,7 +74,7 @@ class StyleProfileTest {
         compose.waitForText("冬夜")
     }
 
-    /** J8: create (empty name refused), edit, colour, delete: on the list and on the stand-in. */
+    /** Create (empty name refused), edit, colour, delete: on the list and on the stand-in. */
     @Test
     fun createEditColourDelete() {
         compose.createProfile("秋日", "写景")
@@ -129,7 +129,7 @@ class StyleProfileTest {
         compose.onAllNodes(hasText(item)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** J9: tapping a profile opens its sample essays. */
+    /** Tapping a profile opens its sample essays. */
     @Test
     fun tappingAProfileOpensItsEssays() {
         compose.createProfile("秋日", "写景")

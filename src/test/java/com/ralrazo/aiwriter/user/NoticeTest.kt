@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** J34: a new notice shows the 我 red dot and an unread row; opening it shows it and marks it read; an admin publishes one. */
+/** A new notice shows the 我 red dot and an unread row; opening it shows it and marks it read; an admin publishes one. */
 @RunWith(AndroidJUnit4::class)
 @OptIn(ExperimentalTestApi::class)
 class NoticeTest {

@@ -29,7 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J35: the settings screen, opened from the 我 tab against the stand-in. */
+/** The settings screen, opened from the 我 tab against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2000dp") // the whole settings page fits
 @OptIn(ExperimentalTestApi::class)

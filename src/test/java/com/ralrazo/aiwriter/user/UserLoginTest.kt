@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J29 on the default screen: under UserTest's 1000dp one, the login dialog never lets Compose get idle. */
+/** Login on the default screen: under UserTest's 1000dp one, the login dialog never lets Compose get idle. */
 @RunWith(AndroidJUnit4::class)
 @OptIn(ExperimentalTestApi::class)
 class UserLoginTest {
@@ -58,7 +58,7 @@ class UserLoginTest {
     private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
 
     @Test
-    fun j29_nicknameChangeAndPhoneLogin() {
+    fun nicknameChangeAndPhoneLogin() {
         compose.openMe()
         compose.tap(TokenManager.name.ifBlank { "未设置昵称" })
         field("昵称").performTextReplacement("小明")

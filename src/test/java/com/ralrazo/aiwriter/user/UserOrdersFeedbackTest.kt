@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J31-J33: orders and upgrade (the billing stand-in answers unpaid) and feedback, from the 我 tab. */
+/** Orders and upgrade (the billing stand-in answers unpaid) and feedback, from the 我 tab. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp") // the whole 我 page fits
 @OptIn(ExperimentalTestApi::class)
@@ -68,7 +68,7 @@ class UserOrdersFeedbackTest {
     private fun back() = compose.onNodeWithContentDescription("返回").performClick()
 
     @Test
-    fun j31_j32_upgradeCreatesAnOrderThatPayingLeavesUnpaid() {
+    fun upgradeCreatesAnOrderThatPayingLeavesUnpaid() {
         compose.openMe()
         compose.tap("升级会员")
         compose.waitForText("季度")
@@ -85,7 +85,7 @@ class UserOrdersFeedbackTest {
     }
 
     @Test
-    fun j33_feedbackRefusesEmptyThenSendsAndLists() {
+    fun feedbackRefusesEmptyThenSendsAndLists() {
         compose.openMe()
         compose.tap("意见反馈")
         compose.waitForText("欢迎提出意见")
@@ -98,7 +98,7 @@ class UserOrdersFeedbackTest {
     }
 }
 
-/** J31 refund, in a process of its own: a third activity start in one JVM does not always idle under Robolectric. */
+/** Refund, in a process of its own: a third activity start in one JVM does not always idle under Robolectric. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp")
 @OptIn(ExperimentalTestApi::class)
@@ -114,7 +114,7 @@ class OrderRefundTest {
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); check() }
 
     @Test
-    fun j31_adminRefundsAPaidOrderFromAllOrders() {
+    fun adminRefundsAPaidOrderFromAllOrders() {
         compose.waitForText("工作台")
         val user = stub.users().single()
         user.type = -1 // 管理员: only an admin may refund, from the list of all orders
@@ -132,7 +132,7 @@ class OrderRefundTest {
     }
 }
 
-/** J33 admin reply, in a process of its own: the 我 tab fetches the member type only once per process. */
+/** Admin reply, in a process of its own: the 我 tab fetches the member type only once per process. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp")
 @OptIn(ExperimentalTestApi::class)
@@ -148,7 +148,7 @@ class FeedbackAdminReplyTest {
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); check() }
 
     @Test
-    fun j33_adminReplyReachesEveryTickedUser() {
+    fun adminReplyReachesEveryTickedUser() {
         compose.waitForText("工作台")
         stub.users().single().type = -1 // 管理员
         val senders = listOf("device-b", "device-c").map { did ->

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J30, J36: the 我 tab and its sub-screens, from MainActivity against the stand-in. */
+/** The 我 tab and its sub-screens, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1000dp") // the whole 我 page fits
 @OptIn(ExperimentalTestApi::class)
@@ -44,7 +44,7 @@ class UserTest {
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
 
     @Test
-    fun j30_logoutSignsBackInAsTheDevice() {
+    fun logoutSignsBackInAsTheDevice() {
         compose.openMe()
         compose.tap("账号设置")
         compose.tap("退出登录")
@@ -57,10 +57,10 @@ class UserTest {
 
     @Test
     @Config(qualifiers = "w320dp-h700dp") // at 400dp wide (h700dp or h1000dp) this dialog never lets Compose get idle, as UserLoginTest found
-    fun j30_cancelAccountNeedsTheSmsCodeThenSignsOut() {
+    fun cancelAccountNeedsTheSmsCodeThenSignsOut() {
         compose.waitForText("工作台")
         val tel = "13800000002"
-        stub.users().single().tel = tel // a phone-bound account, as after J29's login
+        stub.users().single().tel = tel // a phone-bound account, as after a phone login
         TokenManager.saveAuth(TokenManager.accessToken, TokenManager.refreshToken, tel)
         compose.openMe()
         compose.tap("账号设置")
@@ -79,7 +79,7 @@ class UserTest {
     }
 
     @Test
-    fun j36_aboutListsAndOpensTheAgreementLinks() {
+    fun aboutListsAndOpensTheAgreementLinks() {
         compose.openMe()
         compose.tap("关于")
         listOf("版本 1.0", "用户协议", "付费服务协议", "开源许可").forEach { compose.waitForText(it) }
