@@ -1195,7 +1195,7 @@ class ArticleDetailViewModel : ViewModel() {
                 AppRepository.dismissedParagraphLabelIds.add(articleId)
                 // A failure to cancel the notification must not stop the state update.
                 try { NotificationHelper.cancelArticleReadyNotification(articleId) } catch (_: Exception) {}
-                viewModelScope.launch { applyParagraphPendingResponse2(articleId) }
+                viewModelScope.launch { markParagraphTaskTouched(articleId) }
                 Log.d("ArticleDetailVM", "applyParagraphPending: 插入待确认 anchor.len=${data.oldContent.length}, new.len=${data.newContent.length}")
             } else if (isResolving) {
                 paragraphAnimPhase = ParagraphAnimPhase.Idle
@@ -1243,7 +1243,7 @@ class ArticleDetailViewModel : ViewModel() {
                 paragraphFailure = null
                 AppRepository.dismissedParagraphLabelIds.add(articleId)
                 try { NotificationHelper.cancelArticleReadyNotification(articleId) } catch (_: Exception) {}
-                viewModelScope.launch { applyParagraphPendingResponse4(articleId) }
+                viewModelScope.launch { markParagraphTaskTouched(articleId) }
                 Log.d("ArticleDetailVM", "applyParagraphPending: has_pending=1, op_type=${data.opType}, done=${data.done}, old.len=${data.oldContent.length}, new.len=${pendingNewContent.length}")
             } else {
                 // The server holds no pending result (e.g. a retry still running), so the local one is stale.
