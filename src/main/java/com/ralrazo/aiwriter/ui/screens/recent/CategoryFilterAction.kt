@@ -11,9 +11,9 @@ internal class CategoryFilterAction(
     override fun invoke() {
         // For example, profileId "42" gives 42, while "abc" gives null. A null result or a blank
         // category name skips the toggle.
-        val radius = article.profileId.toIntOrNull()
-        if (categoryName.isNotBlank() && radius != null) {
-            viewModel.toggleCategoryFilter(categoryName, radius)
+        val profileId = article.profileId.toIntOrNull()
+        if (categoryName.isNotBlank() && profileId != null) {
+            viewModel.toggleCategoryFilter(categoryName, profileId)
         }
     }
 }

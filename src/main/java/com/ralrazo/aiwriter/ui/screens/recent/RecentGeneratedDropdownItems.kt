@@ -26,7 +26,7 @@ internal class RecentGeneratedDropdownItems(
         // The first item is only enabled once the title is not marked as pending (titleDone == 0)
         DropdownMenuItem(
             text = titleSuggestionText,
-            onClick = remember(viewModel, article) { DeleteMenuConfirm(viewModel, article, showDeleteMenu) },
+            onClick = remember(viewModel, article) { RecommendTitleAction(viewModel, article, showDeleteMenu) },
             leadingIcon = titleSuggestionIcon,
             enabled = titleDone == null || titleDone != 0,
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ralrazo.aiwriter.data.model.GeneratedArticle
 
 /** Скрывает меню и запрашивает рекомендацию заголовка для статьи. */
-internal class DeleteMenuConfirm(
+internal class RecommendTitleAction(
     private val viewModel: RecentGeneratedViewModel,
     private val article: GeneratedArticle,
     private val showDeleteMenu: MutableState<Boolean>,
