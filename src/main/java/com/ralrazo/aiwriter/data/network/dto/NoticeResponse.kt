@@ -10,7 +10,7 @@ data class NoticeResponse(
     val id: Int,
     val title: String = "",
     val content: String = "",
-    @SerializedName("publsh_time") val publshTime: String = "",
+    @SerializedName("publsh_time") val publishTime: String = "",
     @SerializedName("expire_time") val expireTime: String = ""
 ) {
     /**
@@ -20,7 +20,7 @@ data class NoticeResponse(
         id,
         title,
         content,
-        parseIsoTimeToMillis(publshTime),
+        parseIsoTimeToMillis(publishTime),
         parseIsoTimeToMillis(expireTime)
     )
 }
