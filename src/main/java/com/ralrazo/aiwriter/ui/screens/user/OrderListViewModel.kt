@@ -8,9 +8,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.network.TokenManager
-import com.ralrazo.aiwriter.data.network.dto.ContinuePayResponse
 import com.ralrazo.aiwriter.data.network.dto.MemberOrderResponse
-import com.ralrazo.aiwriter.data.network.dto.RefundResponse
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.MemberRepository
 
@@ -71,8 +69,8 @@ class OrderListViewModel : ViewModel() {
             }
 
             when (result) {
-                is NetworkResult.Success<*> -> {
-                    orders = result.data as List<MemberOrderResponse>
+                is NetworkResult.Success -> {
+                    orders = result.data
                 }
                 is NetworkResult.ClientError -> loadError = result.message
                 is NetworkResult.ServerError -> loadError = if (result.isNetworkError)
@@ -93,8 +91,8 @@ class OrderListViewModel : ViewModel() {
         viewModelScope.launch {
             isContinuingPay = true
             when (val result = MemberRepository.continuePay(orderNo)) {
-                is NetworkResult.Success<*> -> {
-                    val response = result.data as ContinuePayResponse
+                is NetworkResult.Success -> {
+                    val response = result.data
                     // Only status 1 opens payment. Any other status is reported as already paid
                     // and refreshes orders and quota.
                     if (response.payStatus == 1) {
@@ -136,8 +134,8 @@ class OrderListViewModel : ViewModel() {
             for (attempt in 1..MAX_PAY_CHECK_ATTEMPTS) {
                 delay(PAY_CHECK_INTERVAL_MS)
                 when (val result = MemberRepository.fetchOrderDetail(orderNo)) {
-                    is NetworkResult.Success<*> -> {
-                        val order = result.data as MemberOrderResponse
+                    is NetworkResult.Success -> {
+                        val order = result.data
                         when (order.payStatus) {
                             // break leaves the polling loop, not just the when. Status 2 counts as
                             // paid, 3 or 4 as failed, and any other status keeps polling.
@@ -170,8 +168,8 @@ class OrderListViewModel : ViewModel() {
             else
                 MemberRepository.refundOrder(orderNo)
             when (result) {
-                is NetworkResult.Success<*> -> {
-                    val data = result.data as RefundResponse
+                is NetworkResult.Success -> {
+                    val data = result.data
                     refundEvent = RefundEvent.Success(data.refundAmount)
                     loadOrders()
                 }
