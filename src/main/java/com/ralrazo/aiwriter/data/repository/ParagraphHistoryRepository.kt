@@ -330,7 +330,7 @@ object ParagraphHistoryRepository {
                     latestHash = parentId,
                     content = storedOld,
                     contentHash = oldHash,
-                    source = 2,
+                    source = ParagraphVersion.SOURCE_BASELINE,
                     createdAt = baselineAt
                 )
             )

@@ -3158,7 +3158,7 @@ class ArticleDetailViewModel : ViewModel() {
                             articleId = old.id,
                             oldText = oldPara,
                             newText = newContent,
-                            source = 0,
+                            source = ParagraphVersion.SOURCE_MANUAL,
                             previousModifiedAt = old.mtime,
                             mergeEdit = editParagraphMode == "merge",
                             serverModifiedAt = result.data.modifiedAt,

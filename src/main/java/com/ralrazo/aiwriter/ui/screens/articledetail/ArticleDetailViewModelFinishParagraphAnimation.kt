@@ -1,6 +1,7 @@
 package com.ralrazo.aiwriter.ui.screens.articledetail
 
 import com.ralrazo.aiwriter.data.model.GeneratedArticle
+import com.ralrazo.aiwriter.data.model.ParagraphVersion
 import com.ralrazo.aiwriter.data.repository.ParagraphHistoryRepository
 
 internal suspend fun finishParagraphAnimation(
@@ -8,9 +9,9 @@ internal suspend fun finishParagraphAnimation(
 ) {
     // Type 2 records an insert; any other type records a save with the old content.
     if (recordOpType == 2) {
-        ParagraphHistoryRepository.recordInsert(article.id, newContent, 1, mtime)
+        ParagraphHistoryRepository.recordInsert(article.id, newContent, ParagraphVersion.SOURCE_ADOPT, mtime)
     } else {
         ParagraphHistoryRepository.recordSave(
-            article.id, recordOldContent, newContent, 1, article.mtime, serverModifiedAt = mtime)
+            article.id, recordOldContent, newContent, ParagraphVersion.SOURCE_ADOPT, article.mtime, serverModifiedAt = mtime)
     }
 }

@@ -3,6 +3,7 @@ package com.ralrazo.aiwriter.ui.screens.articledetail
 import android.util.Log
 import androidx.compose.ui.text.input.TextFieldValue
 import com.ralrazo.aiwriter.data.model.GeneratedArticle
+import com.ralrazo.aiwriter.data.model.ParagraphVersion
 import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.ParagraphHistoryRepository
@@ -63,7 +64,7 @@ internal suspend fun ArticleDetailViewModel.confirmEditParagraph(
                         old.id,
                         originalText,
                         editedText,
-                        0,
+                        ParagraphVersion.SOURCE_MANUAL,
                         old.mtime,
                         editParagraphMode == "merge",
                         result.data.modifiedAt,

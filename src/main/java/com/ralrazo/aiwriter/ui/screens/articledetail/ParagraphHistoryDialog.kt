@@ -726,7 +726,7 @@ private fun paragraphVersionSourceLabel(source: Int): String = when (source) {
     // Any source other than 1, 2 or 3, including 0 or a negative value, gets the manual-save
     // label.
     PARAGRAPH_VERSION_SOURCE_AI_GENERATED -> "采纳生成"
-    2 -> ""
+    ParagraphVersion.SOURCE_BASELINE -> ""
     PARAGRAPH_VERSION_SOURCE_MANUAL_RESTORE -> "手动恢复"
     else -> "手动保存"
 }
