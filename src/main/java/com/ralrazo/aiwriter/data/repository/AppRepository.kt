@@ -562,7 +562,7 @@ object AppRepository {
 
     suspend fun fetchSystemProfile(): NetworkResult<SystemProfileResponse> {
         // Codes 200 and 0 both count as success for this endpoint.
-        val result = RetrofitClient.safeApiCall(isSuccessCode = { code -> code == 200 || code == 0 }) {
+        val result = RetrofitClient.safeApiCall(isSuccessCode = { code -> code == HttpStatusCode.Success || code == 0 }) {
             RetrofitClient.apiService.getSystemProfile()
         }
         return when (result) {
@@ -1884,7 +1884,7 @@ object AppRepository {
     suspend fun fetchArticleVersions(styleId: Int): NetworkResult<List<ArticleVersionResponse>> {
         // Codes 0, 1000 and 200 count as success. Any other code in a delivered response becomes a
         // ClientError carrying the server's message.
-        val isCodeOk: (Int) -> Boolean = { it == 0 || it == 1000 || it == 200 }
+        val isCodeOk: (Int) -> Boolean = { it == 0 || it == 1000 || it == HttpStatusCode.Success }
         val result: NetworkResult<List<ArticleVersionResponse>> = try {
             val response = RetrofitClient.apiService.getArticleVersions(styleId)
             if (isCodeOk(response.code)) {
@@ -1954,7 +1954,7 @@ object AppRepository {
         type: Int = 0,
         onlyShow: Int = 0
     ): NetworkResult<ExtractPointsResponse> {
-        val isCodeOk: (Int) -> Boolean = { it == 0 || it == 1000 || it == 200 }
+        val isCodeOk: (Int) -> Boolean = { it == 0 || it == 1000 || it == HttpStatusCode.Success }
         val result: NetworkResult<ExtractPointsResponse> = try {
             val response = RetrofitClient.apiService.extractImportArticlePoints(id, type, onlyShow)
             if (isCodeOk(response.code)) {
@@ -2020,7 +2020,7 @@ object AppRepository {
         // unchanged.
         return when (val result = RetrofitClient.safeApiCall(
             block = { RetrofitClient.apiService.diagnoseArticle(id, request) },
-            isSuccessCode = { it == 200 }
+            isSuccessCode = { it == HttpStatusCode.Success }
         )) {
             is NetworkResult.Success -> {
                 // A Success without data becomes ServerError(-1), so callers never receive a
@@ -2052,7 +2052,7 @@ object AppRepository {
         // local state never shows unsaved points.
         return when (val result = RetrofitClient.safeApiCall(
             block     = { RetrofitClient.apiService.updateArticlePoints(articleId, request) },
-            isSuccessCode = { it == 200 }
+            isSuccessCode = { it == HttpStatusCode.Success }
         )) {
             is NetworkResult.Success -> {
                 // 接口成功后，通用更新所有缓存中对应文章的要点内容
@@ -2097,7 +2097,7 @@ object AppRepository {
         Log.d("AppRepository", "submitRegenerateArticle: id=$id, profileId=$profileId, draftTitle=$draftTitle")
         // Only a body code of exactly 200 counts as success, even when the HTTP status itself was
         // 2xx.
-        val codeCheck: (Int) -> Boolean = { it == 200 }
+        val codeCheck: (Int) -> Boolean = { it == HttpStatusCode.Success }
         // 调用接口并把响应、HTTP 错误和其他异常统一转换为 NetworkResult
         val result: NetworkResult<GenerateResponse> = try {
             val apiResponse = RetrofitClient.apiService.regenerateArticle(id, request)
@@ -2278,7 +2278,7 @@ object AppRepository {
         )
         Log.d(TAG, "submitRegenerateParagraph: articleId=$articleId")
         val client = RetrofitClient
-        val codeCheck: (Int) -> Boolean = { code -> code == 200 }
+        val codeCheck: (Int) -> Boolean = { code -> code == HttpStatusCode.Success }
         val result: NetworkResult<ParagraphRegenerateResponse> = try {
             val response: ApiResponse<ParagraphRegenerateResponse> =
                 RetrofitClient.apiService.regenerateParagraph(request)
@@ -2381,7 +2381,7 @@ object AppRepository {
         Log.d("AppRepository", "submitInsertParagraph: articleId=$articleId, anchor.len=${oldContent.length}")
         // Only a body code of exactly 200 counts as success; any other code, including 201,
         // becomes a ClientError.
-        val codeCheck: (Int) -> Boolean = { code -> code == 200 }
+        val codeCheck: (Int) -> Boolean = { code -> code == HttpStatusCode.Success }
         val result: NetworkResult<ParagraphRegenerateResponse> = try {
             val response: ApiResponse<ParagraphRegenerateResponse> =
                 RetrofitClient.apiService.insertParagraph(request)
@@ -2877,7 +2877,7 @@ object AppRepository {
         var serverMessage = ""
         var serverMtime = 0L
         val request = UpdateArticleContentRequest(content)
-        val codeCheck: (Int) -> Boolean = { it == 200 }
+        val codeCheck: (Int) -> Boolean = { it == HttpStatusCode.Success }
         val response: NetworkResult<ArticleContentChangeResponse> = try {
             val apiResponse = RetrofitClient.apiService.updateArticleContent(gaId, request)
             serverMessage = apiResponse.message
