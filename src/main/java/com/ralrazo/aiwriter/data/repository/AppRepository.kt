@@ -2277,7 +2277,6 @@ object AppRepository {
             retryFlag = if (isRetry) 1 else null
         )
         Log.d(TAG, "submitRegenerateParagraph: articleId=$articleId")
-        val client = RetrofitClient
         val codeCheck: (Int) -> Boolean = { code -> code == HttpStatusCode.Success }
         val result: NetworkResult<ParagraphRegenerateResponse> = try {
             val response: ApiResponse<ParagraphRegenerateResponse> =
@@ -2293,7 +2292,7 @@ object AppRepository {
             // The error body is read once here and reused for both the log and the message.
             val errorBody = e.response()?.errorBody()?.string()
             Log.e("RetrofitClient", "safeApiCall HttpException: code=${e.code()}, body=$errorBody", e)
-            val message = client.parseErrorMessage(errorBody) ?: e.message() ?: "请求失败"
+            val message = RetrofitClient.parseErrorMessage(errorBody) ?: e.message() ?: "请求失败"
             // 4xx becomes ClientError; every other HTTP failure becomes ServerError.
             if (e.code() in 400..499) {
                 NetworkResult.ClientError(e.code(), message)
@@ -2463,11 +2462,10 @@ object AppRepository {
             "submitInsertText: articleId=$articleId, offset=$offset"
         )
 
-        val client = RetrofitClient
         // body code 判定：0 或 2xx 视为成功
         val codeCheck: (Int) -> Boolean = { bodyCode -> bodyCode == 0 || bodyCode in 200..299 }
         val result: NetworkResult<ParagraphRegenerateResponse> = try {
-            val response = client.apiService.insertText(request)
+            val response = RetrofitClient.apiService.insertText(request)
             if (codeCheck(response.code)) {
                 (NetworkResult.Success(response.data) as NetworkResult<ParagraphRegenerateResponse>)
             } else {
@@ -2484,7 +2482,7 @@ object AppRepository {
             Log.e("RetrofitClient", "safeApiCall HttpException: code=${e.code()}, body=$errorBody", e)
             // The message comes from the parsed error body first, then the exception's message,
             // then a fixed text.
-            val message = client.parseErrorMessage(errorBody) ?: e.message() ?: "请求失败"
+            val message = RetrofitClient.parseErrorMessage(errorBody) ?: e.message() ?: "请求失败"
             // Only HTTP 4xx counts as a client error; every other HTTP status is a ServerError.
             if (e.code() in 400..499) {
                 NetworkResult.ClientError(e.code(), message)

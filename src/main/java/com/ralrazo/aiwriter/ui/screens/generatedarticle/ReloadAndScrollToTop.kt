@@ -15,11 +15,10 @@ suspend fun reloadAndScrollToTop(
     // Reload runs before the check, so the list already holds the current cache when it is
     // scrolled to item 0.
     viewModel.reloadFromCache()
-    val repo = AppRepository
-    if (repo.generationSubmitCount > 0) {
+    if (AppRepository.generationSubmitCount > 0) {
         listState.scrollToItem(0)
         // Reset only after the scroll completes. If the coroutine is cancelled mid-scroll, the
         // count stays and the next call scrolls again.
-        repo.resetGenerationSubmitFlag()
+        AppRepository.resetGenerationSubmitFlag()
     }
 }
