@@ -600,14 +600,14 @@ internal fun confirmEssayPick(
     model: RecentGeneratedViewModel,
     selectedIds: List<String>,
     selectedTitles: List<String>,
-    extraText: String?,
-    flag: Boolean,
+    selectedProfileId: String?,
+    noReference: Boolean,
 ) {
     model.onEssayPickerConfirm(
         selectedIds,
         selectedTitles,
-        extraText,
-        flag,
+        selectedProfileId,
+        noReference,
     )
 }
 
