@@ -260,7 +260,7 @@ fun SampleEssayListScreen(
             properties = DialogProperties(dismissOnClickOutside = false),
             title = { SampleEssayHeaderRow(viewModel, filePickerLauncher) },
             text = { AddEssayFormContent(viewModel, fetchContext, focusRequester, addUrlTaskCount, urlFocusRequester) },
-            confirmButton = { SampleEssayListScreen_lambda_101(viewModel) },
+            confirmButton = { AddEssayConfirmButton(viewModel) },
             dismissButton = {
                 TextButton(
                     onClick = { onAddDialogDismiss(viewModel, currentTitle, currentContent, showAddUrlDiscardConfirm) },
@@ -275,23 +275,23 @@ fun SampleEssayListScreen(
         // The hidden fetcher exists only while the add dialog is shown. Results are matched back
         // to their request by taskId.
         val fetchRequest = viewModel.webFetchTask
-        HiddenWebPageFetcher(task = fetchRequest, onSuccess = { taskId, title, content -> sampleEssayListScreenLambda153Lambda152(viewModel, taskId, title, content) }, onError = { taskId, error -> sampleEssayListScreenLambda155Lambda154(viewModel, taskId, error) })
+        HiddenWebPageFetcher(task = fetchRequest, onSuccess = { taskId, title, content -> forwardWebPageExtracted(viewModel, taskId, title, content) }, onError = { taskId, error -> forwardWebPageFetchFailed(viewModel, taskId, error) })
     }
     // Both conditions are required. The confirm handler rereads the id and returns if it has
     // become null.
     if (viewModel.showDeleteDialog && viewModel.essayToDeleteId != null) {
-        AlertDialog(onDismissRequest = { sampleEssayListScreenLambda157Lambda156(viewModel) }, confirmButton = { sampleEssayListScreenLambda161(viewModel) }, dismissButton = { sampleEssayListScreenLambda164(viewModel) }, title = { Text("删除范文") }, text = { sampleEssayListScreenLambda165(viewModel) })
+        AlertDialog(onDismissRequest = { closeDeleteDialog(viewModel) }, confirmButton = { DeleteConfirmButton(viewModel) }, dismissButton = { DeleteCancelButton(viewModel) }, title = { Text("删除范文") }, text = { DeleteEssayText(viewModel) })
     }
     if (viewModel.showViewEssayDialog) {
         // isSave is an integer flag, and only 1 counts as saved. Nothing is shown while
         // viewingEssay is null.
-        viewModel.viewingEssay?.let { essay -> EssayContentViewDialog(title = essay.title, content = essay.content, isLoading = viewModel.isFetchingEssayDetail, canCopy = essay.isSave == 1, onDismiss = { sampleEssayListScreenLambda168Lambda167Lambda166(viewModel) }) }
+        viewModel.viewingEssay?.let { essay -> EssayContentViewDialog(title = essay.title, content = essay.content, isLoading = viewModel.isFetchingEssayDetail, canCopy = essay.isSave == 1, onDismiss = { closeViewEssayDialog(viewModel) }) }
     }
     if (viewModel.showViewStyleDialog) {
         // This is remembered inside the if, so the tab resets to the first one each time the
         // dialog opens.
         val viewStyleTab = remember { mutableStateOf(0) }
-        AlertDialog(onDismissRequest = { sampleEssayListScreenLambda173Lambda172(viewModel) }, confirmButton = { DismissViewStyleButton(viewModel) }, title = { Text(viewModel.viewStyleEssayTitle, style = MaterialTheme.typography.titleMedium) }, text = { SampleEssayViewStyleContent(viewModel, viewStyleTab) })
+        AlertDialog(onDismissRequest = { closeViewStyleDialog(viewModel) }, confirmButton = { DismissViewStyleButton(viewModel) }, title = { Text(viewModel.viewStyleEssayTitle, style = MaterialTheme.typography.titleMedium) }, text = { SampleEssayViewStyleContent(viewModel, viewStyleTab) })
     }
 
     // Generate Article Dialogs
@@ -865,7 +865,7 @@ private fun AddEssayFormContent(
                     Text("${model.addContent.length}/$contentMaxLength")
                 },
                 overlayContent = {
-                    SampleEssayListScreen_lambda_147_146_143_137(model, this)
+                    AddEssayEmptyHint(model, this)
                 }
             )
 
@@ -917,7 +917,7 @@ private fun AddEssayFormContent(
  * paste text, import a file, or import from a web link.
  */
 @Composable
-fun SampleEssayListScreen_lambda_147_146_143_137(model: SampleEssayViewModel, scope: BoxScope) {
+fun AddEssayEmptyHint(model: SampleEssayViewModel, scope: BoxScope) {
     // The hint shows only while the content is exactly empty, so even a single space hides it. The
     // add button checks isNotBlank instead, so whitespace-only content hides the hint and still
     // leaves the button disabled.
@@ -976,18 +976,18 @@ fun SampleEssayListScreen_lambda_147_146_143_137(model: SampleEssayViewModel, sc
     }
 }
 
-fun SampleEssayListScreen_lambda_147_146_143_139_138(model: SampleEssayViewModel) {
+fun toggleAddSaveAfterExtract(model: SampleEssayViewModel) {
     // This flips whatever the current value is. The handler below instead sets the value it is
     // given, so repeating it leaves the flag unchanged.
     model.addSaveAfterExtract = !model.addSaveAfterExtract
 }
 
-fun SampleEssayListScreen_lambda_147_146_143_142_141_140(model: SampleEssayViewModel, checked: Boolean) {
+fun setAddSaveAfterExtract(model: SampleEssayViewModel, checked: Boolean) {
     model.addSaveAfterExtract = checked
 }
 
 // Hides the hint and remembers that the user dismissed it.
-fun SampleEssayListScreen_lambda_147_146_145_144(state: MutableState<Boolean>) {
+fun dismissAddEssayHint(state: MutableState<Boolean>) {
     setFlag(state, false)
     // The flag is stored through SettingsManager, so the dismissal outlasts the in-memory
     // MutableState, which is reset only for this composition.
@@ -995,18 +995,18 @@ fun SampleEssayListScreen_lambda_147_146_145_144(state: MutableState<Boolean>) {
 }
 
 @Composable
-fun SampleEssayListScreen_lambda_101(model: SampleEssayViewModel) {
+fun AddEssayConfirmButton(model: SampleEssayViewModel) {
     TextButton(
         onClick = { model.addEssay() },
         enabled = !model.isCreating && model.addContent.isNotBlank(),
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 3.dp)
     ) {
-        sampleEssayListScreenLambda101Lambda100(model)
+        AddEssayConfirmLabel(model)
     }
 }
 
 @Composable
-private fun sampleEssayListScreenLambda101Lambda100(model: SampleEssayViewModel) {
+private fun AddEssayConfirmLabel(model: SampleEssayViewModel) {
     // The spinner and its 6dp gap appear only while creating. The label always stays, so the
     // button keeps its text.
     if (model.isCreating) {
@@ -1020,17 +1020,17 @@ private fun sampleEssayListScreenLambda101Lambda100(model: SampleEssayViewModel)
 }
 
 @Composable
-private fun sampleEssayListScreenLambda102(model: SampleEssayViewModel, onSaved: () -> Unit) {
+private fun AddEssaySaveButton(model: SampleEssayViewModel, onSaved: () -> Unit) {
     // The button is disabled while model.isCreating, so a second tap cannot call onSaved again
     // until the current create finishes.
     TextButton(
         onClick = onSaved,
         enabled = !model.isCreating,
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 3.dp)
-    ) { sampleEssayListScreenLambda101Lambda100(model) }
+    ) { AddEssayConfirmLabel(model) }
 }
 
-private fun sampleEssayListScreenLambda149Lambda148(
+private fun closeAddDialog(
     model: SampleEssayViewModel,
     showAddDialog: MutableState<Boolean>,
 ) {
@@ -1040,11 +1040,11 @@ private fun sampleEssayListScreenLambda149Lambda148(
     model.dismissAddDialog()
 }
 
-private fun sampleEssayListScreenLambda151Lambda150(showAddDialog: MutableState<Boolean>) {
+private fun hideAddDialog(showAddDialog: MutableState<Boolean>) {
     setFlag(showAddDialog, false)
 }
 
-private fun sampleEssayListScreenLambda153Lambda152(
+private fun forwardWebPageExtracted(
     model: SampleEssayViewModel,
     id: Long,
     title: String,
@@ -1053,7 +1053,7 @@ private fun sampleEssayListScreenLambda153Lambda152(
     model.onWebPageExtracted(id, title, text)
 }
 
-private fun sampleEssayListScreenLambda155Lambda154(
+private fun forwardWebPageFetchFailed(
     model: SampleEssayViewModel,
     id: Long,
     msg: String,
@@ -1061,21 +1061,21 @@ private fun sampleEssayListScreenLambda155Lambda154(
     model.onWebPageFetchFailed(id, msg)
 }
 
-private fun sampleEssayListScreenLambda157Lambda156(model: SampleEssayViewModel) {
+private fun closeDeleteDialog(model: SampleEssayViewModel) {
     model.dismissDeleteDialog()
 }
 
 @Composable
-private fun sampleEssayListScreenLambda165(model: SampleEssayViewModel) {
+private fun DeleteEssayText(model: SampleEssayViewModel) {
     Text("确定要删除范文「${model.essayToDeleteTitle}」吗？")
 }
 
-private fun sampleEssayListScreenLambda161Lambda159Lambda158(model: SampleEssayViewModel) {
+private fun confirmEssayDelete(model: SampleEssayViewModel) {
     model.confirmDelete()
 }
 
 @Composable
-private fun sampleEssayListScreenLambda161Lambda160(model: SampleEssayViewModel) {
+private fun DeleteConfirmLabel(model: SampleEssayViewModel) {
     if (model.isDeleting) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
@@ -1088,41 +1088,41 @@ private fun sampleEssayListScreenLambda161Lambda160(model: SampleEssayViewModel)
 }
 
 @Composable
-private fun sampleEssayListScreenLambda161(model: SampleEssayViewModel) {
+private fun DeleteConfirmButton(model: SampleEssayViewModel) {
     // Confirm and cancel both disable while model.isDeleting, so the dialog cannot be confirmed
     // again or dismissed mid-delete.
     TextButton(
-        onClick = { sampleEssayListScreenLambda161Lambda159Lambda158(model) },
+        onClick = { confirmEssayDelete(model) },
         enabled = !model.isDeleting
-    ) { sampleEssayListScreenLambda161Lambda160(model) }
+    ) { DeleteConfirmLabel(model) }
 }
 
-private fun sampleEssayListScreenLambda164Lambda163Lambda162(model: SampleEssayViewModel) {
+private fun cancelEssayDelete(model: SampleEssayViewModel) {
     model.dismissDeleteDialog()
 }
 
 @Composable
-private fun sampleEssayListScreenLambda164(model: SampleEssayViewModel) {
+private fun DeleteCancelButton(model: SampleEssayViewModel) {
     TextButton(
-        onClick = { sampleEssayListScreenLambda164Lambda163Lambda162(model) },
+        onClick = { cancelEssayDelete(model) },
         enabled = !model.isDeleting
     ) { Text("取消") }
 }
 
-private fun sampleEssayListScreenLambda168Lambda167Lambda166(model: SampleEssayViewModel) {
+private fun closeViewEssayDialog(model: SampleEssayViewModel) {
     model.dismissViewEssayDialog()
 }
 
 /**
  * Read and write halves of the tab state, split so callers can pass them separately.
  */
-private fun sampleEssayListScreenLambda170(tab: MutableState<Int>): Int = tab.value
+private fun readTab(tab: MutableState<Int>): Int = tab.value
 
-private fun sampleEssayListScreenLambda171(tab: MutableState<Int>, value: Int) {
+private fun writeTab(tab: MutableState<Int>, value: Int) {
     tab.value = value
 }
 
-private fun sampleEssayListScreenLambda173Lambda172(model: SampleEssayViewModel) {
+private fun closeViewStyleDialog(model: SampleEssayViewModel) {
     model.dismissViewStyleDialog()
 }
 
