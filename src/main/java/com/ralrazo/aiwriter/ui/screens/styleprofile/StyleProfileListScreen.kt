@@ -276,7 +276,7 @@ fun StyleProfileListScreen(
                             addProfileItems(
                                 viewModel,
                                 haptic,
-                                firstAction = { cachedProfile ->
+                                onProfileClick = { cachedProfile ->
                                     if (viewModel.lastClickedProfileId != cachedProfile.id) {
                                         // Haptic feedback fires only when the tapped profile
                                         // is not already the highlighted one, so repeated taps
@@ -286,8 +286,8 @@ fun StyleProfileListScreen(
                                     viewModel.focusedId = cachedProfile.id
                                     onProfileClick(cachedProfile.id)
                                 },
-                                secondAction = { onViewGeneratedArticles(it.id) },
-                                selectedProfile = colorPickerProfileState
+                                onViewGeneratedArticles = { onViewGeneratedArticles(it.id) },
+                                colorPickerProfile = colorPickerProfileState
                             )
 
                             viewModel.errorMessage?.let { error ->
@@ -311,7 +311,7 @@ fun StyleProfileListScreen(
         }
     }
 
-    // With usePlatformDefaultWidth off, styleProfileSurface sets its own width. Dismissing and
+    // With usePlatformDefaultWidth off, StyleProfileSurface sets its own width. Dismissing and
     // Cancel both keep the typed fields.
     if (showAddDialog) {
         Dialog(
@@ -320,7 +320,7 @@ fun StyleProfileListScreen(
             },
             properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)
         ) {
-            styleProfileSurface(
+            StyleProfileSurface(
                 newProfileName,
                 newProfileDescription,
                 newProfileIsSample,
@@ -406,7 +406,7 @@ fun StyleProfileListScreen(
             },
             title = { Text("Edit Profile") },
             text = {
-                styleProfileListScreenLambda141(focusRequester, editName, editDescription, editIsSample)
+                EditProfileDialogBody(focusRequester, editName, editDescription, editIsSample)
             }
         )
     }
@@ -519,7 +519,7 @@ private fun MutableState<Boolean>.setFlagTwo(boolFlag: Boolean) {
 @Composable
 fun StyleProfileEditContent(
     requester: FocusRequester,
-    categoryState: MutableState<String>,
+    nameState: MutableState<String>,
     descriptionState: MutableState<String>,
     sampleState: MutableState<Boolean>,
     model: StyleProfileViewModel,
@@ -551,14 +551,14 @@ fun StyleProfileEditContent(
                 // The caller's requester attaches here, so focus may be requested only after this
                 // field has been composed.
                 OutlinedTextField(
-                    value = stateText(categoryState),
-                    onValueChange = { onNameChange(categoryState, it) },
+                    value = stateText(nameState),
+                    onValueChange = { onNameChange(nameState, it) },
                     label = { Text("类别名称") },
                     modifier = Modifier
                         .fillMaxWidth()
                         .focusRequester(requester),
                     singleLine = true,
-                    supportingText = { NameCounter(categoryState) },
+                    supportingText = { NameCounter(nameState) },
                     colors = dialogTextFieldColors()
                 )
 
@@ -619,8 +619,8 @@ fun StyleProfileEditContent(
                     // submits. It is also disabled for a blank category, while an empty
                     // description is allowed.
                     TextButton(
-                        onClick = { confirmCreate(model, categoryState, descriptionState, sampleState) },
-                        enabled = !model.isCreating && stateText(categoryState).isNotBlank()
+                        onClick = { confirmCreate(model, nameState, descriptionState, sampleState) },
+                        enabled = !model.isCreating && stateText(nameState).isNotBlank()
                     ) {
                         // The TextButton content lambda is a RowScope, the receiver of
                         // CreateButtonLabel.
@@ -643,18 +643,18 @@ fun StyleProfileEditContent(
  * Reading value during composition subscribes the caller, so the field recomposes whenever the
  * text changes.
  */
-private fun styleProfileListScreenLambda111(state: MutableState<String>): String {
+private fun fieldText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun styleProfileListScreenLambda114(state: MutableState<Boolean>): Boolean {
+private fun checkedOf(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
 /**
  * Writing value recomposes every reader of this state, such as the checkbox.
  */
-private fun styleProfileListScreenLambda115(state: MutableState<Boolean>, z: Boolean) {
+private fun setChecked(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -672,15 +672,15 @@ internal fun styleProfileListScreenLambda121Lambda120(model: StyleProfileViewMod
 }
 
 /**
- * Body of the edit dialog. state holds the name, state1 the description and state2 the sample-data
- * flag. requester lets the caller move focus into the name field.
+ * Body of the edit dialog: name, description and the sample-data flag. requester lets the caller
+ * move focus into the name field.
  */
 @Composable
-internal fun styleProfileListScreenLambda141(
+internal fun EditProfileDialogBody(
     requester: FocusRequester,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<Boolean>,
+    name: MutableState<String>,
+    description: MutableState<String>,
+    isSample: MutableState<Boolean>,
 ) {
     Column(
         modifier = Modifier,
@@ -688,15 +688,15 @@ internal fun styleProfileListScreenLambda141(
         horizontalAlignment = Alignment.Start,
     ) {
         OutlinedTextField(
-            value = styleProfileListScreenLambda111(state),
-            onValueChange = { onNameChanged(state, it) },
+            value = fieldText(name),
+            onValueChange = { onNameChanged(name, it) },
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(requester),
             label = { Text("名称") },
             singleLine = true,
             supportingText = {
-                NameLengthCounter(state)
+                NameLengthCounter(name)
             },
             colors = dialogTextFieldColors()
         )
@@ -704,13 +704,13 @@ internal fun styleProfileListScreenLambda141(
         // maxLines caps the visible height at three lines. It does not limit how much text can be
         // entered.
         OutlinedTextField(
-            value = styleProfileListScreenLambda111(state1),
-            onValueChange = { onDescriptionChanged(state1, it) },
+            value = fieldText(description),
+            onValueChange = { onDescriptionChanged(description, it) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("描述") },
             maxLines = 3,
             supportingText = {
-                DescriptionLengthCounter(state1)
+                DescriptionLengthCounter(description)
             },
             colors = dialogTextFieldColors()
         )
@@ -718,19 +718,19 @@ internal fun styleProfileListScreenLambda141(
         if (TokenManager.userType == -1) {
             Spacer(Modifier.height(4.dp))
             // The whole row is clickable, so tapping the label text also calls the handler with
-            // state2, not just the checkbox itself.
+            // isSample, not just the checkbox itself.
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { toggleFlagState(state2) },
+                    .clickable { toggleFlagState(isSample) },
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // scale() shrinks only the drawing. Layout still reserves the 24dp set by size(),
                 // so the box shows at about 18dp (24 × 0.75) inside a 24dp slot.
                 Checkbox(
-                    checked = styleProfileListScreenLambda114(state2),
-                    onCheckedChange = { styleProfileListScreenLambda115(state2, it) },
+                    checked = checkedOf(isSample),
+                    onCheckedChange = { setChecked(isSample, it) },
                     modifier = Modifier
                         .size(24.dp)
                         .scale(0.75f)
@@ -896,18 +896,18 @@ private fun setDescriptionState(state: MutableState<String>, value: String) {
 
 // One list item per profile, keyed by the profile id.
 private fun LazyListScope.addProfileItems(
-    state: StyleProfileViewModel,
+    viewModel: StyleProfileViewModel,
     haptics: HapticFeedback,
-    firstAction: (StyleProfile) -> Unit,
-    secondAction: (StyleProfile) -> Unit,
-    selectedProfile: MutableState<StyleProfile?>
+    onProfileClick: (StyleProfile) -> Unit,
+    onViewGeneratedArticles: (StyleProfile) -> Unit,
+    colorPickerProfile: MutableState<StyleProfile?>
 ) {
     // Read once so the key lambda and each item block index into the same list instance.
-    val profiles = state.profiles
+    val profiles = viewModel.profiles
     // Keys must be unique: a duplicate profile id makes the lazy list throw. Keying by id keeps
     // each row's remembered state with its profile when the list is reordered.
     items(profiles.size, key = { index -> profiles[index].id }) {
-        StyleProfileItemLambda(profiles, state, haptics, firstAction, secondAction, selectedProfile).invoke(this, it)
+        StyleProfileItemLambda(profiles, viewModel, haptics, onProfileClick, onViewGeneratedArticles, colorPickerProfile).invoke(this, it)
     }
 }
 
@@ -932,12 +932,12 @@ private fun resetFlag(state: MutableState<Boolean>) {
 }
 
 @Composable
-fun styleProfileSurface(
-    profile: MutableState<String>,
-    profile2: MutableState<String>,
-    importOffSet: MutableState<Boolean>,
-    state: StyleProfileViewModel,
-    flagState: MutableState<Boolean>
+fun StyleProfileSurface(
+    name: MutableState<String>,
+    description: MutableState<String>,
+    isSample: MutableState<Boolean>,
+    viewModel: StyleProfileViewModel,
+    dialogVisible: MutableState<Boolean>
 ) {
     // Remembered so the same FocusRequester survives recomposition; a new one each pass would lose
     // any focus request attached to it.
@@ -956,7 +956,7 @@ fun styleProfileSurface(
             tonalElevation = 0.dp,
             shadowElevation = 6.dp,
         ) {
-            StyleProfileEditContent(focusRequester, profile, profile2, importOffSet, state, flagState)
+            StyleProfileEditContent(focusRequester, name, description, isSample, viewModel, dialogVisible)
         }
     }
 }
