@@ -40,7 +40,7 @@ val ContentScopeOptions = listOf(
 
 /**
  * 生成篇幅选择区块（点击后下拉选择档位）。
- * - isLocked 为 true 时区块才可点击展开下拉菜单
+ * - enabled 为 true 时区块才可点击展开下拉菜单
  * - isHighScopeLocked 为 true 时，档位值 >= 3 的选项置灰，点击时 Toast 提示升级会员；
  *   若当前已选此类档位，则自动回退到标准档
  */
@@ -48,7 +48,7 @@ val ContentScopeOptions = listOf(
 fun ContentScopeSection(
     selectedScope: Int,
     onScopeChange: (Int) -> Unit,
-    isLocked: Boolean,
+    enabled: Boolean,
     isHighScopeLocked: Boolean = false
 ) {
     val context = LocalContext.current
@@ -79,11 +79,11 @@ fun ContentScopeSection(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.Start
         ) {
-            // The dropdown can be opened only while isLocked is true; otherwise this box does not
+            // The dropdown can be opened only while enabled is true; otherwise this box does not
             // respond to taps.
             Box(
                 modifier = Modifier
-                    .clickable(enabled = isLocked) { expanded = true }
+                    .clickable(enabled = enabled) { expanded = true }
                     .padding(horizontal = 10.dp, vertical = 3.dp),
                 contentAlignment = Alignment.TopStart
             ) {

@@ -992,7 +992,7 @@ fun AnimatedVisibilityScope.FreeWritingDialogBodyContent(
         ContentScopeSection(
             selectedScope = model.freeWritingContentScope,
             onScopeChange = { model.updateFreeWritingContentScope(it) },
-            isLocked = !model.isFreeWritingGenerating,
+            enabled = !model.isFreeWritingGenerating,
             isHighScopeLocked = TokenManager.userType == 0
         )
 
