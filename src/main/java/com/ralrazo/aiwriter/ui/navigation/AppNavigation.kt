@@ -236,7 +236,7 @@ fun AppNavigation() {
                 onBack = { navController.popBackStack() },
                 onNavigateToArticles = { navController.navigate(Routes.generatedArticles(profileId)) },
                 onNavigateToArticlesByEssay = { navController.navigate(Routes.generatedArticlesByEssay(profileId, it)) },
-                onArticlesGenerated = { navController.navigate(Routes.UPGRADE_MEMBERSHIP) }
+                onUpgradeMembership = { navController.navigate(Routes.UPGRADE_MEMBERSHIP) }
             )
         }
         composable(Routes.GENERATED_ARTICLES) { entry ->

@@ -108,7 +108,7 @@ import androidx.compose.runtime.State
 @Composable
 internal fun GenerateArticleDialogs(
     viewModel: SampleEssayViewModel,
-    onDismiss: () -> Unit = {},
+    onUpgradeMembership: () -> Unit = {},
 ) {
     // The picker and quota flags live outside the generate dialog branch, so they survive that
     // dialog closing.
@@ -221,11 +221,11 @@ internal fun GenerateArticleDialogs(
     )
 
     if (showQuotaExhaustedDialog) {
-        // Confirm also calls the caller's onDismiss. Dismiss only hides this dialog.
+        // Confirm also calls the caller's onUpgradeMembership. Dismiss only hides this dialog.
         QuotaExhaustedDialog(
             onConfirm = {
                 showQuotaExhaustedDialog = false
-                onDismiss()
+                onUpgradeMembership()
             },
             onDismiss = { showQuotaExhaustedDialog = false }
         )

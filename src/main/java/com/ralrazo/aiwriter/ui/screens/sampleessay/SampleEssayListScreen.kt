@@ -157,7 +157,7 @@ import androidx.compose.ui.unit.sp
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun SampleEssayListScreen(
-    profileId: String, viewModel: SampleEssayViewModel, onBack: () -> Unit, onNavigateToArticles: () -> Unit = {}, onNavigateToArticlesByEssay: (essayId: String) -> Unit = {}, onArticlesGenerated: () -> Unit = {}
+    profileId: String, viewModel: SampleEssayViewModel, onBack: () -> Unit, onNavigateToArticles: () -> Unit = {}, onNavigateToArticlesByEssay: (essayId: String) -> Unit = {}, onUpgradeMembership: () -> Unit = {}
 ) {
     // This re-initialises whenever profileId changes, not just on first composition.
     LaunchedEffect(profileId) { viewModel.init(profileId) }
@@ -295,12 +295,12 @@ fun SampleEssayListScreen(
     }
 
     // Generate Article Dialogs
-    GenerateArticleDialogs(viewModel = viewModel, onDismiss = onArticlesGenerated)
+    GenerateArticleDialogs(viewModel = viewModel, onUpgradeMembership = onUpgradeMembership)
 
-    // Unlocking first closes this dialog, then calls onArticlesGenerated.
+    // Unlocking first closes this dialog, then calls onUpgradeMembership.
     if (showQuotaExhaustedDialog) {
         QuotaExhaustedDialog(
-            onConfirm = { showQuotaExhaustedDialog = false; onArticlesGenerated() },
+            onConfirm = { showQuotaExhaustedDialog = false; onUpgradeMembership() },
             onDismiss = { showQuotaExhaustedDialog = false }
         )
     }

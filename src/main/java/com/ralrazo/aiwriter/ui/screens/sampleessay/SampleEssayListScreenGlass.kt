@@ -90,7 +90,7 @@ import kotlinx.coroutines.delay
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun SampleEssayListScreen(
-    profileId: String, viewModel: SampleEssayViewModel, onBack: () -> Unit, onNavigateToArticles: () -> Unit = {}, onNavigateToArticlesByEssay: (essayId: String) -> Unit = {}, onArticlesGenerated: () -> Unit = {}
+    profileId: String, viewModel: SampleEssayViewModel, onBack: () -> Unit, onNavigateToArticles: () -> Unit = {}, onNavigateToArticlesByEssay: (essayId: String) -> Unit = {}, onUpgradeMembership: () -> Unit = {}
 ) {
     // This re-initialises whenever profileId changes, not just on first composition.
     LaunchedEffect(profileId) { viewModel.init(profileId) }
@@ -537,12 +537,12 @@ fun SampleEssayListScreen(
     }
 
     // Generate Article Dialogs
-    GenerateArticleDialogs(viewModel = viewModel, onArticlesGenerated = onArticlesGenerated)
+    GenerateArticleDialogs(viewModel = viewModel, onUpgradeMembership = onUpgradeMembership)
 
-    // Unlocking first closes this dialog, then calls onArticlesGenerated.
+    // Unlocking first closes this dialog, then calls onUpgradeMembership.
     if (showQuotaExhaustedDialog) {
         QuotaExhaustedDialog(
-            onUnlockUnlimited = { showQuotaExhaustedDialog = false; onArticlesGenerated() },
+            onUnlockUnlimited = { showQuotaExhaustedDialog = false; onUpgradeMembership() },
             onDismissRequest = { showQuotaExhaustedDialog = false }
         )
     }
