@@ -569,7 +569,7 @@ private fun TextGenerateDialogBody(
             contentEnd = model.textGenerateSelectionEnd,
             measureWidthPx = with(density) { bodyHorizontalPadding.toPx() },
             maxHeight = adaptiveContextHeight,
-            onTapAtRawOffset = { contextHeightPx = it },
+            onBodyRendered = { contextHeightPx = it },
         )
 
         // This height includes the prompt field, so expanding the prompt cuts the space left for
@@ -697,7 +697,7 @@ private fun ParagraphInlineContextBox(
     contentEnd: Int,
     measureWidthPx: Float,
     maxHeight: Dp,
-    onTapAtRawOffset: (Int) -> Unit = {}
+    onBodyRendered: (Int) -> Unit = {}
 ) {
     val tl = text.length
     // With the marker shown, the view scrolls to where the marker is inserted rather than to
@@ -804,7 +804,7 @@ private fun ParagraphInlineContextBox(
             scrollState,
             selectionRange,
             selectionBg,
-            onTapAtRawOffset,
+            onBodyRendered,
             layoutResultState
         )
     }
