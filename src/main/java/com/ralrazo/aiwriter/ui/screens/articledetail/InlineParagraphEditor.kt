@@ -79,19 +79,19 @@ fun InlineParagraphEditor(
     onCursorPositioned: (Float, Float) -> Unit = { _, _ -> },
 ) {
     // Selects the placeholder text only.
-    val val_isMerge = viewModel.editParagraphMode == "merge"
+    val isMerge = viewModel.editParagraphMode == "merge"
     val editParagraphValue =viewModel.editParagraphValue
-    val __focus = remember { FocusRequester() }
-    val __context = androidx.compose.ui.platform.LocalContext.current
-    val __keyboard = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
-    val __view = androidx.compose.ui.platform.LocalView.current
-    val __imm = remember { __context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager }
+    val focus = remember { FocusRequester() }
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val keyboard = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
+    val localView = androidx.compose.ui.platform.LocalView.current
+    val inputMethodManager = remember { context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager }
     // 同时调用 keyboard.show 和 InputMethodManager.showSoftInput 兜底。
-    val __showIme: () -> Unit = remember(__keyboard, __view, __imm) {
+    val showIme: () -> Unit = remember(keyboard, localView, inputMethodManager) {
         {
-            __keyboard?.show()
-            __view.post {
-                __imm.showSoftInput(__view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+            keyboard?.show()
+            localView.post {
+                inputMethodManager.showSoftInput(localView, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }
@@ -100,12 +100,12 @@ fun InlineParagraphEditor(
         // Waits one frame so the focusRequester modifier is attached; requestFocus on an
         // unattached requester throws.
         withFrameNanos { }
-        __focus.requestFocus()
-        __showIme()
+        focus.requestFocus()
+        showIme()
         // Repeats the IME request after 250ms in case the first one came before the field could
         // take input.
         delay(250L)
-        __showIme()
+        showIme()
     }
     // 背景色
     val colors = LocalAppColors.current
@@ -113,62 +113,62 @@ fun InlineParagraphEditor(
     val toolbar = remember { InlineEditorTextToolbar() }
     // Hides the floating menu when the editor leaves composition.
     DisposableEffect(Unit) { onDispose { toolbar.hide() } }
-    var __layout by remember { mutableStateOf<TextLayoutResult?>(null) }
-    val __layoutStable = __layout
-    val __sel = editParagraphValue.selection
-    val __inlineEditorSelectionColor = colors.editorTextSelectedBg
-    val __baseTsc = LocalTextSelectionColors.current
+    var textLayout by remember { mutableStateOf<TextLayoutResult?>(null) }
+    val stableTextLayout = textLayout
+    val selection = editParagraphValue.selection
+    val inlineEditorSelectionColor = colors.editorTextSelectedBg
+    val baseTextSelectionColors = LocalTextSelectionColors.current
     // A collapsed selection shows only the cursor handle, so it is made transparent; range handles
     // keep the theme color.
-    val __tsc = remember(__baseTsc, __sel.collapsed, __inlineEditorSelectionColor) {
+    val textSelectionColors = remember(baseTextSelectionColors, selection.collapsed, inlineEditorSelectionColor) {
         TextSelectionColors(
-            handleColor = if (__sel.collapsed) Color.Transparent else __baseTsc.handleColor,
-            backgroundColor = __inlineEditorSelectionColor,
+            handleColor = if (selection.collapsed) Color.Transparent else baseTextSelectionColors.handleColor,
+            backgroundColor = inlineEditorSelectionColor,
         )
     }
     // Also switches the button to the primary color and the paragraph description.
-    val __canInsertParagraph = viewModel.isEditorCursorInParagraphGap()
-    val __canInsertText = __layoutStable != null
-            && __sel.collapsed
+    val canInsertParagraph = viewModel.isEditorCursorInParagraphGap()
+    val canInsertText = stableTextLayout != null
+            && selection.collapsed
             && editParagraphValue.text.isNotBlank()
-            && !isAtInnerLineStart(editParagraphValue.text, __sel.start.coerceIn(0, editParagraphValue.text.length))
-            && (isAtCompleteSentenceStart(editParagraphValue.text, __sel.start.coerceIn(0, editParagraphValue.text.length)) || isAtParagraphStart(editParagraphValue.text, __sel.start.coerceIn(0, editParagraphValue.text.length)) || __canInsertParagraph)
-    val __density = androidx.compose.ui.platform.LocalDensity.current
-    val val_rightPlusTouchSizePx = with(__density) { INSERT_PLUS_TOUCH_SIZE.toPx() }
+            && !isAtInnerLineStart(editParagraphValue.text, selection.start.coerceIn(0, editParagraphValue.text.length))
+            && (isAtCompleteSentenceStart(editParagraphValue.text, selection.start.coerceIn(0, editParagraphValue.text.length)) || isAtParagraphStart(editParagraphValue.text, selection.start.coerceIn(0, editParagraphValue.text.length)) || canInsertParagraph)
+    val localDensity = androidx.compose.ui.platform.LocalDensity.current
+    val rightPlusTouchSizePx = with(localDensity) { INSERT_PLUS_TOUCH_SIZE.toPx() }
     // True when a 30dp touch box centered on the cursor would cross the left edge. Example: cursor
     // left 0 gives 4dp − 15dp < 0. The button then uses the 20dp size.
-    val val_useLeftPlus = if (!__canInsertText || __layoutStable == null) false else {
-        val val_offset = __sel.start.coerceIn(0, __layoutStable.layoutInput.text.length)
-        val val_cursorRect = __layoutStable.getCursorRect(val_offset)
-        val val_left = with(__density) { 4.dp.toPx() } + val_cursorRect.left
-        val_left - val_rightPlusTouchSizePx / 2f < 0f
+    val useLeftPlus = if (!canInsertText || stableTextLayout == null) false else {
+        val cursorOffset = selection.start.coerceIn(0, stableTextLayout.layoutInput.text.length)
+        val cursorRect = stableTextLayout.getCursorRect(cursorOffset)
+        val left = with(localDensity) { 4.dp.toPx() } + cursorRect.left
+        left - rightPlusTouchSizePx / 2f < 0f
     }
-    var __rightPlusRightEdgeWindowX by remember { mutableStateOf(0f) }
+    var rightPlusRightEdgeWindowX by remember { mutableStateOf(0f) }
     // Centers the touch box on the cursor line's midline, shifted by the 2dp top padding.
-    val __rightPlusY = if (!__canInsertText || __layoutStable == null) 0f else {
-        val val_offset = __sel.start.coerceIn(0, __layoutStable.layoutInput.text.length)
-        val val_line = __layoutStable.getLineForOffset(val_offset)
-        with(__density) { 2.dp.toPx() } +
-            (__layoutStable.getLineTop(val_line) + __layoutStable.getLineBottom(val_line)) / 2f -
-            val_rightPlusTouchSizePx / 2f
+    val rightPlusY = if (!canInsertText || stableTextLayout == null) 0f else {
+        val cursorOffset = selection.start.coerceIn(0, stableTextLayout.layoutInput.text.length)
+        val line = stableTextLayout.getLineForOffset(cursorOffset)
+        with(localDensity) { 2.dp.toPx() } +
+            (stableTextLayout.getLineTop(line) + stableTextLayout.getLineBottom(line)) / 2f -
+            rightPlusTouchSizePx / 2f
     }
-    val __rightPlusXOffset = if (!__canInsertText || __rightPlusRightEdgeWindowX <= 0f || __view.width <= 0) {
+    val rightPlusXOffset = if (!canInsertText || rightPlusRightEdgeWindowX <= 0f || localView.width <= 0) {
         0f
     } else {
-        (__view.width - __rightPlusRightEdgeWindowX + with(__density) { 2.dp.toPx() })
+        (localView.width - rightPlusRightEdgeWindowX + with(localDensity) { 2.dp.toPx() })
             .coerceAtLeast(0f)
     }
-    // The lambda reads __layout when offset{} runs, so a new layout moves the button without
+    // The lambda reads textLayout when offset{} runs, so a new layout moves the button without
     // recomposition. With size 20dp: x = 4dp + left − 10dp (min 0), y = top − 5dp − 20dp, above
     // the cursor line.
-    val __leftPlusOffset = remember(__sel, __density, val_useLeftPlus) {
+    val leftPlusOffset = remember(selection, localDensity, useLeftPlus) {
         {
-            val layout = __layout
+            val layout = textLayout
             if (layout == null) IntOffset.Zero else {
-                val offset = __sel.start.coerceIn(0, layout.layoutInput.text.length)
+                val offset = selection.start.coerceIn(0, layout.layoutInput.text.length)
                 val rect = layout.getCursorRect(offset)
-                val touchSize = if (val_useLeftPlus) INSERT_PLUS_SIZE else INSERT_PLUS_TOUCH_SIZE
-                with(__density) {
+                val touchSize = if (useLeftPlus) INSERT_PLUS_SIZE else INSERT_PLUS_TOUCH_SIZE
+                with(localDensity) {
                     IntOffset(
                         x = (4.dp.toPx() + rect.left - touchSize.toPx() / 2f)
                             .coerceAtLeast(0f)
@@ -180,47 +180,47 @@ fun InlineParagraphEditor(
         }
     }
     // 计算光标所在 visual 行的上下边界（padding 修正后），回传给 onCursorPositioned。
-    val __cursorLineTopBottom: Pair<Float, Float>? = if (__layoutStable == null) null else {
-        val val_offset = __sel.start.coerceIn(0, __layoutStable.layoutInput.text.length)
-        val val_line = __layoutStable.getLineForOffset(val_offset)
-        val val_padTopPx = with(__density) { 2.dp.toPx() }
+    val cursorLineTopBottom: Pair<Float, Float>? = if (stableTextLayout == null) null else {
+        val cursorOffset = selection.start.coerceIn(0, stableTextLayout.layoutInput.text.length)
+        val line = stableTextLayout.getLineForOffset(cursorOffset)
+        val topPaddingPx = with(localDensity) { 2.dp.toPx() }
         // The 2dp top padding is added so bounds match the Box rather than the text layout.
-        Pair(val_padTopPx + __layoutStable.getLineTop(val_line), val_padTopPx + __layoutStable.getLineBottom(val_line))
+        Pair(topPaddingPx + stableTextLayout.getLineTop(line), topPaddingPx + stableTextLayout.getLineBottom(line))
     }
     // Keyed on the Pair's value, so the callback fires only when the line bounds change.
-    LaunchedEffect(__cursorLineTopBottom) {
-        __cursorLineTopBottom?.let { (top, bottom) -> onCursorPositioned(top, bottom) }
+    LaunchedEffect(cursorLineTopBottom) {
+        cursorLineTopBottom?.let { (top, bottom) -> onCursorPositioned(top, bottom) }
     }
     // 编辑器左侧边距被点击时会写入 ViewModel。
     // 收到新的 seq 时，把光标放到点击位置所在行并拉起键盘。
-    val val_initialTap = remember { viewModel.editorLeftMarginTap?.seq ?: 0 }
+    val initialTap = remember { viewModel.editorLeftMarginTap?.seq ?: 0 }
     androidx.compose.runtime.LaunchedEffect(viewModel.editorLeftMarginTap) {
         val tap = viewModel.editorLeftMarginTap ?: return@LaunchedEffect
         // The seq present at first composition is ignored, so a margin tap made before this editor
         // existed is not replayed.
-        if (tap.seq <= val_initialTap) return@LaunchedEffect
-        val layout = __layout ?: return@LaunchedEffect
+        if (tap.seq <= initialTap) return@LaunchedEffect
+        val layout = textLayout ?: return@LaunchedEffect
         // Removes the 2dp top padding of the decoration box to get text-layout coordinates. The x
         // of 0 picks the start of the line at that y.
-        val y = (tap.relativeY - with(__density) { 2.dp.toPx() })
+        val y = (tap.relativeY - with(localDensity) { 2.dp.toPx() })
             .coerceIn(0f, layout.size.height.toFloat())
         val offset = layout.getOffsetForPosition(Offset(0f, y))
-        __focus.requestFocus()
-        __showIme()
+        focus.requestFocus()
+        showIme()
         viewModel.updateEditParagraphValue(
             viewModel.editParagraphValue.copy(selection = androidx.compose.ui.text.TextRange(offset))
         )
     }
     androidx.compose.runtime.CompositionLocalProvider(
         androidx.compose.ui.platform.LocalTextToolbar provides toolbar,
-        LocalTextSelectionColors provides __tsc,
+        LocalTextSelectionColors provides textSelectionColors,
     ) {
     // 文本样式
-    val val_textStyle = LocalDetailBodyTextStyle.current.copy(
+    val textStyle = LocalDetailBodyTextStyle.current.copy(
         color = MaterialTheme.colorScheme.onSurface,
     )
     // 光标颜色
-    val val_cursorColor = SolidColor(MaterialTheme.colorScheme.primary)
+    val cursorColor = SolidColor(MaterialTheme.colorScheme.primary)
     Box(
         Modifier
             .fillMaxWidth()
@@ -229,7 +229,7 @@ fun InlineParagraphEditor(
                     onPositioned(offsetY, offsetY + coords.size.height)
                     // Window coordinates of the right edge; 0 until first positioned, which keeps
                     // the right offset at 0.
-                    __rightPlusRightEdgeWindowX = coords.boundsInWindow().right
+                    rightPlusRightEdgeWindowX = coords.boundsInWindow().right
 
                 }
     ) {
@@ -242,26 +242,26 @@ fun InlineParagraphEditor(
                     // Painted behind the whole field, padding included.
                     drawRect(listItemSelectedBackgroundColor)
                 }
-                .focusRequester(__focus)
+                .focusRequester(focus)
                 .pointerInput(Unit) {
                     awaitEachGesture {
                         // requireUnconsumed = false and no consumption let BasicTextField still
                         // handle the same gesture. The loop only waits until that pointer lifts or
                         // disappears.
-                        val _down = awaitFirstDown(requireUnconsumed = false)
+                        val down = awaitFirstDown(requireUnconsumed = false)
                         // 按下时拉起键盘
-                        __showIme()
+                        showIme()
                         // 等待手指松开但不调用消费事件
-                        var _up: androidx.compose.ui.input.pointer.PointerInputChange? = _down
-                        while (_up != null && _up.pressed) {
-                            val _movement = awaitPointerEvent()
-                            _up = _movement.changes.firstOrNull { it.id == _down.id }
+                        var up: androidx.compose.ui.input.pointer.PointerInputChange? = down
+                        while (up != null && up.pressed) {
+                            val movement = awaitPointerEvent()
+                            up = movement.changes.firstOrNull { it.id == down.id }
                         }
                     }
                 },
-            textStyle = val_textStyle,
-            cursorBrush = val_cursorColor,
-            onTextLayout = { result -> __layout = result },
+            textStyle = textStyle,
+            cursorBrush = cursorColor,
+            onTextLayout = { result -> textLayout = result },
             decorationBox = { innerTextField ->
                 Box(
                     modifier = Modifier.padding(4.dp, 2.dp, 4.dp, 2.dp),
@@ -269,7 +269,7 @@ fun InlineParagraphEditor(
                     // 输入框占位提示
                     if (editParagraphValue.text.isEmpty()) {
                         androidx.compose.material3.Text(
-                            text = if (val_isMerge) "输入合并后的段落内容" else "输入修改后的段落内容",
+                            text = if (isMerge) "输入合并后的段落内容" else "输入修改后的段落内容",
                             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),
                             style = LocalDetailBodyTextStyle.current,
                         )
@@ -279,19 +279,19 @@ fun InlineParagraphEditor(
                 }
             },
         )
-        if (__canInsertText) {
+        if (canInsertText) {
             // 覆盖在 BasicTextField 上的绝对定位按钮圆圈，左侧跟随光标左端，右侧贴齐右边距并垂直居中到光标所在行。
             Box(Modifier.matchParentSize()) {
                 if (SHOW_RIGHT_INSERT_PLUS) {
                     InsertTextPlusButton(
                         onClick = { viewModel.onEditorInsertPlusClick() },
-                        newParagraph = __canInsertParagraph,
+                        newParagraph = canInsertParagraph,
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .offset {
                                 IntOffset(
-                                    x = __rightPlusXOffset.roundToInt(),
-                                    y = __rightPlusY.roundToInt(),
+                                    x = rightPlusXOffset.roundToInt(),
+                                    y = rightPlusY.roundToInt(),
                                 )
                             },
                         showIcon = false,
@@ -299,80 +299,80 @@ fun InlineParagraphEditor(
                 }
                 InsertTextPlusButton(
                     onClick = { viewModel.onEditorInsertPlusClick() },
-                    newParagraph = __canInsertParagraph,
+                    newParagraph = canInsertParagraph,
                     modifier = Modifier
                         .align(Alignment.TopStart)
-                        .offset { __leftPlusOffset() },
-                    showIcon = val_useLeftPlus,
+                        .offset { leftPlusOffset() },
+                    showIcon = useLeftPlus,
                 )
             }
         }
     }
     }
     // 判断选区是否跨多个段落、是否恰好为完整句子，用于决定选区菜单项。
-    val __selStart = minOf(__sel.start, __sel.end).coerceIn(0, editParagraphValue.text.length)
-    val __selEnd = maxOf(__sel.start, __sel.end).coerceIn(0, editParagraphValue.text.length)
-    val __selectedContent = editParagraphValue.text.substring(__selStart, __selEnd)
+    val selectionStart = minOf(selection.start, selection.end).coerceIn(0, editParagraphValue.text.length)
+    val selectionEnd = maxOf(selection.start, selection.end).coerceIn(0, editParagraphValue.text.length)
+    val selectedContent = editParagraphValue.text.substring(selectionStart, selectionEnd)
     // More than one piece from ParagraphSplitter marks the selection as a phrase, which hides both
     // sentence and selection actions.
-    val __isPhrase = ParagraphSplitter.split(__selectedContent).size > 1
+    val isPhrase = ParagraphSplitter.split(selectedContent).size > 1
     // A selection of only punctuation or spaces never counts as a sentence.
-    val __isSentence = !__sel.collapsed && !__isPhrase &&
-        __selectedContent.any { it.isLetterOrDigit() } &&
-        isSelectionStartAtSentenceStart(editParagraphValue.text, __selStart) &&
-        isSelectionEndAtSentenceEndPunctuation(editParagraphValue.text, __selEnd)
-    val __scrollState = LocalDetailContentScrollState.current
-    val __menuHeightPx = with(__density) { 48.dp.toPx() }
-    val __menuGapPx = with(__density) { 6.dp.toPx() }
-    val __menuMarginPx = with(__density) { 4.dp.toPx() }
-    val __getWindowHeight = remember(__view) { { __view.height } }
+    val isSentence = !selection.collapsed && !isPhrase &&
+        selectedContent.any { it.isLetterOrDigit() } &&
+        isSelectionStartAtSentenceStart(editParagraphValue.text, selectionStart) &&
+        isSelectionEndAtSentenceEndPunctuation(editParagraphValue.text, selectionEnd)
+    val scrollState = LocalDetailContentScrollState.current
+    val menuHeightPx = with(localDensity) { 48.dp.toPx() }
+    val menuGapPx = with(localDensity) { 6.dp.toPx() }
+    val menuMarginPx = with(localDensity) { 4.dp.toPx() }
+    val getWindowHeight = remember(localView) { { localView.height } }
     // The toolbar is a plain object, so these values are reassigned on each recomposition.
-    toolbar.windowHeightProvider = __getWindowHeight
+    toolbar.windowHeightProvider = getWindowHeight
     // 菜单相关尺寸同步给 toolbar
-    toolbar.menuHeightPx = __menuHeightPx
-    toolbar.menuGapPx = __menuGapPx
-    toolbar.menuMarginPx = __menuMarginPx
+    toolbar.menuHeightPx = menuHeightPx
+    toolbar.menuGapPx = menuGapPx
+    toolbar.menuMarginPx = menuMarginPx
     // Restarted when the scroll state or toolbar changes; without a scroll state nothing is
     // collected.
-    androidx.compose.runtime.LaunchedEffect(__scrollState, toolbar) {
+    androidx.compose.runtime.LaunchedEffect(scrollState, toolbar) {
         // 内容滚动时通知 toolbar
-        if (__scrollState != null) {
-            snapshotFlow { __scrollState.value }.collect {
+        if (scrollState != null) {
+            snapshotFlow { scrollState.value }.collect {
                 toolbar.onContentScrolled(it)
             }
         }
     }
     // 非跨段落、非完整句子的选区才显示选区操作
-    val __showSelectionActions = !__sel.collapsed && !__isPhrase && !__isSentence
-    val __selectFullSentence = androidx.compose.runtime.remember(viewModel) {
+    val showSelectionActions = !selection.collapsed && !isPhrase && !isSentence
+    val selectFullSentence = androidx.compose.runtime.remember(viewModel) {
         {
             // Reads the current value on each call, so the closure, remembered per viewModel,
             // never acts on an old selection.
-            val val_selectedParagraphValue = viewModel.editParagraphValue
-            val start = minOf(val_selectedParagraphValue.selection.start, val_selectedParagraphValue.selection.end)
-            val end = maxOf(val_selectedParagraphValue.selection.start, val_selectedParagraphValue.selection.end)
-            val sentenceRange = expandSelectionToFullSentence(val_selectedParagraphValue.text, start, end)
+            val selectedParagraphValue = viewModel.editParagraphValue
+            val start = minOf(selectedParagraphValue.selection.start, selectedParagraphValue.selection.end)
+            val end = maxOf(selectedParagraphValue.selection.start, selectedParagraphValue.selection.end)
+            val sentenceRange = expandSelectionToFullSentence(selectedParagraphValue.text, start, end)
             // A null range leaves the selection unchanged.
             if (sentenceRange != null) {
                 viewModel.updateEditParagraphValue(
-                    val_selectedParagraphValue.copy(selection = androidx.compose.ui.text.TextRange(sentenceRange.first, sentenceRange.second))
+                    selectedParagraphValue.copy(selection = androidx.compose.ui.text.TextRange(sentenceRange.first, sentenceRange.second))
                 )
             }
         }
     }
-    val __regenerateSelectedText = androidx.compose.runtime.remember(viewModel) {
+    val regenerateSelectedText = androidx.compose.runtime.remember(viewModel) {
         {
-            val val_selectedParagraphValue = viewModel.editParagraphValue
-            val start = minOf(val_selectedParagraphValue.selection.start, val_selectedParagraphValue.selection.end)
-                .coerceIn(0, val_selectedParagraphValue.text.length)
-            val end = maxOf(val_selectedParagraphValue.selection.start, val_selectedParagraphValue.selection.end)
-                .coerceIn(start, val_selectedParagraphValue.text.length)
+            val selectedParagraphValue = viewModel.editParagraphValue
+            val start = minOf(selectedParagraphValue.selection.start, selectedParagraphValue.selection.end)
+                .coerceIn(0, selectedParagraphValue.text.length)
+            val end = maxOf(selectedParagraphValue.selection.start, selectedParagraphValue.selection.end)
+                .coerceIn(start, selectedParagraphValue.text.length)
             var adjustedStart = start
             // Drops leading inline spaces and punctuation, but not newlines. Example: a selection
             // "，他说" starts at 他.
-            while (adjustedStart < end && (val_selectedParagraphValue.text[adjustedStart].isWhitespace() && val_selectedParagraphValue.text[adjustedStart] != '\n'
+            while (adjustedStart < end && (selectedParagraphValue.text[adjustedStart].isWhitespace() && selectedParagraphValue.text[adjustedStart] != '\n'
                     ||
-                isSelectionStartPunctuationAt(val_selectedParagraphValue.text, adjustedStart))
+                isSelectionStartPunctuationAt(selectedParagraphValue.text, adjustedStart))
             ) {
                 adjustedStart++
             }
@@ -380,7 +380,7 @@ fun InlineParagraphEditor(
             // showRegenerateText runs either way.
             if (adjustedStart != start && adjustedStart < end) {
                 viewModel.updateEditParagraphValue(
-                    val_selectedParagraphValue.copy(selection = androidx.compose.ui.text.TextRange(adjustedStart, end))
+                    selectedParagraphValue.copy(selection = androidx.compose.ui.text.TextRange(adjustedStart, end))
                 )
             }
             viewModel.showRegenerateText()
@@ -388,10 +388,10 @@ fun InlineParagraphEditor(
     }
     InlineEditorSelectionMenu(
         toolbar = toolbar,
-        showRegenerate = __isSentence,
-        showSelectSentence = __showSelectionActions,
-        onSelectSentenceRequested = __selectFullSentence,
-        onRegenerateRequested = __regenerateSelectedText,
+        showRegenerate = isSentence,
+        showSelectSentence = showSelectionActions,
+        onSelectSentenceRequested = selectFullSentence,
+        onRegenerateRequested = regenerateSelectedText,
     )
 }
 
@@ -403,30 +403,30 @@ private fun InsertTextPlusButton(
     modifier: Modifier = Modifier,
     showIcon: Boolean = false,
 ) {
-    val __bg = if (newParagraph) {
+    val backgroundColor = if (newParagraph) {
         MaterialTheme.colorScheme.primary.copy(alpha = INSERT_PLUS_BG_ALPHA)
     } else {
         LocalAppColors.current.editorInsertTextPlusBg.copy(alpha = INSERT_PLUS_BG_ALPHA)
     }
-    val __tint = if (newParagraph) MaterialTheme.colorScheme.onPrimary
+    val tint = if (newParagraph) MaterialTheme.colorScheme.onPrimary
     else LocalAppColors.current.onInsertTextPlusBg
-    val __size = if (showIcon) INSERT_PLUS_SIZE else INSERT_PLUS_TOUCH_SIZE
+    val buttonSize = if (showIcon) INSERT_PLUS_SIZE else INSERT_PLUS_TOUCH_SIZE
     Box(
         modifier = modifier
-            .size(__size)
+            .size(buttonSize)
             .clip(CircleShape)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Box(
-            modifier = Modifier.size(INSERT_PLUS_SIZE).clip(CircleShape).background(__bg),
+            modifier = Modifier.size(INSERT_PLUS_SIZE).clip(CircleShape).background(backgroundColor),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 imageVector = Icons.Outlined.Add,
                 contentDescription = if (newParagraph) "在此处插入新段落" else "在此处插入文本",
                 modifier = Modifier.size(14.dp),
-                tint = __tint,
+                tint = tint,
             )
         }
     }
