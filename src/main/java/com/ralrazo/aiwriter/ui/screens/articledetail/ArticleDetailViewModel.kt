@@ -33,6 +33,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.MaterialRepository
 import com.ralrazo.aiwriter.data.repository.ParagraphHistoryRepository
 import com.ralrazo.aiwriter.ui.theme.DetailFontSize
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.ArticleFileFormat
 import com.ralrazo.aiwriter.util.ContentHashUtil
 import com.ralrazo.aiwriter.util.NotificationHelper
@@ -3504,7 +3505,7 @@ class ArticleDetailViewModel : ViewModel() {
         // the content is capped at 5000 after trimming.
         val trimmedTitle = title.trim()
             .ifBlank { "未命名资料" }
-            .take(80)
+            .take(AppConstants.MAX_TITLE_LENGTH)
         val safeContent = trimmedContent.take(5000)
 
         // Set before launching so repeat submits and dismissImportMaterialDialog return early

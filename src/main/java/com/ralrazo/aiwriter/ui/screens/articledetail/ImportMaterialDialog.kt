@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.ralrazo.aiwriter.ui.components.FullscreenableTextField
 import com.ralrazo.aiwriter.ui.theme.dialogTextFieldColors
+import com.ralrazo.aiwriter.util.AppConstants
 
 @Composable
 fun ImportMaterialDialog(model: ArticleDetailViewModel) {
@@ -39,7 +40,7 @@ fun ImportMaterialDialog(model: ArticleDetailViewModel) {
     // A blank title falls back to the draft title, cut to the same 80-character cap the title
     // field enforces.
     val defaultTitle = article.title.ifBlank { article.draftTitle }
-        .take(80)
+        .take(AppConstants.MAX_TITLE_LENGTH)
     // Whitespace-only content becomes an empty string, which keeps confirm disabled. Otherwise it
     // is cut to the 5000 limit given to the content field.
     val defaultContent = article.content.ifBlank { "" }.take(5000)
@@ -63,7 +64,7 @@ fun ImportMaterialDialog(model: ArticleDetailViewModel) {
                 // more than 80/80.
                 OutlinedTextField(
                     value = title,
-                    onValueChange = { title = it.take(80) },
+                    onValueChange = { title = it.take(AppConstants.MAX_TITLE_LENGTH) },
                     label = { Text("标题") },
                     supportingText = { Text("${title.length}/80") },
                     singleLine = true,

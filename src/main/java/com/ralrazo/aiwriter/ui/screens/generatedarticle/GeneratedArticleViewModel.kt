@@ -11,6 +11,7 @@ import com.ralrazo.aiwriter.data.model.GeneratedArticle
 import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
+import com.ralrazo.aiwriter.util.AppConstants
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -601,7 +602,7 @@ class GeneratedArticleViewModel : ViewModel() {
      */
     fun updateRenameTitleInput(value: String) {
         // take(80) counts Kotlin Chars, so characters outside the BMP use two of the 80.
-        renameTitleInput = value.take(80)
+        renameTitleInput = value.take(AppConstants.MAX_TITLE_LENGTH)
     }
 
     /**

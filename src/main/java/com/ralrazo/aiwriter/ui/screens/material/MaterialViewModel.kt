@@ -15,6 +15,7 @@ import com.ralrazo.aiwriter.data.model.Material
 import com.ralrazo.aiwriter.data.network.NetworkResult
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.MaterialRepository
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.DocxParser
 import com.ralrazo.aiwriter.util.PdfParser
 import com.ralrazo.aiwriter.util.parseTxtFile
@@ -151,7 +152,7 @@ class MaterialViewModel : ViewModel() {
                 if (content.isNotBlank()) {
                     // The title is capped at 80 characters and the content at 5000, so longer
                     // files are silently truncated before upload.
-                    val safeTitle = fileName.ifBlank { "未命名资料" }.take(80)
+                    val safeTitle = fileName.ifBlank { "未命名资料" }.take(AppConstants.MAX_TITLE_LENGTH)
                     val cappedContent = content.take(5000)
                     // Blank extracted text never reaches the server; it only sets the error
                     // message in the else branch.

@@ -49,6 +49,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.ui.components.FullscreenableTextField
 import com.ralrazo.aiwriter.ui.theme.LocalAppColors
 import com.ralrazo.aiwriter.ui.theme.dialogTextFieldColors
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.SettingsManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -193,7 +194,7 @@ fun ReceiveEssayDialog(
                 // ② 标题输入
                 OutlinedTextField(
                     value = title,
-                    onValueChange = { title = it.take(80) },
+                    onValueChange = { title = it.take(AppConstants.MAX_TITLE_LENGTH) },
                     label = { Text("标题（可选）") },
                     singleLine = true,
                     supportingText = { Text("${title.length}/80") },

@@ -73,6 +73,7 @@ import com.ralrazo.aiwriter.ui.components.RecommendedTitleDialog
 import com.ralrazo.aiwriter.ui.components.RenameArticleDialog
 import com.ralrazo.aiwriter.ui.theme.LocalAppColors
 import com.ralrazo.aiwriter.ui.theme.dialogTextFieldColors
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.ToastHelper
 import kotlinx.coroutines.launch
 
@@ -614,7 +615,7 @@ private fun ImportArticleDialog(viewModel: RecentGeneratedViewModel) {
                 }
                 OutlinedTextField(
                     value = viewModel.importTitle,
-                    onValueChange = { viewModel.importTitle = it.take(80) },
+                    onValueChange = { viewModel.importTitle = it.take(AppConstants.MAX_TITLE_LENGTH) },
                     label = titleLabel,
                     supportingText = { Text("${viewModel.importTitle.length}/80") },
                     singleLine = true,

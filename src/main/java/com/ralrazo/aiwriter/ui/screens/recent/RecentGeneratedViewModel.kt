@@ -20,6 +20,7 @@ import com.ralrazo.aiwriter.data.network.dto.SystemProfileResponse
 import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
 import com.ralrazo.aiwriter.ui.components.WebFetchTask
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.NotificationHelper
 import com.ralrazo.aiwriter.util.ParagraphSplitter
 import com.ralrazo.aiwriter.util.PermissionRequester
@@ -419,7 +420,7 @@ class RecentGeneratedViewModel : ViewModel() {
 
   fun showSharedContentImport(title: String, content: String, embeddedUrl: String? = null, source: String = "text") {
     showImportArticleDialog()
-    importTitle = title.take(80)
+    importTitle = title.take(AppConstants.MAX_TITLE_LENGTH)
     importContent = ParagraphSplitter.stripInvisibleBlankLines(content).take(importContentMaxLength)
     importSource = source
     if (embeddedUrl != null) {
@@ -519,7 +520,7 @@ class RecentGeneratedViewModel : ViewModel() {
       isFetchingUrl = false
       return
     }
-    importTitle = title.take(80)
+    importTitle = title.take(AppConstants.MAX_TITLE_LENGTH)
     importContent = cleaned.take(importContentMaxLength)
     // 来源记为网页域名，无法解析时记为 text
     importSource = Uri.parse(url).host?.lowercase(Locale.ROOT)?.takeIf { it.isNotBlank() } ?: "text"
@@ -766,7 +767,7 @@ class RecentGeneratedViewModel : ViewModel() {
   }
 
   fun updateFreeWritingTitle(value: String) {
-    freeWritingTitle = value.take(80)
+    freeWritingTitle = value.take(AppConstants.MAX_TITLE_LENGTH)
   }
 
   fun updateFreeWritingContent(value: String) {
@@ -1408,7 +1409,7 @@ class RecentGeneratedViewModel : ViewModel() {
 
   /** 更新重命名输入框内容 */
   fun updateRenameTitleInput(value: String) {
-    renameTitleInput = value.take(80)
+    renameTitleInput = value.take(AppConstants.MAX_TITLE_LENGTH)
   }
 
   /** 关闭重命名对话框 */
@@ -1569,7 +1570,7 @@ class RecentGeneratedViewModel : ViewModel() {
 
   /** 更新标题输入框内容 */
   fun updateTitleDialogInput(value: String) {
-    titleDialogInput = value.take(80)
+    titleDialogInput = value.take(AppConstants.MAX_TITLE_LENGTH)
   }
 
   /** 关闭标题对话框 */

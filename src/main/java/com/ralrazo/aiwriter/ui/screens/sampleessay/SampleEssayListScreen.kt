@@ -14,6 +14,7 @@ import com.ralrazo.aiwriter.data.model.SampleEssay
 import com.ralrazo.aiwriter.ui.components.InProgressStatusText
 import com.ralrazo.aiwriter.ui.components.TitleWithTimeRow
 import com.ralrazo.aiwriter.ui.theme.LocalAppColors
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.TimeUtils
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -831,7 +832,7 @@ private fun AddEssayFormContent(
                     .fillMaxWidth()
                     .focusRequester(titleFocusRequester),
                 singleLine = true,
-                isError = model.addTitle.length > 80,
+                isError = model.addTitle.length > AppConstants.MAX_TITLE_LENGTH,
                 supportingText = {
                     Text("${model.addTitle.length}/80")
                 },
@@ -1350,10 +1351,10 @@ private fun setAddTitleFromPaste(model: SampleEssayViewModel, context: Context, 
     // Exactly 80 characters is stored as-is with no toast. Longer input keeps only the first 80
     // characters, so a 100-character paste drops 20 and shows the toast. Length counts UTF-16
     // chars, as the counter does.
-    if (pasted.length <= 80) {
+    if (pasted.length <= AppConstants.MAX_TITLE_LENGTH) {
         model.addTitle = pasted
     } else {
-        model.addTitle = pasted.take(80)
+        model.addTitle = pasted.take(AppConstants.MAX_TITLE_LENGTH)
         ToastHelper.show(context, "粘贴内容已超出最大限制，已自动截断")
     }
 }

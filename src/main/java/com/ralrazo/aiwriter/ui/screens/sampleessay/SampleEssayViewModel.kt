@@ -21,6 +21,7 @@ import com.ralrazo.aiwriter.data.repository.AppRepository
 import com.ralrazo.aiwriter.data.repository.MaterialRepository
 import com.ralrazo.aiwriter.data.repository.PendingTaskRepository
 import com.ralrazo.aiwriter.ui.components.WebFetchTask
+import com.ralrazo.aiwriter.util.AppConstants
 import com.ralrazo.aiwriter.util.NotificationHelper
 import com.ralrazo.aiwriter.util.PermissionRequester
 import com.ralrazo.aiwriter.util.SettingsManager
@@ -356,7 +357,7 @@ class SampleEssayViewModel : ViewModel() {
             isFetchingUrl = false
             return
         }
-        addTitle = title.take(80)
+        addTitle = title.take(AppConstants.MAX_TITLE_LENGTH)
         // Imported text is capped at 2500 characters for user type 0 and 5000 for others. The
         // title is capped at 80, the same limit addEssay enforces.
         addContent = trimmed.take(if (TokenManager.userType == 0) 2500 else 5000)
@@ -392,7 +393,7 @@ class SampleEssayViewModel : ViewModel() {
                     if (fileName != null) {
                         // The extension is removed, as in "notes.final.docx" → "notes.final". A
                         // name like ".txt" leaves an empty result and falls back to the full name.
-                        addTitle = fileName.substringBeforeLast(".").ifBlank { fileName }.take(80)
+                        addTitle = fileName.substringBeforeLast(".").ifBlank { fileName }.take(AppConstants.MAX_TITLE_LENGTH)
                     }
                     if (extracted.isNotBlank()) {
                         addContent = extracted.take(if (TokenManager.userType == 0) 2500 else 5000)
@@ -421,7 +422,7 @@ class SampleEssayViewModel : ViewModel() {
 
     fun addEssay() {
         // The title is measured before trimming, and a rejected call returns with no message.
-        if (addContent.isBlank() || addTitle.length > 80) return
+        if (addContent.isBlank() || addTitle.length > AppConstants.MAX_TITLE_LENGTH) return
         val pid = profileId.toIntOrNull() ?: return
         viewModelScope.launch {
             val startTime = System.currentTimeMillis()
@@ -544,7 +545,7 @@ class SampleEssayViewModel : ViewModel() {
         generateKeyPointsVisualLines = 1
     }
 
-    fun updateGenerateTitle(value: String) { generateTitle = value.take(80) }
+    fun updateGenerateTitle(value: String) { generateTitle = value.take(AppConstants.MAX_TITLE_LENGTH) }
     /**
      * Input over 1000 characters is rejected whole, leaving the previous value, while the title is
      * truncated to 80.
