@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
                     // 已同意协议 + 已过开屏时长：正常进入主界面
                     Surface(
                         modifier = Modifier.fillMaxSize(),
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$-833126052`
+                        content = MainActivityContent.AppContent
                     )
                 }
             }

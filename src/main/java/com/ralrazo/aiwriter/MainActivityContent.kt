@@ -6,11 +6,11 @@ import com.ralrazo.aiwriter.ui.navigation.AppNavigation
 /**
  * MainActivity 的根内容 lambda，渲染应用导航。
  */
-object `ComposableSingletons$MainActivityKt` {
+object MainActivityContent {
     /**
      * Captures no state, so this one lambda instance serves every use of the root content.
      */
-    internal val `lambda$-833126052`: @Composable () -> Unit = {
+    internal val AppContent: @Composable () -> Unit = {
         AppNavigation()
     }
 }
