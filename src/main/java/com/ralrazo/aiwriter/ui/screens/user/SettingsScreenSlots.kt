@@ -10,8 +10,8 @@ import com.ralrazo.aiwriter.ui.components.ChevronBackIcon
  * Each composable lambda is held once as a val of this object, so callers reuse the same instance
  * instead of building a new one.
  */
-public object `ComposableSingletons$SettingsScreenKt` {
-  internal val `lambda$1759283770`: @Composable () -> Unit = {
+public object SettingsScreenSlots {
+  internal val BackIcon: @Composable () -> Unit = {
     ChevronBackIcon()
   }
 
@@ -19,30 +19,30 @@ public object `ComposableSingletons$SettingsScreenKt` {
    * The RowScope receiver means these lambdas can only be passed where a Row-scoped slot is
    * expected, such as button content.
    */
-  internal val `lambda$734354498`: @Composable RowScope.() -> Unit = {
+  internal val RevokeConsentLabel: @Composable RowScope.() -> Unit = {
           Text(
             text = "撤回隐私同意",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.error,)
       }
 
-  internal val `lambda$927676428`: @Composable RowScope.() -> Unit = {
+  internal val ResetHintsConfirmLabel: @Composable RowScope.() -> Unit = {
           Text(
             text = "确定",)
       }
 
-  internal val `lambda$_20375538`: @Composable RowScope.() -> Unit = {
+  internal val ResetHintsCancelLabel: @Composable RowScope.() -> Unit = {
           Text(
             text = "取消",)
       }
 
-  internal val `lambda$462632083`: @Composable () -> Unit = {
+  internal val ResetHintsTitle: @Composable () -> Unit = {
           Text(
             text = "重置新手提示栏",
             style = MaterialTheme.typography.titleMedium,)
       }
 
-  internal val `lambda$_11393900`: @Composable () -> Unit = {
+  internal val ResetHintsText: @Composable () -> Unit = {
           Text(
             text = "确定要重置新手提示栏吗？重置后，已关闭的提示栏将重新显示。",)
       }
@@ -50,24 +50,24 @@ public object `ComposableSingletons$SettingsScreenKt` {
   /**
    * The error colour marks this confirmation as the destructive choice.
    */
-  internal val `lambda$_1076296587`: @Composable RowScope.() -> Unit = {
+  internal val RevokeConfirmLabel: @Composable RowScope.() -> Unit = {
           Text(
             text = "确定",
             color = MaterialTheme.colorScheme.error,)
       }
 
-  internal val `lambda$_1621169161`: @Composable RowScope.() -> Unit = {
+  internal val RevokeCancelLabel: @Composable RowScope.() -> Unit = {
           Text(
             text = "取消",)
       }
 
-  internal val `lambda$_1307313348`: @Composable () -> Unit = {
+  internal val RevokeTitle: @Composable () -> Unit = {
           Text(
             text = "撤回隐私同意",
             style = MaterialTheme.typography.titleMedium,)
       }
 
-  internal val `lambda$_1579749635`: @Composable () -> Unit = {
+  internal val RevokeText: @Composable () -> Unit = {
           Text(
             text = "撤回同意将无法继续使用该软件，但不会删除数据，用户再次同意隐私协议即可继续使用，确定要撤回吗？",
             style = MaterialTheme.typography.bodyMedium,)
