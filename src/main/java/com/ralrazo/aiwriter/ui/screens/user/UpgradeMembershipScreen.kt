@@ -68,7 +68,7 @@ private val payMethods = listOf(
 /**
  * 升级会员：套餐、支付方式、下单并拉起支付，支付后轮询结果。
  * Holds no constant composable lambda of its own: those come from
- * ComposableSingletons$UpgradeMembershipScreenKt.
+ * UpgradeMembershipSlots.
  */
 @Composable
 fun UpgradeMembershipScreen(onBack: () -> Unit) {
@@ -102,14 +102,14 @@ fun UpgradeMembershipScreen(onBack: () -> Unit) {
             IconButton(
                 onClick = onBack,
                 modifier = Modifier.size(32.dp, 40.dp),
-                content = `ComposableSingletons$UpgradeMembershipScreenKt`.`getLambda$_1377850620$app`()
+                content = UpgradeMembershipSlots.BackIcon
             )
             UpgradeText("升级会员", Modifier.padding(vertical = 14.dp))
         }
         HorizontalDivider()
         AnimatedVisibility(
             visible = vm.isCheckingPayResult,
-            content = `ComposableSingletons$UpgradeMembershipScreenKt`.`getLambda$1799121387$app`()
+            content = UpgradeMembershipSlots.PaymentCheckingNotice
         )
         Column(
             modifier = Modifier
@@ -125,7 +125,7 @@ fun UpgradeMembershipScreen(onBack: () -> Unit) {
                     UpgradeText(vm.loadError ?: "", Modifier)
                     TextButton(
                         onClick = { vm.loadPlans() },
-                        content = `ComposableSingletons$UpgradeMembershipScreenKt`.`getLambda$427603303$app`()
+                        content = UpgradeMembershipSlots.RetryLabel
                     )
                 }
                 else -> vm.plans.forEach { plan ->
@@ -141,14 +141,14 @@ fun UpgradeMembershipScreen(onBack: () -> Unit) {
             onClick = { selectedPlan?.let { vm.createOrder(it.id, payChannel) } },
             enabled = selectedPlan != null && !vm.isCreatingOrder && !vm.isCheckingPayResult,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp),
-            content = `ComposableSingletons$UpgradeMembershipScreenKt`.`getLambda$433580680$app`()
+            content = UpgradeMembershipSlots.UpgradeNowLabel
         )
     }
 
     vm.paySuccessEvent?.let { order ->
         AlertDialog(
             onDismissRequest = { vm.clearPaySuccessEvent() },
-            title = `ComposableSingletons$UpgradeMembershipScreenKt`.`getLambda$923137800$app`(),
+            title = UpgradeMembershipSlots.PaySuccessTitle,
             text = { UpgradeText(vm.planDisplayName(order.packageId), Modifier) },
             confirmButton = {
                 Button(
@@ -156,7 +156,7 @@ fun UpgradeMembershipScreen(onBack: () -> Unit) {
                         vm.clearPaySuccessEvent()
                         onBack()
                     },
-                    content = `ComposableSingletons$UpgradeMembershipScreenKt`.`getLambda$_997167295$app`()
+                    content = UpgradeMembershipSlots.DoneLabel
                 )
             }
         )

@@ -30,17 +30,17 @@ import androidx.compose.ui.unit.dp
 import com.ralrazo.aiwriter.ui.components.ChevronBackIcon
 
 // Shared composable lambdas used by the upgrade membership screen.
-internal object `ComposableSingletons$UpgradeMembershipScreenKt` {
-    private val `_lambda$_1377850620`: @Composable () -> Unit = {
+internal object UpgradeMembershipSlots {
+    internal val BackIcon: @Composable () -> Unit = {
         ChevronBackIcon()
     }
 
-    private val `lambda$427603303`: @Composable RowScope.() -> Unit = {
+    internal val RetryLabel: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 
     // Content of the surface shown while the payment result is being confirmed.
-    private val `lambda$186493564`: @Composable () -> Unit = {
+    internal val PaymentCheckingMessage: @Composable () -> Unit = {
         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // At 14dp with a 2dp stroke, the spinner stays about as tall as the bodyMedium text
             // next to it.
@@ -54,21 +54,21 @@ internal object `ComposableSingletons$UpgradeMembershipScreenKt` {
      * AnimatedVisibility content for the payment-confirmation notice. The 10dp and 16dp spacers
      * are inside it, so the gap appears and disappears with the surface instead of staying behind.
      */
-    private val `lambda$1799121387`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val PaymentCheckingNotice: @Composable AnimatedVisibilityScope.() -> Unit = {
         Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
             Spacer(modifier = Modifier.height(10.dp))
             // The plain white surface sets the notice apart from the background. Its content is
             // read from the field when this lambda runs.
-            Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp), shape = RoundedCornerShape(8.dp), color = Color.White, content = `lambda$186493564`)
+            Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp), shape = RoundedCornerShape(8.dp), color = Color.White, content = PaymentCheckingMessage)
             Spacer(modifier = Modifier.height(16.dp))
         }
     }
 
-    private val `lambda$433580680`: @Composable RowScope.() -> Unit = {
+    internal val UpgradeNowLabel: @Composable RowScope.() -> Unit = {
         Text("立即升级", style = MaterialTheme.typography.bodyLarge)
     }
 
-    private val `lambda$923137800`: @Composable () -> Unit = {
+    internal val PaySuccessTitle: @Composable () -> Unit = {
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             // The description is null because the "开通成功" text below already says the same thing.
             Icon(imageVector = Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(48.dp), tint = MaterialTheme.colorScheme.primary)
@@ -81,39 +81,7 @@ internal object `ComposableSingletons$UpgradeMembershipScreenKt` {
      * Button label. Without fillMaxWidth the TextAlign.Center would have no spare width to centre
      * the text in.
      */
-    private val `_lambda$_997167295`: @Composable RowScope.() -> Unit = {
+    internal val DoneLabel: @Composable RowScope.() -> Unit = {
         Text("完成", modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
-    }
-
-    /**
-     * Each accessor returns the same stored lambda every time, so callers share one instance
-     * across recompositions.
-     */
-    fun `getLambda$_1377850620$app`(): @Composable () -> Unit {
-        return `_lambda$_1377850620`
-    }
-
-    fun `getLambda$433580680$app`(): @Composable RowScope.() -> Unit {
-        return `lambda$433580680`
-    }
-
-    fun `getLambda$427603303$app`(): @Composable RowScope.() -> Unit {
-        return `lambda$427603303`
-    }
-
-    fun `getLambda$1799121387$app`(): @Composable AnimatedVisibilityScope.() -> Unit {
-        return `lambda$1799121387`
-    }
-
-    fun `getLambda$186493564$app`(): @Composable () -> Unit {
-        return `lambda$186493564`
-    }
-
-    fun `getLambda$923137800$app`(): @Composable () -> Unit {
-        return `lambda$923137800`
-    }
-
-    fun `getLambda$_997167295$app`(): @Composable RowScope.() -> Unit {
-        return `_lambda$_997167295`
     }
 }
