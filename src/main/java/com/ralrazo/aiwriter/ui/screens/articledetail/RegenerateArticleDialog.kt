@@ -23,12 +23,12 @@ import androidx.compose.ui.window.DialogProperties
 /**
  * 重新生成整篇文章的弹窗：初值来自 [ArticleDetailViewModel.showRegenerate] 填好的 regenerate* 状态，
  * 提交走 [ArticleDetailViewModel.regenerate]。保留版本且已达 5 个版本时先确认覆盖最早的版本。
- * 固定文字取自 `ComposableSingletons$RegenerateDialogKt`。
+ * 固定文字取自 `RegenerateDialogSlots`。
  */
 @Composable
 fun RegenerateDialog(viewModel: ArticleDetailViewModel) {
     if (!viewModel.showRegenerateDialog) return
-    val singletons = `ComposableSingletons$RegenerateDialogKt`
+    val slots = RegenerateDialogSlots
     var draftTitle by remember { mutableStateOf(viewModel.regenerateDraftTitle) }
     var extraRule by remember { mutableStateOf(viewModel.regenerateExtraRule) }
     var keepVersion by remember { mutableStateOf(viewModel.regenerateKeepVersion) }
@@ -52,7 +52,7 @@ fun RegenerateDialog(viewModel: ArticleDetailViewModel) {
                     OutlinedTextField(
                         value = draftTitle,
                         onValueChange = { draftTitle = it },
-                        placeholder = singletons.`lambda$_529100633`,
+                        placeholder = slots.TitlePlaceholder,
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                     )
@@ -94,7 +94,7 @@ fun RegenerateDialog(viewModel: ArticleDetailViewModel) {
             TextButton(
                 onClick = { viewModel.dismissRegenerateDialog() },
                 enabled = !viewModel.isRegenerating,
-                content = singletons.`lambda$1298032462`,
+                content = slots.CancelLabel,
             )
         },
         properties = DialogProperties(dismissOnClickOutside = false),
@@ -102,13 +102,13 @@ fun RegenerateDialog(viewModel: ArticleDetailViewModel) {
     if (showVersionLimit) {
         AlertDialog(
             onDismissRequest = { showVersionLimit = false },
-            title = singletons.`lambda$_694411722`,
-            text = singletons.`lambda$_430714697`,
+            title = slots.VersionLimitTitle,
+            text = slots.VersionLimitText,
             confirmButton = {
-                TextButton(onClick = { showVersionLimit = false; submit() }, content = singletons.`lambda$915902511`)
+                TextButton(onClick = { showVersionLimit = false; submit() }, content = slots.VersionLimitContinueLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showVersionLimit = false }, content = singletons.`lambda$1443296561`)
+                TextButton(onClick = { showVersionLimit = false }, content = slots.VersionLimitCancelLabel)
             },
         )
     }

@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
  * Each val here is built once when the object initializes, so every caller gets the same lambda
  * instance.
  */
-object `ComposableSingletons$RegenerateDialogKt` {
+object RegenerateDialogSlots {
 
     // Three small dots in a row, centered in a 24dp box
-    internal val `lambda$1484877948`: @Composable () -> Unit = {
+    internal val MoreDotsIcon: @Composable () -> Unit = {
         val dotColor = MaterialTheme.colorScheme.onSurfaceVariant
         Canvas(modifier = Modifier.size(24.dp)) {
             // In the 24dp box the dot centers land at 6, 12 and 18dp, and the outer edges reach
@@ -36,33 +36,33 @@ object `ComposableSingletons$RegenerateDialogKt` {
         }
     }
 
-    internal val `lambda$_529100633`: @Composable () -> Unit = {
+    internal val TitlePlaceholder: @Composable () -> Unit = {
         Text("\u6807\u9898\uff08\u5efa\u8bae\u586b\u5199\uff09")
     }
 
     /**
      * The RowScope receiver matches a button's content slot.
      */
-    internal val `lambda$1298032462`: @Composable RowScope.() -> Unit = {
+    internal val CancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$915902511`: @Composable RowScope.() -> Unit = {
+    internal val VersionLimitContinueLabel: @Composable RowScope.() -> Unit = {
         Text("\u7ee7\u7eed\u751f\u6210")
     }
 
-    internal val `lambda$1443296561`: @Composable RowScope.() -> Unit = {
+    internal val VersionLimitCancelLabel: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
-    internal val `lambda$_694411722`: @Composable () -> Unit = {
+    internal val VersionLimitTitle: @Composable () -> Unit = {
         Text(
             "\u7248\u672c\u6570\u91cf\u5df2\u8fbe\u4e0a\u9650",
             style = MaterialTheme.typography.titleMedium
         )
     }
 
-    internal val `lambda$_430714697`: @Composable () -> Unit = {
+    internal val VersionLimitText: @Composable () -> Unit = {
         Text(
             "\u6587\u7ae0\u6700\u591a\u4fdd\u7559 5 \u4e2a\u7248\u672c\uff0c\u7ee7\u7eed\u751f\u6210\u5c06\u8986\u76d6\u6700\u65e9\u7684\u7248\u672c\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
             style = MaterialTheme.typography.bodyMedium
