@@ -929,7 +929,7 @@ private fun TextGenerateDialogDismissButton(viewModel: ArticleDetailViewModel, o
         onClick = onDismiss,
         enabled = !viewModel.isTextGenerating,
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 3.dp),
-        content = `ComposableSingletons$TextGenerateDialogKt`.`lambda$910795290`
+        content = TextGenerateDialogSlots.CancelLabel
     )
 }
 
