@@ -226,17 +226,17 @@ fun ArticleDetailScreen(
             }
             Box(modifier = Modifier.align(Alignment.BottomEnd)) {
                 DropdownMenu(expanded = vm.showMoreMenu, onDismissRequest = { vm.dismissMoreMenu() }) {
-                    DropdownMenuItem(text = ComposableSingletons.lambda_import_library, leadingIcon = ComposableSingletons.lambda_library_icon, onClick = { vm.importToEssayLibrary() })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_import_folder, leadingIcon = ComposableSingletons.lambda_folder_icon, onClick = { vm.openImportMaterialDialog() })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_extract_key_points, leadingIcon = ComposableSingletons.lambda_format_list_icon, onClick = { vm.openExtractPointsDialog() })
+                    DropdownMenuItem(text = ArticleDetailSlots.ImportToLibraryLabel, leadingIcon = ArticleDetailSlots.ImportToLibraryIcon, onClick = { vm.importToEssayLibrary() })
+                    DropdownMenuItem(text = ArticleDetailSlots.ImportToFolderLabel, leadingIcon = ArticleDetailSlots.ImportToFolderIcon, onClick = { vm.openImportMaterialDialog() })
+                    DropdownMenuItem(text = ArticleDetailSlots.ExtractKeyPointsLabel, leadingIcon = ArticleDetailSlots.ExtractKeyPointsIcon, onClick = { vm.openExtractPointsDialog() })
                     DropdownMenuItem(text = { Text("问题检测") }, onClick = { vm.openDiagnoseDialog() })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_download_article, leadingIcon = ComposableSingletons.lambda_download_icon, onClick = { vm.dismissMoreMenu(); showDownloadMenu = true })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_copy_full_text, leadingIcon = ComposableSingletons.lambda_copy_icon_dfe6, onClick = {
+                    DropdownMenuItem(text = ArticleDetailSlots.DownloadArticleLabel, leadingIcon = ArticleDetailSlots.DownloadArticleIcon, onClick = { vm.dismissMoreMenu(); showDownloadMenu = true })
+                    DropdownMenuItem(text = ArticleDetailSlots.CopyFullTextLabel, leadingIcon = ArticleDetailSlots.CopyFullTextIcon, onClick = {
                         vm.dismissMoreMenu()
                         context.copyTextToClipboard(vm.buildArticleContent())
                     })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_find_full_text, leadingIcon = ComposableSingletons.lambda_search_icon, onClick = { vm.dismissMoreMenu(); showFindBar = true })
-                    DropdownMenuItem(text = ComposableSingletons.lambda_delete_text, leadingIcon = ComposableSingletons.lambda_delete_icon, onClick = { vm.requestDelete() })
+                    DropdownMenuItem(text = ArticleDetailSlots.FindFullTextLabel, leadingIcon = ArticleDetailSlots.FindFullTextIcon, onClick = { vm.dismissMoreMenu(); showFindBar = true })
+                    DropdownMenuItem(text = ArticleDetailSlots.DeleteLabel, leadingIcon = ArticleDetailSlots.DeleteIcon, onClick = { vm.requestDelete() })
                 }
                 DropdownMenu(expanded = showDownloadMenu, onDismissRequest = { showDownloadMenu = false }) {
                     ArticleFileFormat.values().forEach { format ->
@@ -287,21 +287,21 @@ private fun ParagraphContentMenu(
     val context = LocalContext.current
     val texts = displayItems.filter { it.type == ParaDisplayType.Normal }.map { it.text }
     DropdownMenu(expanded = true, onDismissRequest = onDismiss) {
-        DropdownMenuItem(text = ComposableSingletons.lambda_regenerate_paragraph, leadingIcon = ComposableSingletons.lambda_auto_awesome_icon, onClick = {
+        DropdownMenuItem(text = ArticleDetailSlots.RegenerateParagraphLabel, leadingIcon = ArticleDetailSlots.RegenerateParagraphIcon, onClick = {
             onDismiss(); vm.showParagraphRegenerate(text, texts, paragraphIndex)
         })
-        DropdownMenuItem(text = ComposableSingletons.lambda_insert_paragraph, leadingIcon = ComposableSingletons.lambda_add_circle_icon, onClick = {
+        DropdownMenuItem(text = ArticleDetailSlots.InsertParagraphLabel, leadingIcon = ArticleDetailSlots.InsertParagraphIcon, onClick = {
             onDismiss(); vm.showInsertParagraph(paragraphIndex + 1, text, texts)
         })
-        DropdownMenuItem(text = ComposableSingletons.lambda_copy_paragraph, leadingIcon = ComposableSingletons.lambda_copy_icon, onClick = {
+        DropdownMenuItem(text = ArticleDetailSlots.CopyParagraphLabel, leadingIcon = ArticleDetailSlots.CopyParagraphIcon, onClick = {
             onDismiss(); context.copyTextToClipboard(text)
         })
         if (hasHistory) {
-            DropdownMenuItem(text = ComposableSingletons.lambda_history_version, leadingIcon = ComposableSingletons.lambda_timeline_icon, onClick = {
+            DropdownMenuItem(text = ArticleDetailSlots.HistoryVersionsLabel, leadingIcon = ArticleDetailSlots.HistoryVersionsIcon, onClick = {
                 onDismiss(); vm.openParagraphHistory(text, paragraphIndex)
             })
         }
-        DropdownMenuItem(text = ComposableSingletons.lambda_delete_text, leadingIcon = ComposableSingletons.lambda_delete_icon, onClick = {
+        DropdownMenuItem(text = ArticleDetailSlots.DeleteLabel, leadingIcon = ArticleDetailSlots.DeleteIcon, onClick = {
             onDismiss(); vm.requestDeleteParagraph(text, paragraphIndex)
         })
     }

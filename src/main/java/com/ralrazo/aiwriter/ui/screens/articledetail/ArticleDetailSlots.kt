@@ -26,11 +26,11 @@ import com.ralrazo.aiwriter.R
  * Each slot is stored as a val, so the same lambda instance is handed out on every recomposition
  * rather than a new one per call.
  */
-internal object ComposableSingletons {
-    val lambda_regenerate_paragraph: (@Composable () -> Unit) = @Composable {
+internal object ArticleDetailSlots {
+    val RegenerateParagraphLabel: (@Composable () -> Unit) = @Composable {
         Text("重新生成段落")
     }
-    val lambda_auto_awesome_icon: (@Composable () -> Unit) = @Composable {
+    val RegenerateParagraphIcon: (@Composable () -> Unit) = @Composable {
         // A null contentDescription marks the icon as decorative, so any spoken label has to come
         // from the surrounding item. All menu icons share the 18.dp size.
         Icon(
@@ -39,97 +39,97 @@ internal object ComposableSingletons {
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_insert_paragraph: (@Composable () -> Unit) = @Composable {
+    val InsertParagraphLabel: (@Composable () -> Unit) = @Composable {
         Text("插入新段落")
     }
-    val lambda_add_circle_icon: (@Composable () -> Unit) = @Composable {
+    val InsertParagraphIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.AddCircleOutline,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_copy_paragraph: (@Composable () -> Unit) = @Composable {
+    val CopyParagraphLabel: (@Composable () -> Unit) = @Composable {
         Text("复制段落")
     }
-    val lambda_copy_icon: (@Composable () -> Unit) = @Composable {
+    val CopyParagraphIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_history_version: (@Composable () -> Unit) = @Composable {
+    val HistoryVersionsLabel: (@Composable () -> Unit) = @Composable {
         Text("历史版本")
     }
-    val lambda_timeline_icon: (@Composable () -> Unit) = @Composable {
+    val HistoryVersionsIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.Timeline,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_import_library: (@Composable () -> Unit) = @Composable {
+    val ImportToLibraryLabel: (@Composable () -> Unit) = @Composable {
         Text("导入范文库")
     }
     /**
      * This icon comes from a drawable resource instead of Icons, so ic_library_outline must exist
      * in the app's resources.
      */
-    val lambda_library_icon: (@Composable () -> Unit) = @Composable {
+    val ImportToLibraryIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             painter = painterResource(R.drawable.ic_library_outline),
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_import_folder: (@Composable () -> Unit) = @Composable {
+    val ImportToFolderLabel: (@Composable () -> Unit) = @Composable {
         Text("导入资料夹")
     }
-    val lambda_folder_icon: (@Composable () -> Unit) = @Composable {
+    val ImportToFolderIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.Folder,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_extract_key_points: (@Composable () -> Unit) = @Composable {
+    val ExtractKeyPointsLabel: (@Composable () -> Unit) = @Composable {
         Text("提取要点")
     }
-    val lambda_format_list_icon: (@Composable () -> Unit) = @Composable {
+    val ExtractKeyPointsIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.FormatListBulleted,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_download_article: (@Composable () -> Unit) = @Composable {
+    val DownloadArticleLabel: (@Composable () -> Unit) = @Composable {
         Text("下载文章")
     }
-    val lambda_download_icon: (@Composable () -> Unit) = @Composable {
+    val DownloadArticleIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.Download,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_copy_full_text: (@Composable () -> Unit) = @Composable {
+    val CopyFullTextLabel: (@Composable () -> Unit) = @Composable {
         Text("复制全文")
     }
     /**
-     * Same icon as lambda_copy_icon, kept as a separate instance for the full-text copy entry.
+     * Same icon as CopyParagraphIcon, kept as a separate instance for the full-text copy entry.
      */
-    val lambda_copy_icon_dfe6: (@Composable () -> Unit) = @Composable {
+    val CopyFullTextIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
     }
-    val lambda_find_full_text: (@Composable () -> Unit) = @Composable {
+    val FindFullTextLabel: (@Composable () -> Unit) = @Composable {
         Text("查找全文")
     }
-    val lambda_search_icon: (@Composable () -> Unit) = @Composable {
+    val FindFullTextIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -140,13 +140,13 @@ internal object ComposableSingletons {
      * Text and icon both read colorScheme.error from the current theme, keeping the delete entry's
      * colors matched in light and dark schemes.
      */
-    val lambda_delete_text: (@Composable () -> Unit) = @Composable {
+    val DeleteLabel: (@Composable () -> Unit) = @Composable {
         Text(
             text = "删除",
             color = MaterialTheme.colorScheme.error
         )
     }
-    val lambda_delete_icon: (@Composable () -> Unit) = @Composable {
+    val DeleteIcon: (@Composable () -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = null,
@@ -154,7 +154,7 @@ internal object ComposableSingletons {
             tint = MaterialTheme.colorScheme.error
         )
     }
-    val lambda_preview: (@Composable () -> Unit) = @Composable {
+    val ScreenPreview: (@Composable () -> Unit) = @Composable {
         // remember keeps one view model across recompositions of the preview instead of building a
         // new one each pass.
         val vm = remember { ArticleDetailViewModel() }
