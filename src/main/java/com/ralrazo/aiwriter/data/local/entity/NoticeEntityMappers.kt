@@ -1,5 +1,3 @@
-@file:JvmName("NoticeEntityKt")
-
 package com.ralrazo.aiwriter.data.local.entity
 
 import com.ralrazo.aiwriter.data.model.Notice

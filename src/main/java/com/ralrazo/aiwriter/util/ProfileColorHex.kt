@@ -1,5 +1,3 @@
-@file:JvmName("ProfileColorStateKt")
-
 package com.ralrazo.aiwriter.util
 
 import androidx.compose.ui.graphics.Color
