@@ -161,15 +161,7 @@ class SampleEssayTest {
             pdf("Sea.pdf", "The sea was calm and the sky was blue.")
         )
         for (f in files) {
-            openAddDialog()
-            compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
-            pickFile(f)
-            val title = f.name.substringBeforeLast(".")
-            // The name shows as parsing starts; the title is filled once it is done.
-            compose.waitUntil(10_000) { listOf("已选择: ${f.name}", title).all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } || ShadowToast.getLatestToast() != null }
-            ShadowToast.getLatestToast()?.let { throw AssertionError("toast: " + ((it.view as? TextView)?.text ?: ShadowToast.getTextOfLatestToast())) }
-            compose.onNodeWithText("确定").performClick()
-            compose.waitUntil(10_000) { compose.waitForIdle(); stub.server.essays().any { it.title == title } }
+            addFromFile(f)
             // The dialog closes once the VM's 300 ms minimum spinner is over (Robolectric's clock moves only when told).
             compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("新增范文")).fetchSemanticsNodes().isEmpty() }
         }
@@ -178,12 +170,12 @@ class SampleEssayTest {
         assertTrue(stub.server.essays().single { it.title == "Sea" }.content.contains("sea was calm"))
     }
 
-    /** Adds an essay from [f] through the add dialog's file picker; returns the content the stand-in got. */
-    private fun addFromFile(f: File): String {
+    /** Adds an essay from [f] through the add dialog's file picker, expecting [title]; returns the content the stand-in got. */
+    private fun addFromFile(f: File, title: String = f.name.substringBeforeLast(".")): String {
         openAddDialog()
         compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
         pickFile(f)
-        val title = f.name.substringBeforeLast(".")
+        // The name shows as parsing starts; the title is filled once it is done.
         compose.waitUntil(10_000) { listOf("已选择: ${f.name}", title).all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } || ShadowToast.getLatestToast() != null }
         ShadowToast.getLatestToast()?.let { throw AssertionError("toast: " + ((it.view as? TextView)?.text ?: ShadowToast.getTextOfLatestToast())) }
         compose.onNodeWithText("确定").performClick()
@@ -229,12 +221,7 @@ class SampleEssayTest {
     @Test
     fun addEssayFromFileWithLongName() {
         openProfile()
-        openAddDialog()
-        compose.onAllNodesWithContentDescription("选择文件")[0].performClick()
-        pickFile(tempFile("a".repeat(90) + ".txt").apply { writeText("撑着油纸伞，独自彷徨在悠长的雨巷。") })
-        compose.waitForText("撑着油纸伞，独自彷徨在悠长的雨巷。")
-        compose.onNodeWithText("确定").performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); stub.server.essays().any { it.title == "a".repeat(80) } }
+        addFromFile(tempFile("a".repeat(90) + ".txt").apply { writeText("撑着油纸伞，独自彷徨在悠长的雨巷。") }, "a".repeat(80))
     }
 
     /** A failed essay offers 重新提取: POST re-extract and a new type-0 task, polled to done. */

@@ -49,10 +49,9 @@ internal fun ComposeTestRule.createProfile(name: String, requirement: String) {
     waitForText(name)
 }
 
-/** Posts [json] to the stand-in as the app's signed-in user (data the user made elsewhere). */
-internal fun StubServer.postAsUser(path: String, json: String): String {
-    val token = users().first { it.tokens.isNotEmpty() }.tokens.last()
-    val request = Request.Builder().url(baseUrl() + path).header("Authorization", "Bearer $token")
+/** Posts [json] to the stand-in as the holder of [token]: by default the app's signed-in user (data the user made elsewhere); null posts unsigned. */
+internal fun StubServer.postAsUser(path: String, json: String, token: String? = users().first { it.tokens.isNotEmpty() }.tokens.last()): String {
+    val request = Request.Builder().url(baseUrl() + path).apply { if (token != null) header("Authorization", "Bearer $token") }
         .post(json.toRequestBody("application/json".toMediaType())).build()
     return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
 }

@@ -31,10 +31,6 @@ import com.ralrazo.aiwriter.openMe
 import com.ralrazo.aiwriter.tap
 import com.ralrazo.aiwriter.waitForText
 import kotlinx.coroutines.test.StandardTestDispatcher
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -152,9 +148,9 @@ class FeedbackAdminReplyTest {
         compose.waitForText("工作台")
         stub.users().single().type = -1 // 管理员
         val senders = listOf("device-b", "device-c").map { did ->
-            post("auth/register", """{"did":"$did"}""", null)
+            stub.postAsUser("auth/register", """{"did":"$did"}""", null)
             val user = stub.users().single { it.did == did }
-            post("feedback/", """{"content":"来自 $did"}""", user.tokens.last())
+            stub.postAsUser("feedback/", """{"content":"来自 $did"}""", user.tokens.last())
             user.id
         }
         compose.onNode(hasText("我") and hasClickAction()).performClick()
@@ -168,10 +164,4 @@ class FeedbackAdminReplyTest {
         waitUntil { lastToast() == "回复已发送" }
         assertEquals(senders.toSet(), stub.feedback().filter { it.content == "已收到" }.map { it.userId }.toSet())
     }
-
-    /** Posts [json] to the stand-in as the holder of [token] (another device), or unsigned. */
-    private fun post(path: String, json: String, token: String?) = OkHttpClient().newCall(
-        Request.Builder().url(stub.baseUrl() + path).apply { if (token != null) header("Authorization", "Bearer $token") }
-            .post(json.toRequestBody("application/json".toMediaType())).build()
-    ).execute().close()
 }
