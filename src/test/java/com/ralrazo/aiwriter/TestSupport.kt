@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.ralrazo.aiwriter.util.UserDataCleaner
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -29,6 +31,9 @@ class StubServerRule(private val agreementAccepted: Boolean = true) : ExternalRe
             context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("agreement_accepted", true).commit()
         }
+        // The app's repositories and its Room instance outlive a test in the same JVM, while each
+        // test's server is new and reuses its ids: they are emptied as on a change of user.
+        runBlocking { UserDataCleaner.clearUserBusinessData(context) }
     }
 
     override fun after() {
