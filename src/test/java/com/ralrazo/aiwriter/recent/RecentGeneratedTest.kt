@@ -287,10 +287,10 @@ class RecentGeneratedTest {
         compose.onNodeWithText("工作台").performClick()
         compose.onNodeWithContentDescription("生成文章").performClick()
         compose.onNodeWithContentDescription("随机选择文风").performClick()
-        // The picker's fetches resume on Main: idle the paused main looper while waiting.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("四季")).fetchSemanticsNodes().isNotEmpty() }
+        // The picker's fetches resume on Main and its window lays out on a frame: run the paused main looper on while waiting.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("四季")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("四季").performClick()
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("夏雨")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("夏雨")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(hasText("秋叶")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("春山").performClick()
         compose.onNodeWithText("夏雨").performClick()
