@@ -59,6 +59,15 @@ internal fun ComposeTestRule.openArticle(server: StubServer, title: String, cont
     return server.articles().single().id
 }
 
+/** Opens 落叶 and has its one paragraph rewritten, the stand-in's task finished; returns the article id. */
+internal fun ComposeTestRule.openArticleWithFinishedRewrite(server: StubServer): Int {
+    val id = openArticle(server, "落叶", "秋风起，落叶满地。")
+    regenerateParagraph("秋风起，落叶满地。")
+    waitUntil(10_000) { server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
+    server.completeAllTasks()
+    return id
+}
+
 /** Waits for [text] while letting the main looper's clock run (the screen's own delays and polls). */
 internal fun ComposeTestRule.waitForTextAdvancing(text: String, timeoutMs: Long = 20_000) {
     waitUntil(timeoutMs) {
@@ -199,10 +208,7 @@ class ArticleDetailParagraphTest {
     @Test
     fun regenerateParagraphConfirmed() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.regenerateParagraph("秋风起，落叶满地。")
-        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
-        stub.server.completeAllTasks()
+        val id = compose.openArticleWithFinishedRewrite(stub.server)
         compose.waitForTextAdvancing("完成")
         compose.onNodeWithText("完成").performClick()
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/done").isNotEmpty() }
@@ -214,10 +220,7 @@ class ArticleDetailParagraphTest {
     @Test
     fun rewriteOfParagraphEditedElsewhereStaysShown() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.regenerateParagraph("秋风起，落叶满地。")
-        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
-        stub.server.completeAllTasks()
+        val id = compose.openArticleWithFinishedRewrite(stub.server)
         compose.waitForTextAdvancing("完成")
         val rewrite = stub.server.articles().single { it.id == id }.paragraph.newContent
         stub.server.articles().single { it.id == id }.content = "秋风起，落叶满山。"
@@ -330,10 +333,7 @@ class ArticleDetailVersionTest {
     @Test
     fun retryResultReplacesTheOldOne() {
         shadowOf(compose.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.regenerateParagraph("秋风起，落叶满地。")
-        compose.waitUntil(10_000) { stub.server.requestsTo("generate/paragraph/regenerate").isNotEmpty() }
-        stub.server.completeAllTasks()
+        val id = compose.openArticleWithFinishedRewrite(stub.server)
         compose.waitForTextAdvancing("重试")
         val first = stub.server.articles().single { it.id == id }.paragraph.newContent
         compose.onNodeWithText("重试").performClick()
