@@ -287,7 +287,7 @@ class RecentGeneratedTest {
         compose.onNodeWithText("工作台").performClick()
         compose.onNodeWithContentDescription("生成文章").performClick()
         compose.onNodeWithContentDescription("随机选择文风").performClick()
-        // The picker's fetches resume on Main and its window lays out on a frame: run the paused main looper on while waiting.
+        // The picker's fetches resume on Main: run the paused main looper on while waiting.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("四季")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("四季").performClick()
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.onAllNodes(hasText("夏雨")).fetchSemanticsNodes().isNotEmpty() }
