@@ -331,7 +331,7 @@ interface ApiService {
     @POST("generate/{id}/diagnose")
     suspend fun diagnoseArticle(
         @Path("id") id: String,
-        @Body request: DiagnoseRequest? = null
+        @Body request: DiagnoseRequest = DiagnoseRequest()
     ): ApiResponse<DiagnoseResponse>
 
     /**
