@@ -3,6 +3,7 @@ package com.ralrazo.aiwriter.articledetail
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.doubleClick
@@ -159,6 +160,30 @@ class ArticleDetailMenuTest {
         compose.waitForText("确认删除")
         compose.onAllNodes(hasText("删除") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { stub.server.articles().isEmpty() }
+    }
+
+    /** More-menu → 导入范文库 into a new category: after the essay request fails, 确定 sends it to that category, no second one is made. */
+    @Test
+    fun importToEssayLibraryRetryKeepsTheNewCategory() {
+        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
+        compose.waitForText("秋风起，落叶满地。")
+        compose.onNodeWithText("更多").performClick()
+        compose.onNodeWithText("导入范文库").performClick()
+        compose.tap("确定")
+        compose.waitForText("新增文风画像")
+        compose.onNode(hasSetTextAction() and hasText("称号")).performTextInput("随笔")
+        stub.server.successCodes()["createEssay"] = 5000 // the essay request is refused
+        compose.onAllNodes(hasText("确定") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            stub.server.essays().any { it.title == "落叶" } && compose.onAllNodes(hasText("确定") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        stub.server.successCodes().remove("createEssay")
+        compose.onAllNodes(hasText("确定") and isEnabled()).onLast().performClick()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); stub.server.essays().count { it.title == "落叶" } == 2 }
+        val made = stub.server.profiles().filter { it.name == "随笔" }
+        assertEquals(1, made.size)
+        assertTrue(stub.server.essays().filter { it.title == "落叶" }.all { it.profileId == made.single().id })
     }
 
     /** Share sends ACTION_SEND with a FileProvider Uri of the .txt export (a '/' in the title too). */

@@ -365,6 +365,11 @@ fun ReceiveEssayDialog(
                             isSave = if (saveSample) 1 else 0,
                             isCreatingProfile = { isCreatingProfile = it },
                             isSubmitting = { isSubmitting = it },
+                            onProfileCreated = {
+                                selectedProfileId = it.id
+                                selectedProfileName = it.name
+                                showCreateProfile = false
+                            },
                             onError = { errorMessage = it },
                             onSuccess = { profileId ->
                                 showCreateProfile = false
@@ -472,6 +477,7 @@ private fun createProfileAndEssay(
     isSave: Int,
     isCreatingProfile: (Boolean) -> Unit,
     isSubmitting: (Boolean) -> Unit,
+    onProfileCreated: (StyleProfile) -> Unit,
     onError: (String?) -> Unit,
     onSuccess: (String) -> Unit
 ) {
@@ -502,6 +508,9 @@ private fun createProfileAndEssay(
                     // leaves the new profile in place.
                     withContext(Dispatchers.IO) { fetchStyleProfilesForCreateProfileAndEssay() }
                     AppRepository.notifyProfileChanged()
+                    // A retry after a failed essay request then goes to this profile instead of
+                    // creating another one.
+                    onProfileCreated(profileResult.data)
 
                     // 画像创建成功，立即提交范文
                     val finalTitle = essayTitle.trim()
