@@ -2,7 +2,9 @@ package com.ralrazo.aiwriter.articledetail
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
@@ -252,6 +255,20 @@ class ArticleDetailParagraphTest {
         compose.onNodeWithText("秋风起，落叶满地。").performTouchInput { swipeDown(centerY, centerY + 600f) }
         compose.waitForTextAdvancing("秋风起，落叶满山。")
         compose.waitForTextAdvancing(rewrite)
+    }
+
+    /** In the full-screen rewrite dialog, a context longer than its starting box grows the box down to the input, showing the last paragraph. */
+    @Test
+    @Config(qualifiers = "h1400dp") // a wider qualifier stalls Robolectric on a dialog with a text field
+    fun fullScreenRewriteGrowsTheContextBox() {
+        val paragraphs = (1..13).map { "第${it}段，秋风起，落叶满地。" }
+        compose.openArticle(stub.server, "落叶", paragraphs.joinToString("\\n\\n"))
+        compose.waitForText(paragraphs[0])
+        compose.onNodeWithText(paragraphs[0]).performTouchInput { doubleClick() }
+        compose.tap("展开")
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText(paragraphs.last()) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** Pinch a paragraph apart → inline editor; 保存 sends PUT generate/{id}/content and the body shows the edit. */

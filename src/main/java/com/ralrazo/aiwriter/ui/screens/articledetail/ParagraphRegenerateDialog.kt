@@ -622,8 +622,9 @@ private fun ParagraphRegenerateDialogBody(
     val density = LocalDensity.current
     // This is a var because full-screen regenerate mode may enlarge it below.
     var viewportHeightDp = if (isFullscreen) screenHeightDp * 0.3f else 208.dp
-    // These heights start at 0 and are filled in by onSizeChanged after the first layout. The
-    // growth check waits until they are non-zero, and each update recomposes and reruns the check.
+    // These heights start at 0 and are filled in after the first layout (onSizeChanged, and the
+    // context box's report). The growth check waits until the label and input heights are
+    // non-zero, and each update recomposes and reruns the check.
     var labelHeightPx by remember { mutableStateOf(0) }
     var inputSectionHeightPx by remember { mutableStateOf(0) }
     var contextContentHeightPx by remember { mutableStateOf(0) }
@@ -676,7 +677,7 @@ private fun ParagraphRegenerateDialogBody(
                 model.paragraphRegenerateCurrentIndex,
                 viewportHeightDp,
                 nonFocusParaMaxHeight,
-                { contextContentHeightPx = it }
+                onContentHeightPx = { contextContentHeightPx = it }
             )
         }
 
@@ -829,6 +830,7 @@ private fun ParagraphContextBox(
     maxHeight: Dp,
     minHeight: Dp,
     onSlotClick: (Int) -> Unit = {},
+    onContentHeightPx: (Int) -> Unit = {},
 ) {
     // Sanitise insertSlot so the LazyColumn computed item count agrees with the slot-index
     // math inside the items lambda below.
@@ -883,6 +885,17 @@ private fun ParagraphContextBox(
             .lastOrNull { it.index == itemCount - 1 } ?: return@LaunchedEffect
         val keptVisible = (listState.layoutInfo.viewportSize.height - tailItem.size).coerceAtLeast(0)
         tailHeightState.value = with(density) { keptVisible.toDp() }
+    }
+    // Reports the content height, the list's content padding included. Items not laid out yet
+    // are counted at the laid-out items' average height, so the figure is exact once every item
+    // is laid out; a caller that grows the box lays out more items and gets a closer figure.
+    androidx.compose.runtime.LaunchedEffect(listState) {
+        androidx.compose.runtime.snapshotFlow { listState.layoutInfo }.collect { info ->
+            val items = info.visibleItemsInfo
+            if (items.isEmpty()) return@collect
+            val laidOut = items.last().offset + items.last().size - items.first().offset + info.mainAxisItemSpacing
+            onContentHeightPx(laidOut * info.totalItemsCount / items.size - info.mainAxisItemSpacing + info.beforeContentPadding + info.afterContentPadding)
+        }
     }
     BoxWithConstraints(
         modifier = Modifier
