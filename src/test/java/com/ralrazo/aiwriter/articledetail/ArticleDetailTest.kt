@@ -72,6 +72,15 @@ internal fun ComposeTestRule.openArticleWithFinishedRewrite(server: StubServer):
     return id
 }
 
+/** Opens 落叶 and picks [item] from its 更多 menu; returns the article id. */
+internal fun ComposeTestRule.openArticleMenuItem(server: StubServer, item: String): Int {
+    val id = openArticle(server, "落叶", "秋风起，落叶满地。")
+    waitForText("秋风起，落叶满地。")
+    onNodeWithText("更多").performClick()
+    onNodeWithText(item).performClick()
+    return id
+}
+
 /** Waits for [text] while letting the main looper's clock run (the screen's own delays and polls). */
 internal fun ComposeTestRule.waitForTextAdvancing(text: String, timeoutMs: Long = 20_000) {
     waitUntil(timeoutMs) {
@@ -156,10 +165,7 @@ class ArticleDetailMenuTest {
     /** More-menu → delete this version → DELETE generate/{id} and the article is gone. */
     @Test
     fun moreMenuDeletesVersion() {
-        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.waitForText("秋风起，落叶满地。")
-        compose.onNodeWithText("更多").performClick()
-        compose.onNodeWithText("删除").performClick()
+        compose.openArticleMenuItem(stub.server, "删除")
         compose.waitForText("确认删除")
         compose.onAllNodes(hasText("删除") and hasClickAction()).onLast().performClick()
         compose.waitUntil(10_000) { stub.server.articles().isEmpty() }
@@ -168,10 +174,7 @@ class ArticleDetailMenuTest {
     /** More-menu → 导入范文库 into a new category: after the essay request fails, 确定 sends it to that category, no second one is made. */
     @Test
     fun importToEssayLibraryRetryKeepsTheNewCategory() {
-        compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.waitForText("秋风起，落叶满地。")
-        compose.onNodeWithText("更多").performClick()
-        compose.onNodeWithText("导入范文库").performClick()
+        compose.openArticleMenuItem(stub.server, "导入范文库")
         compose.tap("确定")
         compose.waitForText("新增文风画像")
         compose.onNode(hasSetTextAction() and hasText("称号")).performTextInput("随笔")
@@ -222,10 +225,7 @@ class ArticleDetailParagraphTest {
     /** More-menu → 问题检测 → confirm: POST generate/{id}/diagnose and the report is shown. */
     @Test
     fun problemCheckShowsReport() {
-        val id = compose.openArticle(stub.server, "落叶", "秋风起，落叶满地。")
-        compose.waitForText("秋风起，落叶满地。")
-        compose.onNodeWithText("更多").performClick()
-        compose.onNodeWithText("问题检测").performClick()
+        val id = compose.openArticleMenuItem(stub.server, "问题检测")
         compose.waitForText("确定对当前文章进行问题检测？")
         compose.onNodeWithText("确定").performClick()
         compose.waitUntil(10_000) { stub.server.requestsTo("generate/$id/diagnose").isNotEmpty() }
