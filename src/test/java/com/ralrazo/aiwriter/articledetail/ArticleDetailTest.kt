@@ -187,7 +187,7 @@ class ArticleDetailMenuTest {
         stub.server.successCodes().remove("createEssay")
         compose.onAllNodes(hasText("确定") and isEnabled()).onLast().performClick()
         // The dialog closes once the app has handled the answer. A test that ends while the app still
-        // changes state leaves the next test in this JVM waiting for Compose to idle (AppNotIdle).
+        // changes state can leave the next test in this JVM waiting for Compose to idle (AppNotIdle).
         compose.waitUntil(10_000) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
             stub.server.essays().count { it.title == "落叶" } == 2 && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
